@@ -1,0 +1,15 @@
+package com.calrivik.loggernetmobile;
+
+import com.calrivik.coratools.cora.broker.DataAdvisor;
+import com.calrivik.coratools.cora.broker.Record;
+
+import java.util.List;
+
+// Callback for receiving updated status records
+public interface StatusListenerInterface
+{
+	/**
+	 * Called with the advisor that produced the records and the status records received.
+	 */
+	public void onStatusUpdated(DataAdvisor parentAdvisorExtended, List<Record> statusResults, boolean tryAgain);
+}
