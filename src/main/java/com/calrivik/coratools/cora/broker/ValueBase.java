@@ -58,6 +58,8 @@ public abstract class ValueBase  implements Parcelable
          case 7: rtn = new ValueFs2(desc); break;  // FP2
          case 9:
          case 24: rtn = new ValueIeee4(desc); break;
+         case 18:
+         case 25: rtn = new ValueIeee8(desc); break;
          // The three boolean codes differ only in width: 10 is one byte, 30 two, 31 four.
          case 10: rtn = new ValueBool(desc, 1); break;
          case 11:
@@ -193,6 +195,11 @@ public abstract class ValueBase  implements Parcelable
             case 9:
             case 24:
                    rtn = new ValueIeee4(source);
+                   break;
+
+            case 18:
+            case 25:
+                   rtn = new ValueIeee8(source);
                    break;
 
             // All boolean widths map to ValueBool here; the width comes from the parcel, not the
