@@ -159,7 +159,7 @@ implements CsiEventReceiver {
 			 * before starting the advise, we must convert the record offset from newest
 			 * value to a record number.
 			 */
-			CsiMessage cmd = new CsiMessage(broker_session_no, 430);	// data index request
+			CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_get_table_data_index_cmd);
 			cmd.add_int4(++last_tran_no);
 			cmd.add_wstr(table_name);
 			// Must be active before the reply arrives, or on_net_message passes the 414 ack to the

@@ -66,7 +66,7 @@ public class ValueNSec extends ValueBase {
         }
 
         // The int mask 0xff000000 widens to a negative long, so a set top byte bit sign-extends
-        // sec and nsec. The masks in the return drop those upper bits.
+        // sec and nsec. The return reads sec as a signed 32-bit count and nsec as unsigned.
         long sec = ((b1 << 24) & 0xff000000)
                 | ((b2 << 16) & 0xff0000)
                 | ((b3 << 8)  & 0xff00)
@@ -76,9 +76,9 @@ public class ValueNSec extends ValueBase {
                 | ((b7 << 8)  & 0xff00)
                 | ((b8)       & 0xff);
 
-        // sec fills the upper 32 bits and nsec the lower 32. For example, sec 1 and nsec 500 give
-        // 4294967796.
-        return ((sec << 32) & 0xffffffff00000000L) + (nsec & 0xffffffffL);
+        // The result counts nanoseconds since 1990, as LoggerDate does: sec 1 and nsec 500 give
+        // 1000000500.
+        return (int)sec * LoggerDate.nsec_per_sec + (nsec & 0xffffffffL);
     }
 
     @Override

@@ -1,0 +1,325 @@
+package com.calrivik.stub;
+
+import com.calrivik.coratools.LoggerDate;
+import com.calrivik.coratools.messaging.CsiMessage;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in server's network: users, views and stations with their settings, tables, files,
+ * program and clock, read from a plain text file (the format is described at the top of
+ * stubs/network.txt).  StandInServer reads and changes it under its lock.
+ */
+public class Network {
+
+	public String server_name = "StandIn";
+	public final Map<String, String> users = new LinkedHashMap<String, String>();
+	public final List<View> views = new ArrayList<View>();
+	public final List<Station> stations = new ArrayList<Station>();
+
+	public static class View {
+		int id;
+		String name;
+		List<String> stations = new ArrayList<String>();
+	}
+
+	public static class Setting {
+		int id;
+		String kind;	// u1, u2, u4, bool, str, wstr
+		String value;
+
+		Setting(int id_, String kind_, String value_) { id = id_; kind = kind_; value = value_; }
+
+		void write(CsiMessage m) {
+			switch (kind) {
+			case "u1": m.add_uint1(Integer.parseInt(value)); break;
+			case "u2": m.add_uint2(Integer.parseInt(value)); break;
+			case "u4": m.add_uint4(Long.parseLong(value)); break;
+			case "bool": m.add_bool(Boolean.parseBoolean(value)); break;
+			case "wstr": m.add_wstr(value); break;
+			default: m.add_str(value); break;
+			}
+		}
+
+		/** Reads a value of this setting's kind from m into value. */
+		void read(CsiMessage m) throws CsiMessage.MessageException {
+			switch (kind) {
+			case "u1": value = Integer.toString(m.read_uint1()); break;
+			case "u2": value = Integer.toString(m.read_uint2()); break;
+			case "u4": value = Long.toString(m.read_uint4()); break;
+			case "bool": value = Boolean.toString(m.read_bool()); break;
+			case "wstr": value = m.read_wstr(); break;
+			default: value = m.read_str(); break;
+			}
+		}
+
+		int length() {
+			CsiMessage m = new CsiMessage(0, 0);
+			write(m);
+			return m.get_body_len();
+		}
+	}
+
+	public static class Column {
+		String name, units, process;
+		int type;	// 9 ieee4, 6 int4, 11 ascii, 10 bool, 14 nsec
+		int len = 1;	// bytes of an ascii column
+
+		int size() {
+			switch (type) {
+			case 11: return len;
+			case 10: return 1;
+			case 14: return 8;
+			default: return 4;
+			}
+		}
+
+		Object parse(String text) {
+			text = text.trim();
+			switch (type) {
+			case 9: return Float.parseFloat(text);
+			case 6: return Integer.parseInt(text);
+			case 10: return text.equalsIgnoreCase("true") || text.equals("-1") || text.equals("1");
+			case 14: return LoggerDate.fromStr(text).get_elapsed();
+			default: return text;
+			}
+		}
+
+		void encode(Object value, ByteBuffer out) {
+			switch (type) {
+			case 9: out.putFloat((Float)value); break;
+			case 6: out.putInt((Integer)value); break;
+			case 10: out.put((byte)((Boolean)value ? 0xFF : 0)); break;
+			case 14: {
+				long nsec = (Long)value;
+				out.putInt((int)Math.floorDiv(nsec, LoggerDate.nsec_per_sec));
+				out.putInt((int)Math.floorMod(nsec, LoggerDate.nsec_per_sec));
+				break;
+			}
+			default: {
+				byte[] bytes = ((String)value).getBytes(StandardCharsets.UTF_8);
+				for (int i = 0; i < len; ++i) out.put(i < bytes.length ? bytes[i] : 0);
+			}
+			}
+		}
+
+		/** The value as a TOA5 data file shows it. */
+		String format(Object value) {
+			switch (type) {
+			case 11: return "\"" + value + "\"";
+			case 14: return "\"" + new LoggerDate((Long)value).format("%Y-%m-%d %H:%M:%S%x") + "\"";
+			case 10: return (Boolean)value ? "-1" : "0";
+			case 9: {
+				float f = (Float)value;
+				return f == Math.rint(f) ? Integer.toString((int)f) : Float.toString(f);
+			}
+			default: return value.toString();
+			}
+		}
+	}
+
+	public static class Rec {
+		long no;
+		long stamp;
+		Object[] values;
+	}
+
+	public static class Table {
+		String name;
+		long interval_nsec;
+		final List<Column> columns = new ArrayList<Column>();
+		final List<Rec> records = new ArrayList<Rec>();
+		long next_no = 1;
+
+		Table(String name_, long interval_sec) { name = name_; interval_nsec = interval_sec * LoggerDate.nsec_per_sec; }
+
+		Column column(String name) {
+			for (Column c : columns) if (c.name.equalsIgnoreCase(name)) return c;
+			return null;
+		}
+
+		Column add_column(String name, int type, String units, String process) {
+			Column c = new Column();
+			c.name = name; c.type = type; c.units = units; c.process = process;
+			columns.add(c);
+			return c;
+		}
+
+		Rec append(long stamp, Object[] values) {
+			Rec r = new Rec();
+			r.no = next_no++;
+			r.stamp = stamp;
+			r.values = values;
+			records.add(r);
+			return r;
+		}
+
+		Rec newest() { return records.isEmpty() ? null : records.get(records.size() - 1); }
+	}
+
+	public static class Station {
+		String name, model, serial;
+		int type;
+		long clock_offset_nsec;
+		String program;
+		int program_state = 1;	// 1 running, 2 stopped
+		final Map<Integer, Setting> settings = new LinkedHashMap<Integer, Setting>();
+		final List<String> areas = new ArrayList<String>();
+		final List<Table> tables = new ArrayList<Table>();
+		final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		final List<String[]> messages = new ArrayList<String[]>();
+		Table std, hist;
+		// statistics
+		long last_collect, last_attempt;
+		int attempts, failures;
+		long link_until;	// the link is held until this server time; 0 = no link
+
+		Table table(String name) {
+			for (Table t : tables) if (t.name.equalsIgnoreCase(name)) return t;
+			return null;
+		}
+
+		String file_name(String name) {
+			for (String f : files.keySet()) if (f.equalsIgnoreCase(name)) return f;
+			return null;
+		}
+
+		long clock() { return now() + clock_offset_nsec; }
+
+		/** Appends a record of the station's state to its "_std" table. */
+		void post_std() {
+			long now = now();
+			int line_state = link_until > now ? 3 : 2;
+			int link_left = link_until > now ? (int)((link_until - now) / LoggerDate.nsec_per_msec) : 0;
+			std.append(now, new Object[] { line_state, 1, last_collect, last_collect + 3600 * LoggerDate.nsec_per_sec,
+					last_attempt, 0, link_left });
+		}
+
+		void post_hist() {
+			hist.append(now(), new Object[] { attempts, 0, failures });
+		}
+	}
+
+	public static long now() { return LoggerDate.system().get_elapsed(); }
+
+	public Station station(String name) {
+		for (Station s : stations) if (s.name.equalsIgnoreCase(name)) return s;
+		return null;
+	}
+
+	/** The "<station>_std" and "<station>_hist" tables of the "__statistics__" broker. */
+	public List<Table> statistics_tables() {
+		List<Table> rtn = new ArrayList<Table>();
+		for (Station s : stations) { rtn.add(s.std); rtn.add(s.hist); }
+		return rtn;
+	}
+
+	private static int type_code(String name) {
+		switch (name) {
+		case "ieee4": return 9;
+		case "int4": return 6;
+		case "bool": return 10;
+		case "nsec": return 14;
+		default: return 11;
+		}
+	}
+
+	private static String word(String w) { return w.equals("\"\"") ? "" : w; }
+
+	public static Network load(Path path) throws IOException {
+		Network net = new Network();
+		Station station = null;
+		Table table = null;
+		int line_no = 0;
+		for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
+			++line_no;
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			String[] w = line.split("\\s+");
+			String rest = line.substring(w[0].length()).trim();
+			try {
+				switch (w[0]) {
+				case "server": net.server_name = rest; break;
+				case "user": net.users.put(w[1], w[2]); break;
+				case "view": {
+					View v = new View();
+					v.id = Integer.parseInt(w[1]);
+					v.name = w[2];
+					for (String s : w[3].split(";")) v.stations.add(s);
+					net.views.add(v);
+					break;
+				}
+				case "station":
+					station = new Station();
+					station.name = w[1];
+					station.type = Integer.parseInt(w[2]);
+					station.model = w[3];
+					station.serial = w[4];
+					station.clock_offset_nsec = Long.parseLong(w[5]) * LoggerDate.nsec_per_sec;
+					station.program = w[6];
+					station.std = new Table(station.name + "_std", 0);
+					station.std.add_column("Line State", 6, "", "Smp");
+					station.std.add_column("Collection State", 6, "", "Smp");
+					station.std.add_column("Last Data Collection", 14, "", "Smp");
+					station.std.add_column("Next Data Collection", 14, "", "Smp");
+					station.std.add_column("Last_Collect_Attempt", 14, "", "Smp");
+					station.std.add_column("Polling_Active", 6, "", "Smp");
+					station.std.add_column("Link Time Remaining", 6, "msec", "Smp");
+					station.hist = new Table(station.name + "_hist", 0);
+					station.hist.add_column("Attempts", 6, "", "Smp");
+					station.hist.add_column("Retries", 6, "", "Smp");
+					station.hist.add_column("Failures", 6, "", "Smp");
+					station.post_std();
+					station.post_hist();
+					net.stations.add(station);
+					table = null;
+					break;
+				case "setting":
+					station.settings.put(Integer.parseInt(w[1]), new Setting(Integer.parseInt(w[1]), w[2],
+							line.split("\\s+", 4)[3]));
+					break;
+				case "area": station.areas.add(w[1]); break;
+				case "file": {
+					byte[] content;
+					if (w[2].equals("gen")) {
+						content = new byte[Integer.parseInt(w[3])];
+						for (int i = 0; i < content.length; ++i) content[i] = (byte)(i % 251);
+					} else
+						content = line.split("\\s+", 4)[3].getBytes(StandardCharsets.UTF_8);
+					station.files.put(w[1], content);
+					break;
+				}
+				case "message": station.messages.add(new String[] { w[1], line.split("\\s+", 3)[2] }); break;
+				case "table":
+					table = new Table(w[1], Long.parseLong(w[2]));
+					station.tables.add(table);
+					break;
+				case "column": {
+					Column c = table.add_column(w[1], type_code(w[2].split(":")[0]), word(w[3]), word(w[4]));
+					if (c.type == 11) c.len = Integer.parseInt(w[2].split(":")[1]);
+					break;
+				}
+				case "record": {
+					String[] items = rest.split(";");
+					Object[] values = new Object[table.columns.size()];
+					for (int i = 0; i < values.length; ++i) values[i] = table.columns.get(i).parse(items[i + 1]);
+					table.append(LoggerDate.fromStr(items[0]).get_elapsed(), values);
+					break;
+				}
+				default: throw new IllegalArgumentException("unknown item " + w[0]);
+				}
+			} catch (RuntimeException e) {
+				throw new IOException(path + ":" + line_no + ": " + e.getMessage(), e);
+			}
+		}
+		return net;
+	}
+}
