@@ -7,7 +7,7 @@ import com.calrivik.coratools.LoggerDate;
 
 /**
  * Eight bytes holding two 32-bit halves, the sec half first and then the nsec half. They are
- * packed into one long for LoggerDate.
+ * combined into one count of nanoseconds since 1990 for LoggerDate.
  */
 public class ValueNSec extends ValueBase {
     ValueNSec(ValueDesc desc)
