@@ -138,6 +138,8 @@ public class Network {
 		final List<Column> columns = new ArrayList<Column>();
 		final List<Rec> records = new ArrayList<Rec>();
 		long next_no = 1;
+		boolean settable;	// its values can be set (a table of the station with interval 0)
+		boolean temporary;	// made by a query
 
 		Table(String name_, long interval_sec) { name = name_; interval_nsec = interval_sec * LoggerDate.nsec_per_sec; }
 
@@ -165,17 +167,35 @@ public class Network {
 		Rec newest() { return records.isEmpty() ? null : records.get(records.size() - 1); }
 	}
 
+	/** A collect area: a table (or some of its columns) and how far it has been collected. */
+	public static class Area {
+		String name;
+		Table table;
+		int collected;	// records of table collected so far
+		final Map<Integer, Setting> settings = new LinkedHashMap<Integer, Setting>();
+
+		Area(String name_, Table table_) { name = name_; table = table_; }
+
+		/** Collects what is new; returns the count of values collected. */
+		long collect() {
+			long values = (long)(table.records.size() - collected) * table.columns.size();
+			collected = table.records.size();
+			return values;
+		}
+	}
+
 	public static class Station {
 		String name, model, serial;
 		int type;
 		long clock_offset_nsec;
-		String program;
-		int program_state = 1;	// 1 running, 2 stopped
+		String program, power_up;
+		int program_state = 1;	// 0 no program, 1 running, 2 compile error, 3 paused
+		long compile_time = now();
 		final Map<Integer, Setting> settings = new LinkedHashMap<Integer, Setting>();
-		final List<String> areas = new ArrayList<String>();
+		final List<Area> areas = new ArrayList<Area>();
 		final List<Table> tables = new ArrayList<Table>();
 		final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-		final List<String[]> messages = new ArrayList<String[]>();
+		final List<Object[]> messages = new ArrayList<Object[]>();	// stamp, severity, text
 		Table std, hist;
 		// statistics
 		long last_collect, last_attempt;
@@ -184,6 +204,11 @@ public class Network {
 
 		Table table(String name) {
 			for (Table t : tables) if (t.name.equalsIgnoreCase(name)) return t;
+			return null;
+		}
+
+		Area area(String name) {
+			for (Area a : areas) if (a.name.equalsIgnoreCase(name)) return a;
 			return null;
 		}
 
@@ -264,7 +289,7 @@ public class Network {
 					station.model = w[3];
 					station.serial = w[4];
 					station.clock_offset_nsec = Long.parseLong(w[5]) * LoggerDate.nsec_per_sec;
-					station.program = w[6];
+					station.program = station.power_up = w[6];
 					station.std = new Table(station.name + "_std", 0);
 					station.std.add_column("Line State", 6, "", "Smp");
 					station.std.add_column("Collection State", 6, "", "Smp");
@@ -286,7 +311,10 @@ public class Network {
 					station.settings.put(Integer.parseInt(w[1]), new Setting(Integer.parseInt(w[1]), w[2],
 							line.split("\\s+", 4)[3]));
 					break;
-				case "area": station.areas.add(w[1]); break;
+				case "areasetting":
+					station.areas.get(station.areas.size() - 1).settings.put(Integer.parseInt(w[1]),
+							new Setting(Integer.parseInt(w[1]), w[2], line.split("\\s+", 4)[3]));
+					break;
 				case "file": {
 					byte[] content;
 					if (w[2].equals("gen")) {
@@ -297,10 +325,14 @@ public class Network {
 					station.files.put(w[1], content);
 					break;
 				}
-				case "message": station.messages.add(new String[] { w[1], line.split("\\s+", 3)[2] }); break;
+				case "message":
+					station.messages.add(new Object[] { now(), Integer.parseInt(w[1]), line.split("\\s+", 3)[2] });
+					break;
 				case "table":
 					table = new Table(w[1], Long.parseLong(w[2]));
+					table.settable = table.interval_nsec == 0;
 					station.tables.add(table);
+					station.areas.add(new Area(table.name, table));
 					break;
 				case "column": {
 					Column c = table.add_column(w[1], type_code(w[2].split(":")[0]), word(w[3]), word(w[4]));

@@ -9,6 +9,7 @@ import com.calrivik.stub.Network.Station;
 import com.calrivik.stub.Network.Table;
 import com.calrivik.stub.Network.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * A stand-in for the data-logger network server, for tests and tries.  It listens on 127.0.0.1,
@@ -103,6 +105,7 @@ public class StandInServer {
 		String user;
 		byte[] token;
 		Station station;	// broker or device station; null on the statistics broker
+		boolean holds_link;	// a CommResourceManager holds the station's link
 	}
 
 	/** A data advise (405) or formatted data advise (433) on a broker session. */
@@ -160,7 +163,10 @@ public class StandInServer {
 					}
 				}
 			} catch (IOException e) {
-				synchronized (net) { close(); }
+				synchronized (net) {
+					for (int no : new ArrayList<Integer>(sessions.keySet())) close_session(this, no);
+					close();
+				}
 			}
 		}
 	}
@@ -198,11 +204,17 @@ public class StandInServer {
 		} else {
 			on_device(c, s, m);
 		}
+		for (Conn conn : conns)
+			for (Advise a : conn.advises) send_records(a);
 		flush();
 	}
 
 	private void close_session(Conn c, int no) {
-		c.sessions.remove(no);
+		Session s = c.sessions.remove(no);
+		if (s != null && s.holds_link) {
+			s.holds_link = false;
+			release_link(s.station);
+		}
 		c.advises.removeIf(a -> a.session.no == no);
 		c.transfers.remove(no);
 	}
@@ -423,7 +435,7 @@ public class StandInServer {
 			r.add_int4(tran);
 			r.add_int4(1);
 			List<Table> tables = new ArrayList<Table>();
-			for (Table t : tables_of(s)) if (temporaries || !t.name.startsWith("__")) tables.add(t);
+			for (Table t : tables_of(s)) if (temporaries || !t.temporary) tables.add(t);
 			r.add_int4(tables.size());
 			for (Table t : tables) {
 				r.add_wstr(t.name);
@@ -483,7 +495,7 @@ public class StandInServer {
 			r.add_wstr(col.name);
 			r.add_wstr("");	// description
 			r.add_int4(col.type);
-			r.add_int4(col.type == 11 || t.name.startsWith("__") ? 0 : 1);	// settable
+			r.add_int4(t.settable ? 276 : 0);	// the command that sets it
 			r.add_wstr(col.units);
 			r.add_wstr(col.process);
 			if (col.type == 11) {
@@ -697,32 +709,495 @@ public class StandInServer {
 		return b.append("\r\n").toString();
 	}
 
-	/** A table has new records: send them to every advise that is waiting on it. */
-	void table_changed(Table t) {
-		for (Conn c : conns)
-			for (Advise a : c.advises)
-				if (a.table == t) send_records(a);
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// device sessions
 	// ---------------------------------------------------------------------------------------
 
+	/** A file or program going to or coming from a station, fragment by fragment. */
+	private static class Transfer {
+		int tran;
+		String name;
+		byte[] data;	// what is sent to the client
+		int pos, chunk;
+		ByteArrayOutputStream in = new ByteArrayOutputStream();	// what the client sends
+	}
+
+	private static final Pattern file_name = Pattern.compile("(CPU|USR|CRD):[^:\\\\/*?]+");
+
 	private void on_device(Conn c, Session s, CsiMessage m) throws CsiMessage.MessageException {
 		Station st = s.station;
-		switch (m.message_type) {
-		case 304: {
-			CsiMessage r = reply(c, s.no, 305);
-			r.add_int4(m.read_int4());
+		int type = m.message_type;
+		if (type == 297 || type == 237) {	// continue a file or program sent to the client
+			int tran = m.read_int4();
+			Transfer t = (Transfer)c.transfers.get(s.no);
+			if (t != null && t.tran == tran) {
+				if (m.read_bool()) c.transfers.remove(s.no);
+				else send_fragment(c, s, t, type == 297 ? 296 : 236);
+			}
+			return;
+		}
+		int tran = m.read_int4();
+		CsiMessage r = reply(c, s.no, reply_type(type));
+		r.add_int4(tran);
+		switch (type) {
+		case 304:	// settings
 			r.add_int4(st.settings.size());
-			for (Setting set : st.settings.values()) {
-				r.add_int4(set.id);
-				r.add_int4(set.length());
-				set.write(r);
+			for (Setting set : st.settings.values()) write_setting(r, set);
+			break;
+		case 206: case 255: {	// clock set and check
+			long server = Network.now(), logger = st.clock();
+			r.add_int4(type == 206 ? 2 : 1);
+			r.add_int8(logger);
+			r.add_int8(logger - server);
+			if (type == 206) {
+				st.clock_offset_nsec = m.whats_left() >= 8 ? m.read_int8() - server : 0;
+				st.messages.add(new Object[] { server, 1, "clock set from " + new LoggerDate(logger).format("%Y-%m-%d %H:%M:%S") });
 			}
 			break;
 		}
-		default: reply(c, s.no, 4).add_uint4(1);
+		case 332: {	// collect area poll
+			Network.Area area = st.area(m.read_wstr());
+			if (area == null) {
+				r.add_int4(3);
+				break;
+			}
+			long values = area.collect();
+			outgoing.remove(outgoing.size() - 1);
+			CsiMessage progress = reply(c, s.no, 1008);
+			progress.add_int4(tran);
+			progress.add_uint4(values);
+			progress.add_uint4(values);
+			outgoing.add(new Object[] { c, r });
+			r.add_int4(1);
+			r.add_uint4(values);
+			r.add_uint4(values);
+			polled(st);
+			break;
 		}
+		case 230: {	// manual poll: every area
+			long values = 0;
+			for (Network.Area area : st.areas) values += area.collect();
+			outgoing.remove(outgoing.size() - 1);
+			CsiMessage progress = reply(c, s.no, 1009);
+			progress.add_int4(tran);
+			progress.add_uint4(values);
+			progress.add_uint4(values);
+			outgoing.add(new Object[] { c, r });
+			r.add_int4(1);
+			polled(st);
+			break;
+		}
+		case 319: {	// collect area settings
+			Network.Area area = st.area(m.read_wstr());
+			if (area == null) {
+				r.message_type = 322;
+				r.add_int4(3);
+				break;
+			}
+			r.add_int4(area.settings.size());
+			for (Setting set : area.settings.values()) write_setting(r, set);
+			break;
+		}
+		case 324: {	// set collect area settings
+			Network.Area area = st.area(m.read_wstr());
+			if (area == null) {
+				r.add_int4(2);
+				break;
+			}
+			int n = (int)m.read_uint4();
+			r.add_int4(1);
+			r.add_int4(n);
+			for (int i = 0; i < n; ++i) {
+				int id = (int)m.read_uint4();
+				int len = (int)m.read_uint4();
+				Setting set = area.settings.get(id);
+				r.add_int4(id);
+				if (set == null) {
+					m.move_past(len);
+					r.add_int4(2);	// unsupported
+				} else {
+					set.read(m);
+					r.add_int4(1);
+				}
+			}
+			break;
+		}
+		case 356:	// hold the link
+			m.read_int4();
+			s.holds_link = true;
+			st.link_until = Network.now() + link_time;
+			st.post_std();
+			break;
+		case 1049:	// keep the link up longer
+			st.link_until = Network.now() + link_time;
+			st.post_std();
+			r.add_int4(1);
+			break;
+		case 290: {	// list files
+			Pattern p = glob(m.read_str());
+			List<String> names = new ArrayList<String>();
+			for (String name : st.files.keySet()) if (p.matcher(name).matches()) names.add(name);
+			r.add_int4(1);
+			r.add_int4(names.size());
+			for (String name : names) {
+				r.add_str(name);
+				r.add_int4(6);
+				add_attr_bool(r, 1, name.equals(st.program) && st.program_state == 1);
+				add_attr_bool(r, 2, name.equals(st.power_up));
+				add_attr_bool(r, 3, false);
+				r.add_int4(4);
+				r.add_int4(4);
+				r.add_uint4(st.files.get(name).length);
+				String updated = new LoggerDate(st.compile_time).format("%Y-%m-%d %H:%M:%S");
+				r.add_int4(5);
+				r.add_int4(updated.length() + 4);
+				r.add_str(updated);
+				add_attr_bool(r, 6, name.equals(st.program) && st.program_state == 3);
+			}
+			break;
+		}
+		case 295: case 235: {	// send a file or the program to the client
+			Transfer t = new Transfer();
+			t.tran = tran;
+			String name = type == 295 ? st.file_name(m.read_str()) : st.program;
+			if (type == 235) m.read_bool();
+			t.chunk = (int)(type == 295 ? m.read_uint4() : m.read_int4());
+			outgoing.remove(outgoing.size() - 1);
+			if (name == null || !st.files.containsKey(name)) {
+				CsiMessage fail = reply(c, s.no, type + 1);
+				fail.add_int4(tran);
+				fail.add_int4(type == 295 ? 6 : 4);	// no such file
+				break;
+			}
+			t.data = st.files.get(name);
+			c.transfers.put(s.no, t);
+			send_fragment(c, s, t, type + 1);
+			break;
+		}
+		case 292: case 232: {	// a file or a program from the client
+			Transfer t = (Transfer)c.transfers.get(s.no);
+			boolean program = type == 232, last;
+			if (program) last = m.read_bool(); else { m.read_bool(); last = false; }
+			byte[] block = m.read_block(m.read_int4());
+			if (program) m.read_bool(); else last = m.read_bool();
+			if (t == null || t.tran != tran) {
+				t = new Transfer();
+				t.tran = tran;
+				t.name = m.read_str();
+				c.transfers.put(s.no, t);
+			}
+			if (!file_name.matcher(t.name).matches()) {
+				c.transfers.remove(s.no);
+				r.add_int4(4);	// invalid file name
+				break;
+			}
+			t.in.write(block, 0, block.length);
+			r.add_int4(program ? 0 : 1);
+			CsiMessage status = reply(c, s.no, type + 2);
+			status.add_int4(tran);
+			if (!last) {
+				if (program) outgoing.remove(status_index());
+				else { status.add_int4(2); status.add_uint4(t.in.size()); }
+				break;
+			}
+			c.transfers.remove(s.no);
+			String name = st.file_name(t.name) != null ? st.file_name(t.name) : t.name;
+			st.files.put(name, t.in.toByteArray());
+			status.add_int4(program ? 0 : 1);
+			status.add_uint4(t.in.size());
+			if (program) {
+				status.add_uint4(t.in.size());
+				run_program(st, name);
+			}
+			break;
+		}
+		case 386: r.add_int4(file_control(st, m.read_int4(), m.read_str(), m.read_str())); break;
+		case 1030: {	// program statistics
+			byte[] prog = st.program == null ? null : st.files.get(st.program);
+			r.add_int4(1);
+			r.add_str(st.model + ".Std.32");
+			r.add_uint2(0x1a2b);
+			r.add_str(st.serial);
+			r.add_str(st.power_up == null ? "" : st.power_up);
+			r.add_int4(prog == null ? 0 : st.program_state);
+			r.add_str(prog == null ? "" : st.program);
+			r.add_uint2(prog == null ? 0 : signature(prog));
+			r.add_int8(st.compile_time);
+			r.add_str(prog == null ? "" : st.program + " compiled");
+			r.add_str(st.name);
+			break;
+		}
+		case 310: logger_query(c, s, m, r, tran); break;
+		case 276: r.add_int4(set_value(st, m)); break;
+		case 1027:	// warning and fault messages
+			r.add_int4(st.messages.size());
+			for (Object[] msg : st.messages) {
+				r.add_wstr(st.name);
+				r.add_int8((Long)msg[0]);
+				r.add_int4((Integer)msg[1]);
+				r.add_str((String)msg[2]);
+			}
+			break;
+		case 252: {	// table definitions: 1 merge, 2 remove then merge
+			if (m.read_uint4() == 2) {
+				st.tables.removeIf(t -> t.temporary);
+				for (Network.Area a : st.areas) a.collected = 0;
+			}
+			r.add_int4(1);
+			break;
+		}
+		case 1021: {	// clone a collect area from some of a table's columns
+			m.read_wstr();
+			Table t = st.table(m.read_wstr());
+			m.read_bool();
+			int n = m.read_int4();
+			for (int i = 0; i < n; ++i) {
+				m.read_wstr();
+				m.move_past(4 * m.read_int4());
+			}
+			int option = m.read_int4();
+			m.read_uint4();
+			long record_no = m.read_uint4();
+			long nsec = m.read_int8();
+			if (t == null) {
+				r.add_int4(3);
+				break;
+			}
+			Network.Area area = new Network.Area(t.name + "_" + (st.areas.size() + 1), t);
+			List<Rec> recs = t.records;
+			switch (option) {
+			case 1: area.collected = first_index(recs, x -> x.no >= record_no); break;
+			case 2: area.collected = first_index(recs, x -> x.stamp >= nsec); break;
+			case 3: area.collected = Math.max(recs.size() - 1, 0); break;
+			case 5: {
+				long from = recs.isEmpty() ? 0 : t.newest().stamp - nsec;
+				area.collected = first_index(recs, x -> x.stamp >= from);
+				break;
+			}
+			default: area.collected = recs.size(); break;
+			}
+			st.areas.add(area);
+			r.add_int4(1);
+			r.add_wstr(area.name);
+			break;
+		}
+		default:
+			outgoing.remove(outgoing.size() - 1);
+			reply(c, s.no, 4).add_uint4(1);
+		}
+	}
+
+	private static int reply_type(int type) {
+		switch (type) {
+		case 206: return 208;
+		case 255: return 256;
+		case 332: return 334;
+		case 230: return 254;
+		case 319: return 320;
+		case 1021: return 1022;
+		default: return type + 1;
+		}
+	}
+
+	private int status_index() { return outgoing.size() - 1; }
+
+	/** How long a CommResourceManager keeps the link, from its start or its last reset. */
+	private static final long link_time = 60 * LoggerDate.nsec_per_sec;
+
+	private void release_link(Station st) {
+		st.link_until = 0;
+		st.post_std();
+	}
+
+	private void polled(Station st) {
+		long now = Network.now();
+		st.attempts++;
+		st.last_attempt = now;
+		st.last_collect = now;
+		st.post_std();
+		st.post_hist();
+	}
+
+	private static void write_setting(CsiMessage r, Setting set) {
+		r.add_int4(set.id);
+		r.add_int4(set.length());
+		set.write(r);
+	}
+
+	private static void add_attr_bool(CsiMessage r, int id, boolean value) {
+		r.add_int4(id);
+		r.add_int4(1);
+		r.add_bool(value);
+	}
+
+	private static Pattern glob(String pattern) {
+		if (pattern.isEmpty()) pattern = "*";
+		StringBuilder b = new StringBuilder("(?i)");
+		for (char ch : pattern.toCharArray())
+			b.append(ch == '*' ? ".*" : ch == '?' ? "." : Pattern.quote(String.valueOf(ch)));
+		return Pattern.compile(b.toString());
+	}
+
+	private static int signature(byte[] data) {
+		int sig = 0;
+		for (byte b : data) sig = (sig * 31 + (b & 0xFF)) & 0xFFFF;
+		return sig;
+	}
+
+	private void send_fragment(Conn c, Session s, Transfer t, int type) {
+		int len = Math.min(t.chunk, t.data.length - t.pos);
+		boolean last = t.pos + len >= t.data.length;
+		CsiMessage r = reply(c, s.no, type);
+		r.add_int4(t.tran);
+		r.add_int4(type == 296 ? (last ? 1 : 2) : (last ? 0 : 1));
+		r.add_int4(len);
+		r.add_block(t.data, t.pos, len);
+		t.pos += len;
+		if (last) c.transfers.remove(s.no);
+	}
+
+	private void run_program(Station st, String name) {
+		st.program = name;
+		st.program_state = 1;
+		st.compile_time = Network.now();
+	}
+
+	/** FileController's commands; returns the answer's code. */
+	private int file_control(Station st, int command, String file1, String file2) {
+		String name = st.file_name(file1);
+		switch (command) {
+		case 1: case 6: case 10: case 13: case 14: case 21:	// compile and run
+			if (name == null) return 6;
+			run_program(st, name);
+			if (command == 1 || command == 6 || command == 13) st.power_up = name;
+			if (command == 13 || command == 14) for (Table t : st.tables) t.records.clear();
+			if (command == 21) st.program_state = 3;
+			return 1;
+		case 2:	// run on power up
+			if (name == null) return 6;
+			st.power_up = name;
+			return 1;
+		case 3:	// hide
+			return name == null ? 6 : 1;
+		case 4:	// delete
+			if (name == null) return 6;
+			st.files.remove(name);
+			if (name.equals(st.program)) st.program_state = 0;
+			return 1;
+		case 5: {	// format a drive
+			String drive = file1.endsWith(":") ? file1 : file1 + ":";
+			st.files.keySet().removeIf(f -> f.toUpperCase().startsWith(drive.toUpperCase()));
+			if (st.program != null && !st.files.containsKey(st.program)) st.program_state = 0;
+			return 1;
+		}
+		case 7: case 8:	// stop the program
+			if (command == 8) for (Table t : st.tables) t.records.clear();
+			st.program_state = 0;
+			return 1;
+		case 9:	// memory reset
+			st.files.clear();
+			st.program_state = 0;
+			for (Table t : st.tables) t.records.clear();
+			return 1;
+		case 11: st.program_state = 3; return 1;	// pause
+		case 12: st.program_state = 1; return 1;	// resume
+		case 15: case 16: case 17: case 18: case 19: case 20: {	// move or copy
+			if (name == null) return 6;
+			if (!file_name.matcher(file2).matches()) return 6;
+			byte[] content = st.files.get(name);
+			if (command <= 17) st.files.remove(name);
+			st.files.put(file2, content);
+			if (command != 15 && command != 18) run_program(st, file2);
+			return 1;
+		}
+		default: return 8;	// unsupported
+		}
+	}
+
+	private int query_no = 0;
+
+	/** LoggerQuery: copies a table's records into a temporary table of the station's broker. */
+	private void logger_query(Conn c, Session s, CsiMessage m, CsiMessage r, int tran) throws CsiMessage.MessageException {
+		Station st = s.station;
+		Table t = st.table(m.read_wstr());
+		int mode = m.read_int4();
+		long begin = m.read_int8(), end = m.read_int8();
+		long count = m.read_uint4(), begin_no = m.read_uint4(), end_no = m.read_uint4();
+		m.read_bool();
+		long backfill = m.read_int8();
+		if (t == null || t.temporary) {
+			r.message_type = 313;
+			r.add_int4(3);	// invalid table name
+			return;
+		}
+		Network.Area area = st.area(t.name);
+		List<Rec> recs = t.records;
+		int from = 0, to = recs.size();
+		switch (mode) {
+		case 1: from = first_index(recs, x -> x.stamp >= begin); to = first_index(recs, x -> x.stamp >= end); break;
+		case 2: from = (int)Math.max(recs.size() - count, 0); break;
+		case 3: from = first_index(recs, x -> x.no >= begin_no); to = first_index(recs, x -> x.no > end_no); break;
+		case 4: from = area.collected; break;
+		case 6: from = first_index(recs, x -> x.no >= begin_no); break;
+		case 7: {
+			long since = st.clock() - backfill;
+			from = first_index(recs, x -> x.stamp >= since);
+			break;
+		}
+		default: break;
+		}
+		Table temp = new Table("__" + t.name + "_query" + (++query_no) + "__", 0);
+		temp.temporary = true;
+		temp.columns.addAll(t.columns);
+		for (int i = from; i < Math.max(from, to); ++i) temp.records.add(recs.get(i));
+		st.tables.add(temp);
+		area.collected = Math.max(area.collected, Math.max(from, to));
+		r.add_int4(1);	// temporary table made
+		r.add_wstr(temp.name);
+		r.add_uint4(0);
+		CsiMessage done = reply(c, s.no, 311);
+		done.add_int4(tran);
+		done.add_int4(3);	// all collected
+		done.add_wstr(temp.name);
+		done.add_uint4(temp.records.size());
+		if (!temp.records.isEmpty()) {
+			done.add_uint4(temp.records.get(0).no);
+			done.add_uint4(temp.newest().no);
+		}
+	}
+
+	/** ValueSetter: sets a value of a settable table, which gets a new record; returns the code. */
+	private int set_value(Station st, CsiMessage m) throws CsiMessage.MessageException {
+		Table t = st.table(m.read_wstr());
+		String column = m.read_wstr();
+		int type = m.read_int4();
+		m.move_past(4 * m.read_int4());
+		Object value;
+		switch (type) {
+		case 2: case 21: value = m.read_uint2(); break;
+		case 3: case 22: value = m.read_uint4(); break;
+		case 5: case 19: case 30: value = (int)m.read_int2(); break;
+		case 8: case 9: value = m.read_float(); break;
+		case 10: case 17: value = m.read_bool(); break;
+		case 11: value = m.read_str(); break;
+		default: value = m.read_int4(); break;
+		}
+		if (t == null || t.temporary) return 3;
+		Column col = t.column(column);
+		if (col == null) return 4;
+		if (!t.settable) return 2;	// read only
+		Object converted;
+		if (col.type == 11) converted = value.toString();
+		else if (value instanceof String) return 10;	// no conversion from a string
+		else if (col.type == 10) converted = value instanceof Boolean ? value : ((Number)value).intValue() != 0;
+		else {
+			Number n = value instanceof Boolean ? ((Boolean)value ? -1 : 0) : (Number)value;
+			converted = col.type == 9 ? (Object)n.floatValue() : col.type == 6 ? (Object)n.intValue() : (Object)n.longValue();
+		}
+		Rec newest = t.newest();
+		Object[] values = newest == null ? new Object[t.columns.size()] : newest.values.clone();
+		values[t.columns.indexOf(col)] = converted;
+		t.append(st.clock(), values);
+		return 1;
 	}
 }
