@@ -150,6 +150,7 @@ public class StandInServer {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				while (true) {
 					int len = in.readInt();
+					if (len < 8) throw new IOException("bad frame length");
 					byte[] buff = new byte[len];
 					in.readFully(buff);
 					CsiMessage m = new CsiMessage(buff, 0, len);
@@ -157,7 +158,8 @@ public class StandInServer {
 						try {
 							dispatch(this, m);
 						} catch (CsiMessage.MessageException e) {
-							reply(this, m.session_no, 4).add_uint4(2);
+							outgoing.clear();
+							reply(this, m.session_no, 4).add_uint4(2);	// malformed
 							flush();
 						}
 					}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.calrivik.coratools.LoggerDate;
 import com.calrivik.coratools.StandIn;
+import com.calrivik.coratools.messaging.CsiRouter;
+import com.calrivik.coratools.messaging.CsiTcpConn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,16 @@ public class LgrnetTest {
 		mapper.start(new Mapper(), standin.router());
 		await(() -> !seen.isEmpty());
 		assertEquals("[failure " + NetworkMapperClient.FailureType.failure_logon + "]", seen.toString());
+	}
+
+	@Test public void refusedConnection() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		NetworkMapper mapper = logon(new NetworkMapper());
+		mapper.start(new Mapper(), new CsiRouter(new CsiTcpConn("127.0.0.1", port)));
+		await(() -> !seen.isEmpty());
+		assertEquals("[failure " + NetworkMapperClient.FailureType.failure_session + "]", seen.toString());
 	}
 
 	@Test public void viewsAndBrokers() {
