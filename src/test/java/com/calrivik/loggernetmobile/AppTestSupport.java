@@ -1,0 +1,126 @@
+package com.calrivik.loggernetmobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calrivik.stub.Network;
+import com.calrivik.stub.StandInServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for app tests: the stand-in server on a free 127.0.0.1 port, the device's network
+ * switched on, the app's saved log-on, and a main looper pump that also starts the activities and
+ * runs the services the app asks for, as Android would.
+ */
+public class AppTestSupport {
+	public static final String USER = "alice", PASSWORD = "secret7";
+	public final StandInServer server;
+	public final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, Service> services = new HashMap<String, Service>();
+	int startId;
+
+	public AppTestSupport() throws IOException {
+		server = new StandInServer(Network.load(Paths.get("stubs/network.txt")), 0).start();
+		// The app checks for a data link (LoggerListActivity.checkConnectivity): wifi is on.
+		Settings.System.putInt(app.getContentResolver(), "wifi_on", 1);
+	}
+
+	/** Writes what a previous session's SelectServerDialog and log-on leave: the stand-in as last server. */
+	public void savedLogOn(String user, String password) {
+		String name = "127.0.0.1";
+		app.getSharedPreferences("lastServer", 0).edit().putString("lastServerName", name).commit();
+		SharedPreferences.Editor e = app.getSharedPreferences(name, 0).edit();
+		e.putInt("portNumber", server.port()).putString("userName", user).putString("password", password).commit();
+	}
+
+	/** Starts the activity the given one asked for last (null if none), up to resumed. */
+	public Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) return null;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+	}
+
+	/** Runs services started or stopped since the last call, as the system would. */
+	public void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			Service s = services.remove(intent.getComponent().getClassName());
+			if (s != null) s.onDestroy();
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<?> cls = Class.forName(intent.getComponent().getClassName());
+				Service s = services.get(cls.getName());
+				if (s == null) {
+					s = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+					services.put(cls.getName(), s);
+				}
+				s.onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** Runs the main looper and the services until cond holds, failing after ten seconds. */
+	public void await(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			runServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+			try { Thread.sleep(2); } catch (InterruptedException e) { }
+		}
+	}
+
+	/** The texts a user sees in a view tree: every shown TextView, in order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ListView) {
+			// A list's rows as its adapter makes them, whether or not they are laid out yet.
+			ListView lv = (ListView) v;
+			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+				collect(lv.getAdapter().getView(i, null, lv), out);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	public void stop() {
+		for (Service s : services.values()) s.onDestroy();
+		server.stop();
+	}
+}
