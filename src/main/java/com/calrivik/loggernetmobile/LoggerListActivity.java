@@ -912,7 +912,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
         }
         else
         {
-            loadSubnet(lastSubnetId);
+            loadSubnet(subnetList.indexOf(getSubnet(lastSubnetId)));
 
             ViewsLister views_lister = new ViewsLister();
             views_lister.logon_name = ServerConnection.getInstance().getUserName();
@@ -1146,12 +1146,13 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
 
     public void onLoggerInfoClick(View v)
     {
-        // The row's tag holds its position. Positions outside stationList are ignored.
+        // The row's tag holds its position in the list shown. Positions outside it are ignored.
         int index = (Integer) v.getTag();
+        ArrayList<LoggerStatistics> shown = displayingSearchResults ? searchResults : stationList;
 
-        if (index >= 0 && stationList.size() > index)
+        if (index >= 0 && shown.size() > index)
         {
-            LoggerStatistics station = stationList.get(index);
+            LoggerStatistics station = shown.get(index);
             Intent intent = new Intent(this, LoggerInfoActivity.class);
             intent.putExtra("station", station);
             startActivity(intent);
