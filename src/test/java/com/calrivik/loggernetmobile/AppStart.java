@@ -33,7 +33,7 @@ public class AppStart {
 			host.await(() -> list.stationList.size() > 0
 					&& list.stationList.stream().noneMatch(s -> s.getLastDataCollection().equals("Updating")));
 		} finally {
-			System.out.println("[" + list.getLocalClassName() + "] " + list.getActionBar().getTitle());
+			System.out.println("[" + list.getLocalClassName() + "]");
 			for (String text : AppTestSupport.texts(list.getWindow().getDecorView())) System.out.println("  " + text);
 			host.stop();
 		}
