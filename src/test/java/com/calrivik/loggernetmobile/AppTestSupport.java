@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 
 import com.calrivik.stub.Network;
 import com.calrivik.stub.StandInServer;
@@ -125,6 +130,15 @@ public class AppTestSupport {
 				collect(lv.getAdapter().getView(i, null, lv), out);
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Text has a height, as on a device (Robolectric's legacy graphics measure none): CsiGridView divides by it. */
+	@Implements(Paint.class)
+	public static class TextHeight extends ShadowPaint {
+		@Implementation
+		protected void getTextBounds(String text, int start, int end, Rect bounds) {
+			bounds.set(0, -12, 8 * (end - start), 4);
 		}
 	}
 
