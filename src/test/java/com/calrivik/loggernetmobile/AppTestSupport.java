@@ -85,6 +85,9 @@ public class AppTestSupport {
 	/** Runs services started or stopped since the last call, as the system would. */
 	public void runServices() {
 		Intent intent;
+		for (Map.Entry<String, Service> e : new ArrayList<Map.Entry<String, Service>>(services.entrySet())) {
+			if (shadowOf(e.getValue()).isStoppedBySelf()) services.remove(e.getKey()).onDestroy();
+		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			Service s = services.remove(intent.getComponent().getClassName());
 			if (s != null) s.onDestroy();

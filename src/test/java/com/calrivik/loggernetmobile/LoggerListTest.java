@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.calrivik.coratools.cora.lgrnet.ViewsListerClient;
@@ -61,6 +62,7 @@ public class LoggerListTest {
 		enterServer(list, host.server.port(), "alice", "secret7");
 		host.await(() -> list.stationList.size() == 2 && list.stationList.stream().noneMatch(s -> s.getLastDataCollection().equals("Updating")));
 		assertEquals("[Weather1, Pump2]", shown(list).toString());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.tl_subnets).getVisibility()); // the server's views
 		assertTrue(AppTestSupport.texts(list.findViewById(R.id.list)).contains(list.getString(R.string.never_collected)));
 		// The dialog's values are kept for this server, and it is the one the next start goes to.
 		assertEquals(host.server.port(), list.getSharedPreferences("127.0.0.1", 0).getInt("portNumber", 0));
