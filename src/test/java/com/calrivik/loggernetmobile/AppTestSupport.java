@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 
 import com.calrivik.stub.Network;
 import com.calrivik.stub.StandInServer;
@@ -57,6 +62,15 @@ public class AppTestSupport {
 		e.putInt("portNumber", server.port()).putString("userName", user).putString("password", password).commit();
 	}
 
+	/** The station list as SplashActivity opens it, logged on with the saved log-on, once the stations are in. */
+	public LoggerListActivity loggedOnList() {
+		savedLogOn(USER, PASSWORD);
+		Intent intent = new Intent(app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		LoggerListActivity list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
+		await(() -> list.isConnected && !list.stationList.isEmpty());
+		return list;
+	}
+
 	/** Starts the activity the given one asked for last (null if none), up to resumed. */
 	public Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -71,6 +85,9 @@ public class AppTestSupport {
 	/** Runs services started or stopped since the last call, as the system would. */
 	public void runServices() {
 		Intent intent;
+		for (Map.Entry<String, Service> e : new ArrayList<Map.Entry<String, Service>>(services.entrySet())) {
+			if (shadowOf(e.getValue()).isStoppedBySelf()) services.remove(e.getKey()).onDestroy();
+		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			Service s = services.remove(intent.getComponent().getClassName());
 			if (s != null) s.onDestroy();
@@ -116,6 +133,15 @@ public class AppTestSupport {
 				collect(lv.getAdapter().getView(i, null, lv), out);
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Text has a height, as on a device (Robolectric's legacy graphics measure none): CsiGridView divides by it. */
+	@Implements(Paint.class)
+	public static class TextHeight extends ShadowPaint {
+		@Implementation
+		protected void getTextBounds(String text, int start, int end, Rect bounds) {
+			bounds.set(0, -12, 8 * (end - start), 4);
 		}
 	}
 
