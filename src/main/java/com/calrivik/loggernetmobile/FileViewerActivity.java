@@ -278,8 +278,6 @@ public class FileViewerActivity extends Activity {
 		Intent intent = new Intent(this, OfflineGraphActivity.class);
 		intent.putExtra("filename", file_name);
 		intent.putExtra("filepath", file_path);
-		// The graph activity gets the name and path separately and also joined by FileHelper.
-		intent.putExtra("combinedpathname", FileHelper.getExternalFile(file_name, file_path).getPath());
         intent.putExtra("forceSetup", forceSetup);
 		startActivity(intent);
     }

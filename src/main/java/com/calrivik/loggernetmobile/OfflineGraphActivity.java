@@ -111,7 +111,7 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 			tempSetup.loadSetup(this, filepath);
 			TOA5FileReader tempReader = new TOA5FileReader(file_path, file_name);
 			Boolean seriesRemoved = false;
-			for (Series series : tempSetup.seriesMap.values()) {
+			for (Series series : new ArrayList<Series>(tempSetup.seriesMap.values())) {
 		        // Drops series whose column no longer appears in the file's field names.
 		        if (!tempReader.field_names.contains(series.columnName)) {
 		        	tempSetup.seriesMap.remove(series.columnName);

@@ -1,0 +1,140 @@
+package com.calrivik.loggernetmobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.calrivik.coratools.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The data file viewer: table, info, graph, share, delete and save, and the TOA5 reader's checks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OfflineTestFiles.TextBoundsPaint.class)
+public class DataFileViewerTest {
+	File dir;
+
+	@Before
+	public void setUp() {
+		OfflineTestFiles.reset();
+		dir = OfflineTestFiles.stationDir();
+	}
+
+	private FileViewerActivity open(File file) {
+		Intent intent = new Intent().putExtra("filename", file.getName()).putExtra("filepath", file.getParent());
+		ActivityController<FileViewerActivity> c = Robolectric.buildActivity(FileViewerActivity.class, intent).setup();
+		return c.get();
+	}
+
+	@Test
+	public void showsTheFileAsATableAndOpensInfoAndGraph() throws Exception {
+		File file = OfflineTestFiles.toa5(dir, "Table1.dat", 3);
+		FileViewerActivity viewer = open(file);
+		StandIn.await(() -> viewer.gridView.getRecordCollection() != null
+				&& viewer.gridView.getRecordCollection().getRowCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		RecordCollectionDelegate rows = viewer.gridView.getRecordCollection();
+		assertEquals("1.5", rows.get_element(1, 2));
+		assertEquals("2026-01-01 00:02:00", rows.get_record(2).get(0));
+		assertNotNull(viewer.findViewById(R.id.verticalSeekBar));
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(viewer.INFO));
+		Intent info = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(file.getPath(), info.getStringExtra("filePath"));
+		DataFileInfoActivity infoAct = Robolectric.buildActivity(DataFileInfoActivity.class, info).setup().get();
+		assertEquals("stn1", text(infoAct, R.id.textViewStationName));
+		assertEquals("CR1000", text(infoAct, R.id.textViewModel));
+		assertEquals("1234", text(infoAct, R.id.textViewSerialNumber));
+		assertEquals("CR1000.Std.32", text(infoAct, R.id.textViewOSVersion));
+		assertEquals("CPU:prog.CR1", text(infoAct, R.id.textViewProgramName));
+		assertEquals("Table1", text(infoAct, R.id.textViewTableName));
+		LinearLayout fields = infoAct.findViewById(R.id.fieldsLayout);
+		assertEquals(4 + 3, fields.getChildCount()); // four fields, three separators
+		assertEquals("degC", ((TextView) fields.getChildAt(4).findViewById(R.id.tv_column_units)).getText().toString());
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(viewer.GRAPH_SETUP));
+		Intent graph = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(OfflineGraphActivity.class.getName(), graph.getComponent().getClassName());
+		assertEquals("Table1.dat", graph.getStringExtra("filename"));
+		assertEquals(dir.getPath(), graph.getStringExtra("filepath"));
+		assertTrue(graph.getBooleanExtra("forceSetup", false));
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(viewer.SHARE));
+		Intent chooser = shadowOf(viewer).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+	}
+
+	@Test
+	public void deleteAsksAndRemovesTheFile() throws Exception {
+		File file = OfflineTestFiles.toa5(dir, "Table1.dat", 2);
+		FileViewerActivity viewer = open(file);
+		StandIn.await(() -> viewer.gridView.getRecordCollection().getRowCount() == 2);
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(viewer.DELETE));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.await(viewer::isFinishing);
+		assertFalse(file.exists());
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+	}
+
+	@Test
+	public void saveMovesATempFileToTheStationFolder() throws Exception {
+		File temp = new File(dir.getParentFile().getParentFile().getParentFile(), "Temp");
+		temp.mkdirs();
+		File file = OfflineTestFiles.toa5(temp, "Table2.dat", 2);
+		Intent intent = new Intent().putExtra("filename", file.getName()).putExtra("filepath", temp.getPath())
+				.putExtra("stationName", OfflineTestFiles.STATION);
+		FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, intent).setup().get();
+		StandIn.await(() -> viewer.gridView.getRecordCollection().getRowCount() == 2);
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(viewer.SAVE));
+		assertFalse(file.exists());
+		assertTrue(new File(dir, "Table2.dat").exists());
+	}
+
+	@Test
+	public void aFileThatIsNotTOA5IsRefused() throws Exception {
+		File file = OfflineTestFiles.text(dir, "notes.dat", "\"TOB1\",\"stn1\"\r\nxx\r\n");
+		FileViewerActivity viewer = open(file);
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(viewer.getString(R.string.file_not_supported), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.await(viewer::isFinishing);
+	}
+
+	@Test
+	public void canAppendComparesTheHeaders() throws Exception {
+		File file = OfflineTestFiles.toa5(dir, "Table1.dat", 1);
+		String header = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		header = header.substring(0, header.indexOf("\"2026"));
+		assertTrue(TOA5FileReader.canAppend(file.getPath(), header));
+		// Another station is a severe warning, yet appending is still allowed.
+		assertTrue(TOA5FileReader.canAppend(file.getPath(), header.replace("\"stn1\"", "\"stn2\"")));
+		assertFalse(TOA5FileReader.canAppend(file.getPath(), header.replace("\"Batt\"", "\"Volts\"")));
+		assertFalse(TOA5FileReader.canAppend(file.getPath(), header.replace("\"TOA5\"", "\"TOB1\"")));
+		assertFalse(TOA5FileReader.canAppend(file.getPath(), "\"TOA5\",\"stn1\"\r\n"));
+		assertFalse(TOA5FileReader.canAppend(new File(dir, "missing.dat").getPath(), header));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
