@@ -331,9 +331,10 @@ public class VWFileReader implements RecordCollectionDelegate {
 		}
 
 		} catch(Exception e) {
-			// Any read error ends this record early; the partly filled record is still returned
-			// and added to the list.
+			// Any read error ends this record early and skips what is left of the file; the partly
+			// filled record is still returned and added to the list.
 			e.printStackTrace();
+			byteBuffer.move_past(byteBuffer.whats_left());
 		}
 		
 		return data;	
