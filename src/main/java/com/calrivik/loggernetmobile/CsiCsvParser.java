@@ -98,6 +98,7 @@ public class CsiCsvParser {
         // field at end of input is dropped.
         if (value_buff_len > 0) {
             values.add( make_string() );
+            value_buff_len = 0;
         }
     }
 

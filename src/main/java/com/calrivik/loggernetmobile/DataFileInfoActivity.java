@@ -41,6 +41,7 @@ public class DataFileInfoActivity extends Activity {
 		if (!(new File(filePath).exists()) || (!FileHelper.canReadFiles())) {
 			setResult(OPEN_FILE_ERROR);
 			finish();
+			return;
 		}       	
 		
 		setContentView(R.layout.data_file_info_layout);

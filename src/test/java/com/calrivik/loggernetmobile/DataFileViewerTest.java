@@ -134,6 +134,36 @@ public class DataFileViewerTest {
 		assertFalse(TOA5FileReader.canAppend(new File(dir, "missing.dat").getPath(), header));
 	}
 
+	@Test
+	public void infoOnAFileThatIsGoneReturnsAnError() {
+		Intent intent = new Intent().putExtra("filePath", new File(dir, "gone.dat").getPath());
+		DataFileInfoActivity info = Robolectric.buildActivity(DataFileInfoActivity.class, intent).setup().get();
+		assertTrue(info.isFinishing());
+		assertEquals(1, shadowOf(info).getResultCode());
+	}
+
+	@Test
+	public void csvParserSplitsQuotedValuesAndStopsAtTheEnd() throws Exception {
+		CsiCsvParser p = new CsiCsvParser();
+		java.io.InputStream in = new java.io.ByteArrayInputStream("\"a,b\",7,\"NAN\"\r\n\"say \\\"hi\\\"\",\"open,1".getBytes("UTF-8"));
+		p.read(in);
+		assertEquals(java.util.Arrays.asList("a,b", "7", "NAN"), p.values);
+		assertTrue(p.was_quoted(0));
+		assertFalse(p.was_quoted(1));
+		assertTrue(p.was_quoted(2));
+		// An escaped quote stays in the value; a quote left open at the end keeps what it has.
+		p.read(in);
+		assertEquals(java.util.Arrays.asList("say \\\"hi\\\"", "open,1"), p.values);
+		p.read(in);
+		assertTrue(p.values.isEmpty());
+
+		// A TOA5 file cut after its first line has no fields.
+		File cut = OfflineTestFiles.text(dir, "cut.dat", "\"TOA5\",\"stn1\",\"CR1000\",\"1\",\"OS\",\"prog\",\"2\",\"Table1\"");
+		TOA5FileReader reader = new TOA5FileReader(dir.getPath(), cut.getName());
+		assertEquals("Table1", reader.table_name);
+		assertEquals(0, reader.field_count);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
