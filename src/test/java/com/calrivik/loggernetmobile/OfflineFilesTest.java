@@ -3,6 +3,7 @@ package com.calrivik.loggernetmobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,14 +70,19 @@ public class OfflineFilesTest {
 		StandIn.await(() -> names(b).equals(expected));
 	}
 
-	/** The intent LoggerListActivity's Manage files builds. */
-	private static Intent manageFiles() {
-		return new Intent().putExtra("rootdir", Environment.getExternalStoragePublicDirectory("Calrivik/LNMobile").toString());
-	}
-
 	@Test
 	public void browsesByServerAndStationAndOpensEachKindInItsViewer() {
-		OfflineFileBrowserActivity b = browse(manageFiles());
+		// Manage files from the station list's menu, once storage may be read.
+		LoggerListActivity stations = Robolectric.buildActivity(LoggerListActivity.class).setup().get();
+		stations.onOptionsItemSelected(new RoboMenuItem(stations.MANAGE_OFFLINE_FILES));
+		assertEquals(stations.MANAGE_OFFLINE_FILES, shadowOf(stations).getLastRequestedPermission().requestCode);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(stations).getNextStartedActivity().getAction());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		stations.onOptionsItemSelected(new RoboMenuItem(stations.MANAGE_OFFLINE_FILES));
+		Intent manage = shadowOf(stations).getNextStartedActivity();
+		assertEquals(Environment.getExternalStoragePublicDirectory("Calrivik/LNMobile").toString(), manage.getStringExtra("rootdir"));
+
+		OfflineFileBrowserActivity b = browse(manage);
 		await(b, Arrays.asList("srv"));
 		row(b, "srv").performClick();
 		shadowOf(b.getListView()).performItemClick(0);
