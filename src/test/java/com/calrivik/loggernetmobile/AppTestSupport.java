@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
@@ -52,6 +54,7 @@ public class AppTestSupport {
 		server = new StandInServer(Network.load(Paths.get("stubs/network.txt")), 0).start();
 		// The app checks for a data link (LoggerListActivity.checkConnectivity): wifi is on.
 		Settings.System.putInt(app.getContentResolver(), "wifi_on", 1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Writes what a previous session's SelectServerDialog and log-on leave: the stand-in as last server. */

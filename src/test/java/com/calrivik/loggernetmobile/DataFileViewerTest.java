@@ -27,7 +27,7 @@ import java.io.File;
 
 /** The data file viewer: table, info, graph, share, delete and save, and the TOA5 reader's checks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OfflineTestFiles.TextBoundsPaint.class)
+@Config(shadows = AppTestSupport.TextHeight.class)
 public class DataFileViewerTest {
 	File dir;
 

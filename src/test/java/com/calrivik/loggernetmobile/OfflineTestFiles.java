@@ -3,12 +3,8 @@ package com.calrivik.loggernetmobile;
 import android.os.Environment;
 
 import android.graphics.Paint;
-import android.graphics.Rect;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPaint;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -28,15 +24,6 @@ class OfflineTestFiles {
 		ServerConnection.getInstance().setLogOnInfo(SERVER, 6789, "", "");
 		CsiFileIndex.mInstance = null;
 		OfflineGraphSetup.instance = null;
-	}
-
-	/** Text has no height in Robolectric's legacy graphics; CsiGridView divides by its row height. */
-	@Implements(Paint.class)
-	public static class TextBoundsPaint extends ShadowPaint {
-		@Implementation
-		protected void getTextBounds(String text, int start, int end, Rect bounds) {
-			bounds.set(0, -12, 8 * (end - start), 4);
-		}
 	}
 
 	/** The station folder, as DataCollectService makes it. */
