@@ -201,6 +201,7 @@ public class Network {
 		long last_collect, last_attempt;
 		int attempts, failures;
 		long link_until;	// the link is held until this server time; 0 = no link
+		public boolean unreachable;	// set by a test: its clock check fails as the logger gives no answer
 
 		Table table(String name) {
 			for (Table t : tables) if (t.name.equalsIgnoreCase(name)) return t;

@@ -748,6 +748,11 @@ public class StandInServer {
 			break;
 		case 206: case 255: {	// clock set and check
 			long server = Network.now(), logger = st.clock();
+			if (st.unreachable) {	// a communication failure, which the server logs
+				r.add_int4(3);
+				st.messages.add(new Object[] { server, 2, "no answer from the logger" });
+				break;
+			}
 			r.add_int4(type == 206 ? 2 : 1);
 			r.add_int8(logger);
 			r.add_int8(logger - server);

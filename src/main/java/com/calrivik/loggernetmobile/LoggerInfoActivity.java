@@ -367,7 +367,9 @@ public class LoggerInfoActivity extends Activity implements ManualPollInterface,
 		// reset only statistics view if it's standard advisor.
 		if (component.table_name.contains("_hist")) {
 			stat_view = (VisualStatusGraph) findViewById(R.id.visual_status_graph);
-			stat_view.updateWithNewHistoricalPoints(station.commHistory);
+			// Each history record adds one point at the end of commHistory; only those are new to the graph.
+			List<hist_point> hist = station.commHistory;
+			stat_view.updateWithNewHistoricalPoints(hist.subList(Math.max(0, hist.size() - records.size()), hist.size()));
 		}
 		else {
 			displayStatistics();
