@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CommFailureTest {
 	AppTestSupport host;
+	ActivityController<LoggerListActivity> listController;
 	CommFailureDialog dialog;
 	Dialog shown;
 
@@ -28,7 +32,11 @@ public class CommFailureTest {
 	@Before public void openUnreachable() throws Exception {
 		host = new AppTestSupport();
 		synchronized (host.server.net) { host.server.net.station("Pump2").unreachable = true; }
-		LoggerListActivity list = host.loggedOnList();
+		// As AppTestSupport.loggedOnList, keeping the controller to recreate the list.
+		host.savedLogOn(AppTestSupport.USER, AppTestSupport.PASSWORD);
+		listController = Robolectric.buildActivity(LoggerListActivity.class, new Intent(host.app, LoggerListActivity.class)).setup();
+		LoggerListActivity list = listController.get();
+		host.await(() -> list.isConnected && !list.stationList.isEmpty());
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("prevent_sleep", false).commit();
 		int pump2 = 0;
 		while (!list.stationList.get(pump2).getStationName().equals("Pump2")) pump2++;
@@ -59,5 +67,17 @@ public class CommFailureTest {
 		host.await(() -> shown.findViewById(R.id.btn_show_logs).getVisibility() == View.GONE);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.comm_msg_failed)));
 		assertTrue(dialog.LogMessages.isEmpty());
+	}
+
+	@Test public void shownLogsStayWhenTheListIsRecreated() {
+		shown.findViewById(R.id.btn_show_logs).performClick();
+		host.await(() -> !dialog.LogMessages.isEmpty());
+		List<String> before = texts();
+
+		LoggerListActivity list = listController.recreate().get();
+		host.await(() -> list.getFragmentManager().findFragmentByTag("comm_failure") != null);
+		dialog = (CommFailureDialog) list.getFragmentManager().findFragmentByTag("comm_failure");
+		shown = dialog.getDialog();
+		assertEquals(before, texts());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerInfoTest {
 	AppTestSupport host;
+	ActivityController<LoggerInfoActivity> controller;
 	LoggerInfoActivity info;
 
 	@Before public void open() throws Exception {
@@ -28,7 +32,8 @@ public class LoggerInfoTest {
 		LoggerListActivity list = host.loggedOnList();
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_logger_overview).performClick();
-		info = (LoggerInfoActivity) host.next(list);
+		controller = Robolectric.buildActivity(LoggerInfoActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		info = controller.get();
 		// The stand-in's first "_std" record (off line, normal, never collected) and "_hist" record.
 		host.await(() -> info.stat_view != null && texts().contains("Normal"));
 	}
@@ -76,5 +81,16 @@ public class LoggerInfoTest {
 		assertFalse(info.collecting);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.btn_collect_now).getVisibility());
 		assertNull(ManualPollService.manualPollInterface);
+	}
+
+	@Test public void aCollectionGoesOnReportingAfterTheScreenIsRecreated() {
+		info.findViewById(R.id.btn_collect_now).performClick();
+		info = controller.recreate().get();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.btn_stop_collection).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.pb_collect_now).getVisibility());
+
+		host.await(() -> !info.collecting);
+		assertTrue(texts().contains("Collected 17 out of 17 values"));
+		assertEquals(View.GONE, info.findViewById(R.id.btn_stop_collection).getVisibility());
 	}
 }
