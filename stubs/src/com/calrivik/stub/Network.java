@@ -240,6 +240,15 @@ public class Network {
 		return null;
 	}
 
+	/** Appends a record, written as the network file's "record" line writes it, to a station's table. */
+	public synchronized void add_record(String station_name, String table_name, String record) {
+		Table table = station(station_name).table(table_name);
+		String[] items = record.split(";");
+		Object[] values = new Object[table.columns.size()];
+		for (int i = 0; i < values.length; ++i) values[i] = table.columns.get(i).parse(items[i + 1]);
+		table.append(LoggerDate.fromStr(items[0]).get_elapsed(), values);
+	}
+
 	/** The "<station>_std" and "<station>_hist" tables of the "__statistics__" broker. */
 	public List<Table> statistics_tables() {
 		List<Table> rtn = new ArrayList<Table>();

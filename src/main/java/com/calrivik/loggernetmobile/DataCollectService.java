@@ -332,9 +332,8 @@ public class DataCollectService extends TransactionService implements FormattedL
 		    		query.set_query_most_recent(collectSettings.numRecords);
 		    	}
 		    	else {
-	    			// backfillInterval is divided by 1,000,000 before use, e.g. 3,600,000,000 is
-	    			// passed as 3600.
-	    			query.set_query_backfill(collectSettings.backfillInterval / 1000000);		    		
+	    			// backfillInterval is in nanoseconds, as LoggerQuery's backfill is.
+	    			query.set_query_backfill(collectSettings.backfillInterval);		    		
 		    	}	    		
 		        break;	
 		    default:

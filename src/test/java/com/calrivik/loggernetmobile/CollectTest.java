@@ -1,0 +1,197 @@
+package com.calrivik.loggernetmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.calrivik.coratools.LoggerDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The Collect tab: the station's tables collected by DataCollectService into TOA5 data files,
+ * checked line for line against the stand-in's records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { CollectTest.TextBoundsPaint.class, CollectTest.PublicDirectory.class })
+public class CollectTest {
+	static final String HEADER = "\"TOA5\",\"Weather1\",\"CR1000\",\"1234\",\"CR1000.Std.32\",\"CPU:weather.cr1\",\"1234\",\"Hourly\"\r\n"
+			+ "\"TIMESTAMP\",\"RECORD\",\"AirTemp\",\"Count\",\"Site\",\"Alarm\",\"LastTip\"\r\n"
+			+ "\"TS\",\"RN\",\"degC\",\"counts\",\"\",\"\",\"\"\r\n"
+			+ "\"\",\"\",\"Avg\",\"Smp\",\"Smp\",\"Smp\",\"Smp\"\r\n";
+	// The stand-in's Hourly records (stubs/network.txt) as a data file holds them.
+	static final String REC1 = "\"2026-12-17 10:00:00\",1,12.5,7,\"north\",0,\"2026-12-17 09:41:10\"\r\n";
+	static final String REC2 = "\"2026-12-17 11:00:00\",2,13.25,9,\"north\",-1,\"2026-12-17 10:55:00\"\r\n";
+	static final String REC3 = "\"2026-12-17 12:00:00\",3,11.75,12,\"north ridge\",0,\"2026-12-17 11:02:30\"\r\n";
+
+	AppTestSupport host;
+	ActivityController<ConnectedActivity> controller;
+	ConnectedActivity station;
+	CollectFragment collect;
+
+	/** Text has no height in Robolectric's legacy graphics; the Historic page next to Collect divides by it. */
+	@Implements(Paint.class)
+	public static class TextBoundsPaint extends ShadowPaint {
+		@Implementation
+		protected void getTextBounds(String text, int start, int end, Rect bounds) {
+			bounds.set(0, -12, 8 * (end - start), 4);
+		}
+	}
+
+	/** As on a device, a public directory's path is given without making a folder of it (the app asks it for files too). */
+	@Implements(Environment.class)
+	public static class PublicDirectory extends ShadowEnvironment {
+		@Implementation
+		protected static File getExternalStoragePublicDirectory(String type) {
+			return new File(ShadowEnvironment.getExternalStoragePublicDirectory(null), type);
+		}
+	}
+
+	/** The station screen of Weather1 as the station list opens it, on its Collect tab with its tables listed. */
+	@Before public void setUp() throws Exception {
+		host = new AppTestSupport();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		host.loggedOnList();
+		Intent intent = new Intent(host.app, ConnectedActivity.class)
+				.putExtra("stnName", "Weather1").putExtra("stnType", 44).putExtra("canConnect", true);
+		controller = Robolectric.buildActivity(ConnectedActivity.class, intent).setup();
+		station = controller.get();
+		station.viewPager.setCurrentItem(3);
+		host.await(() -> station.collectFragment != null && station.collectFragment.symbolsBrowser != null);
+		collect = station.collectFragment;
+		// Both of the fragment's table lists are in: the shared browser's and its own browser's.
+		host.await(() -> collect.symbolsBrowser.symbols.stream().anyMatch(s -> s.get_name().equals("Weather1")
+				&& !s.is_expanding() && s.get_children().size() >= 2) && collect.collectSettings.tables.containsKey("Public"));
+		shadowOf(Looper.getMainLooper()).idle();
+		check("Hourly");
+	}
+
+	@After public void tearDown() { host.stop(); }
+
+	@Test public void collectAllThenNewAppendsOnlyTheNewRecords() throws Exception {
+		CollectingActivity collecting = collectNow(R.id.collectAllRadioButton);
+		assertTrue(AppTestSupport.texts(collecting.getWindow().getDecorView()).contains("3 records collected"));
+		assertEquals(HEADER + REC1 + REC2 + REC3, read("Hourly.dat"));
+
+		host.server.net.add_record("Weather1", "Hourly", "2026-12-17 13:00:00;10;15;south;true;2026-12-17 12:40:00");
+		collectNow(R.id.collectNewRadioButton);
+		assertEquals(HEADER + REC1 + REC2 + REC3
+				+ "\"2026-12-17 13:00:00\",4,10,15,\"south\",-1,\"2026-12-17 12:40:00\"\r\n", read("Hourly.dat"));
+	}
+
+	@Test public void mostRecentRecordsOverwrites() throws Exception {
+		collectNow(R.id.collectAllRadioButton);
+		click(R.id.overwriteFileRadioButton);
+		click(R.id.mostRecentModeRecords);
+		((EditText) collect.rootView.findViewById(R.id.recordsCountEdit)).setText("2");
+		collectNow(R.id.collectMostRecentRadioButton);
+		assertEquals(HEADER + REC2 + REC3, read("Hourly.dat"));
+	}
+
+	/** The span is counted back from the station's clock: one minute takes a record of half a minute ago only. */
+	@Test public void mostRecentTimeSpan() throws Exception {
+		LoggerDate recent = LoggerDate.system();
+		recent.add_nsec(-60 * LoggerDate.nsec_per_sec);	// the station's clock is 30 s behind
+		String stamp = recent.format("%Y-%m-%d %H:%M:%S");
+		host.server.net.add_record("Weather1", "Hourly", stamp + ";9.5;1;east;false;" + stamp);
+		click(R.id.mostRecentModeTime);
+		((EditText) collect.rootView.findViewById(R.id.editTimeBackfill)).setText("1");
+		((Spinner) collect.rootView.findViewById(R.id.spinnerTimeBackfillUnits)).setSelection(1);	// minutes
+		collectNow(R.id.collectMostRecentRadioButton);
+		assertEquals(HEADER + "\"" + stamp + "\",4,9.5,1,\"east\",0,\"" + stamp + "\"\r\n", read("Hourly.dat"));
+	}
+
+	/** A file whose header is not the table's is kept as Hourly_1.dat, and a new file is begun. */
+	@Test public void appendArchivesAFileOfAnotherHeader() throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName("Weather1"));
+		String old = HEADER.replace("\"AirTemp\"", "\"PanelTemp\"") + REC1;
+		dir.mkdirs();
+		Files.write(new File(dir, "Hourly.dat").toPath(), old.getBytes(StandardCharsets.UTF_8));
+		collectNow(R.id.collectNewRadioButton);
+		assertEquals(old, read("Hourly_1.dat"));
+		assertEquals(HEADER + REC1 + REC2 + REC3, read("Hourly.dat"));
+	}
+
+	/** Collect asks for a table, and in most recent mode for at least one record, before it starts. */
+	@Test public void collectRefusesWithoutATableOrARecordCount() {
+		check("Hourly");	// unticked again
+		shadowOf(station).clickMenuItem(Menu.FIRST);
+		assertEquals(station.getString(R.string.select_table_to_collect), ShadowToast.getTextOfLatestToast());
+		check("Hourly");
+		click(R.id.collectMostRecentRadioButton);
+		click(R.id.mostRecentModeRecords);
+		((EditText) collect.rootView.findViewById(R.id.recordsCountEdit)).setText("0");
+		shadowOf(station).clickMenuItem(Menu.FIRST);
+		assertEquals(station.getString(R.string.invalid_num_records), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(station).getNextStartedActivity());
+	}
+
+	void click(int id) { collect.rootView.findViewById(id).performClick(); }
+
+	/** Ticks a table's box in the Collect tab's list. */
+	void check(String table) {
+		ViewGroup tables = collect.rootView.findViewById(R.id.tablesTableLayout);
+		for (int i = 0; i < tables.getChildCount(); i++)
+			for (View v : tables.getChildAt(i).getTouchables())
+				if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(table)) v.performClick();
+	}
+
+	/**
+	 * Chooses the collect mode, taps Collect and lets CollectingActivity and DataCollectService run to
+	 * the end; then goes back to the station screen, as the user does.
+	 */
+	CollectingActivity collectNow(int mode) {
+		click(mode);
+		shadowOf(station).clickMenuItem(Menu.FIRST);
+		controller.pause().stop();
+		// The system hands the activity a copy of the settings, as it parcels the intent.
+		Parcel parcel = Parcel.obtain();
+		shadowOf(station).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		CollectingActivity collecting = Robolectric.buildActivity(CollectingActivity.class,
+				Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		host.await(() -> host.services.containsKey(DataCollectService.class.getName())
+				&& shadowOf(host.services.get(DataCollectService.class.getName())).isStoppedBySelf());
+		host.services.remove(DataCollectService.class.getName()).onDestroy();
+		collecting.onBackPressed();
+		controller.restart().resume();
+		return collecting;
+	}
+
+	String read(String name) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName("Weather1"));
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+	}
+}
