@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The Collect tab: the station's tables collected by DataCollectService into TOA5 data files,
@@ -91,18 +91,19 @@ public class CollectTest {
 		station.viewPager.setCurrentItem(3);
 		host.await(() -> station.collectFragment != null && station.collectFragment.symbolsBrowser != null);
 		collect = station.collectFragment;
-		// Both of the fragment's table lists are in: the shared browser's and its own browser's.
+		// Both of the fragment's table lists are in (the shared browser's and its own browser's), and
+		// its browser's expansion, which lists them anew, has had time to end.
 		host.await(() -> collect.symbolsBrowser.symbols.stream().anyMatch(s -> s.get_name().equals("Weather1")
 				&& !s.is_expanding() && s.get_children().size() >= 2) && collect.collectSettings.tables.containsKey("Public"));
-		shadowOf(Looper.getMainLooper()).idle();
+		long settled = System.currentTimeMillis() + 300;
+		host.await(() -> System.currentTimeMillis() > settled);
 		check("Hourly");
 	}
 
 	@After public void tearDown() { host.stop(); }
 
 	@Test public void collectAllThenNewAppendsOnlyTheNewRecords() throws Exception {
-		CollectingActivity collecting = collectNow(R.id.collectAllRadioButton);
-		assertTrue(AppTestSupport.texts(collecting.getWindow().getDecorView()).contains("3 records collected"));
+		assertTrue(collectNow(R.id.collectAllRadioButton).contains("3 records collected"));
 		assertEquals(HEADER + REC1 + REC2 + REC3, read("Hourly.dat"));
 
 		host.server.net.add_record("Weather1", "Hourly", "2026-12-17 13:00:00;10;15;south;true;2026-12-17 12:40:00");
@@ -170,9 +171,9 @@ public class CollectTest {
 
 	/**
 	 * Chooses the collect mode, taps Collect and lets CollectingActivity and DataCollectService run to
-	 * the end; then goes back to the station screen, as the user does.
+	 * the end; then goes back to the station screen, as the user does. Returns what CollectingActivity showed.
 	 */
-	CollectingActivity collectNow(int mode) {
+	List<String> collectNow(int mode) {
 		click(mode);
 		shadowOf(station).clickMenuItem(Menu.FIRST);
 		controller.pause().stop();
@@ -180,14 +181,16 @@ public class CollectTest {
 		Parcel parcel = Parcel.obtain();
 		shadowOf(station).getNextStartedActivity().writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		CollectingActivity collecting = Robolectric.buildActivity(CollectingActivity.class,
-				Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		ActivityController<CollectingActivity> collecting = Robolectric.buildActivity(CollectingActivity.class,
+				Intent.CREATOR.createFromParcel(parcel)).setup();
 		host.await(() -> host.services.containsKey(DataCollectService.class.getName())
 				&& shadowOf(host.services.get(DataCollectService.class.getName())).isStoppedBySelf());
 		host.services.remove(DataCollectService.class.getName()).onDestroy();
-		collecting.onBackPressed();
+		List<String> shown = AppTestSupport.texts(collecting.get().getWindow().getDecorView());
+		collecting.get().onBackPressed();
+		collecting.pause().stop().destroy();
 		controller.restart().resume();
-		return collecting;
+		return shown;
 	}
 
 	String read(String name) throws Exception {
