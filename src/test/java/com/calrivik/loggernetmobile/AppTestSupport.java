@@ -29,6 +29,7 @@ import com.calrivik.stub.StandInServer;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -145,6 +146,15 @@ public class AppTestSupport {
 		@Implementation
 		protected void getTextBounds(String text, int start, int end, Rect bounds) {
 			bounds.set(0, -12, 8 * (end - start), 4);
+		}
+	}
+
+	/** As on a device, a public directory's path is given without making a folder of it (the app asks it for files too). */
+	@Implements(Environment.class)
+	public static class PublicDirectory extends ShadowEnvironment {
+		@Implementation
+		protected static File getExternalStoragePublicDirectory(String type) {
+			return new File(ShadowEnvironment.getExternalStoragePublicDirectory(null), type);
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.Menu;
@@ -27,11 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,7 +37,6 @@ import java.util.List;
  * checked line for line against the stand-in's records.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CollectTest.TextBoundsPaint.class, CollectTest.PublicDirectory.class })
 public class CollectTest {
 	static final String HEADER = "\"TOA5\",\"Weather1\",\"CR1000\",\"1234\",\"CR1000.Std.32\",\"CPU:weather.cr1\",\"1234\",\"Hourly\"\r\n"
 			+ "\"TIMESTAMP\",\"RECORD\",\"AirTemp\",\"Count\",\"Site\",\"Alarm\",\"LastTip\"\r\n"
@@ -60,28 +52,9 @@ public class CollectTest {
 	ConnectedActivity station;
 	CollectFragment collect;
 
-	/** Text has no height in Robolectric's legacy graphics; the Historic page next to Collect divides by it. */
-	@Implements(Paint.class)
-	public static class TextBoundsPaint extends ShadowPaint {
-		@Implementation
-		protected void getTextBounds(String text, int start, int end, Rect bounds) {
-			bounds.set(0, -12, 8 * (end - start), 4);
-		}
-	}
-
-	/** As on a device, a public directory's path is given without making a folder of it (the app asks it for files too). */
-	@Implements(Environment.class)
-	public static class PublicDirectory extends ShadowEnvironment {
-		@Implementation
-		protected static File getExternalStoragePublicDirectory(String type) {
-			return new File(ShadowEnvironment.getExternalStoragePublicDirectory(null), type);
-		}
-	}
-
 	/** The station screen of Weather1 as the station list opens it, on its Collect tab with its tables listed. */
 	@Before public void setUp() throws Exception {
 		host = new AppTestSupport();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		host.loggedOnList();
 		Intent intent = new Intent(host.app, ConnectedActivity.class)

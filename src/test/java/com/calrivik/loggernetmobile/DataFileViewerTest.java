@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +26,6 @@ import java.io.File;
 
 /** The data file viewer: table, info, graph, share, delete and save, and the TOA5 reader's checks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestSupport.TextHeight.class)
 public class DataFileViewerTest {
 	File dir;
 
