@@ -70,14 +70,17 @@ public class Network {
 
 	public static class Column {
 		String name, units, process;
-		int type;	// 9 ieee4, 6 int4, 11 ascii, 10 bool, 14 nsec
+		int type;	// 9 ieee4, 6 int4, 11 ascii, 10 bool, 14 nsec, 29 time
 		int len = 1;	// bytes of an ascii column
+		int dim, sub;	// an array column's size and this element's subscript; 0 for a scalar
+
+		String full_name() { return dim == 0 ? name : name + "(" + sub + ")"; }
 
 		int size() {
 			switch (type) {
 			case 11: return len;
 			case 10: return 1;
-			case 14: return 8;
+			case 14: case 29: return 8;
 			default: return 4;
 			}
 		}
@@ -88,7 +91,7 @@ public class Network {
 			case 9: return Float.parseFloat(text);
 			case 6: return Integer.parseInt(text);
 			case 10: return text.equalsIgnoreCase("true") || text.equals("-1") || text.equals("1");
-			case 14: return LoggerDate.fromStr(text).get_elapsed();
+			case 14: case 29: return LoggerDate.fromStr(text).get_elapsed();
 			default: return text;
 			}
 		}
@@ -98,6 +101,7 @@ public class Network {
 			case 9: out.putFloat((Float)value); break;
 			case 6: out.putInt((Integer)value); break;
 			case 10: out.put((byte)((Boolean)value ? 0xFF : 0)); break;
+			case 29: out.putLong((Long)value); break;
 			case 14: {
 				long nsec = (Long)value;
 				out.putInt((int)Math.floorDiv(nsec, LoggerDate.nsec_per_sec));
@@ -115,7 +119,7 @@ public class Network {
 		String format(Object value) {
 			switch (type) {
 			case 11: return "\"" + value + "\"";
-			case 14: return "\"" + new LoggerDate((Long)value).format("%Y-%m-%d %H:%M:%S%x") + "\"";
+			case 14: case 29: return "\"" + new LoggerDate((Long)value).format("%Y-%m-%d %H:%M:%S%x") + "\"";
 			case 10: return (Boolean)value ? "-1" : "0";
 			case 9: {
 				float f = (Float)value;
@@ -143,8 +147,11 @@ public class Network {
 
 		Table(String name_, long interval_sec) { name = name_; interval_nsec = interval_sec * LoggerDate.nsec_per_sec; }
 
-		Column column(String name) {
-			for (Column c : columns) if (c.name.equalsIgnoreCase(name)) return c;
+		Column column(String name) { return column(name, 0); }
+
+		/** The column, or the element of an array column, of that name and subscript (0 = the first). */
+		Column column(String name, int sub) {
+			for (Column c : columns) if (c.name.equalsIgnoreCase(name) && (sub == 0 || c.sub == sub)) return c;
 			return null;
 		}
 
@@ -253,6 +260,7 @@ public class Network {
 		case "int4": return 6;
 		case "bool": return 10;
 		case "nsec": return 14;
+		case "time": return 29;
 		default: return 11;
 		}
 	}
@@ -334,9 +342,15 @@ public class Network {
 					station.tables.add(table);
 					station.areas.add(new Area(table.name, table));
 					break;
-				case "column": {
-					Column c = table.add_column(w[1], type_code(w[2].split(":")[0]), word(w[3]), word(w[4]));
-					if (c.type == 11) c.len = Integer.parseInt(w[2].split(":")[1]);
+				case "column": {	// an array column <type>[<size>] is one Column per element
+					String[] spec = w[2].split("[:\\[\\]]");
+					int dim = w[2].contains("[") ? Integer.parseInt(spec[spec.length - 1]) : 0;
+					for (int j = 1; j <= Math.max(dim, 1); ++j) {
+						Column c = table.add_column(w[1], type_code(spec[0]), word(w[3]), word(w[4]));
+						if (c.type == 11) c.len = Integer.parseInt(spec[1]);
+						c.dim = dim;
+						c.sub = dim == 0 ? 0 : j;
+					}
 					break;
 				}
 				case "record": {

@@ -492,26 +492,32 @@ public class StandInServer {
 		r.add_int8(t.interval_nsec);
 		r.add_uint4(t.records.size());
 		r.add_uint4(t.records.size());
-		r.add_int4(t.columns.size());
+		r.add_int4((int)t.columns.stream().filter(col -> col.sub <= 1).count());
 		for (Column col : t.columns) {
+			if (col.sub > 1) continue;	// an array column is described once, by its first element
 			r.add_wstr(col.name);
 			r.add_wstr("");	// description
 			r.add_int4(col.type);
 			r.add_int4(t.settable ? 276 : 0);	// the command that sets it
 			r.add_wstr(col.units);
 			r.add_wstr(col.process);
+			int arr = col.dim > 0 ? 1 : 0;
 			if (col.type == 11) {
-				r.add_int4(1);
+				r.add_int4(1 + arr);
+				if (arr > 0) r.add_int4(col.dim);
 				r.add_int4(col.len);
-				r.add_int4(1);	// one piece: the whole string
-				r.add_int4(col.len);
-				r.add_int4(1);
+				r.add_int4(1);	// one piece: the whole string, or the whole array
+				r.add_int4(col.len * Math.max(col.dim, 1));
+				r.add_int4(1 + arr);
+				if (arr > 0) r.add_int4(1);
 				r.add_int4(1);
 			} else {
-				r.add_int4(0);
+				r.add_int4(arr);
+				if (arr > 0) r.add_int4(col.dim);
 				r.add_int4(1);
-				r.add_int4(1);
-				r.add_int4(0);
+				r.add_int4(Math.max(col.dim, 1));
+				r.add_int4(arr);
+				if (arr > 0) r.add_int4(1);
 			}
 			r.add_int4(0);	// aliases
 		}
@@ -531,11 +537,14 @@ public class StandInServer {
 		for (int i = 0; i < selectors; ++i) {
 			String name = m.read_wstr();
 			int subs = m.read_int4();
-			m.move_past(4 * subs);
+			int sub = subs > 0 ? m.read_int4() : 0;
+			m.move_past(4 * Math.max(subs - 1, 0));
 			if (a.table != null) {
-				Column col = a.table.column(name);
-				if (col == null) resp = 3;
-				else cols.add(a.table.columns.indexOf(col));
+				Column col = a.table.column(name, sub);
+				if (col == null) resp = a.table.column(name) == null ? 3 : 7;	// 7: no such element
+				else if (sub == 0 && col.dim > 0) {	// the whole array
+					for (Column e : a.table.columns) if (e.name.equals(col.name)) cols.add(a.table.columns.indexOf(e));
+				} else cols.add(a.table.columns.indexOf(col));
 			}
 		}
 		if (a.table == null) resp = 2;
@@ -607,14 +616,16 @@ public class StandInServer {
 				r.add_wstr(col.process);
 				r.add_wstr("");
 				if (col.type == 11) {
-					r.add_int4(1);
+					r.add_int4(col.dim > 0 ? 2 : 1);
+					if (col.dim > 0) r.add_int4(col.dim);
 					r.add_int4(col.len);
 					r.add_int4(col.len);
 				} else {
-					r.add_int4(0);
+					r.add_int4(col.dim > 0 ? 1 : 0);
+					if (col.dim > 0) r.add_int4(col.dim);
 					r.add_int4(1);
 				}
-				r.add_int4(1);	// piece offset
+				r.add_int4(col.dim > 0 ? (col.sub - 1) * (col.type == 11 ? col.len : 1) + 1 : 1);	// piece offset
 			}
 		}
 		c.advises.add(a);
@@ -641,7 +652,7 @@ public class StandInServer {
 		if ((a.toa5_flags & 2) != 0) { names.add("RECORD"); units.add("RN"); process.add(""); }
 		for (int i : a.cols) {
 			Column col = a.table.columns.get(i);
-			names.add(col.name);
+			names.add(col.full_name());
 			units.add(col.units);
 			process.add(col.process);
 		}
@@ -886,6 +897,7 @@ public class StandInServer {
 				t = new Transfer();
 				t.tran = tran;
 				t.name = m.read_str();
+				if (program && !t.name.contains(":")) t.name = "CPU:" + t.name;	// a program goes to CPU: by default
 				c.transfers.put(s.no, t);
 			}
 			if (!file_name.matcher(t.name).matches()) {
@@ -1062,6 +1074,12 @@ public class StandInServer {
 		st.program = name;
 		st.program_state = 1;
 		st.compile_time = Network.now();
+		Table status = st.table("Status");	// the station's status table names the running program
+		if (status != null && status.newest() != null) {
+			Object[] values = status.newest().values.clone();
+			values[status.columns.indexOf(status.column("ProgName"))] = name;
+			status.append(st.clock(), values);
+		}
 	}
 
 	/** FileController's commands; returns the answer's code. */
@@ -1173,7 +1191,9 @@ public class StandInServer {
 		Table t = st.table(m.read_wstr());
 		String column = m.read_wstr();
 		int type = m.read_int4();
-		m.move_past(4 * m.read_int4());
+		int subs = m.read_int4();
+		int sub = subs > 0 ? m.read_int4() : 0;
+		m.move_past(4 * Math.max(subs - 1, 0));
 		Object value;
 		switch (type) {
 		case 2: case 21: value = m.read_uint2(); break;
@@ -1185,7 +1205,7 @@ public class StandInServer {
 		default: value = m.read_int4(); break;
 		}
 		if (t == null || t.temporary) return 3;
-		Column col = t.column(column);
+		Column col = t.column(column, sub);
 		if (col == null) return 4;
 		if (!t.settable) return 2;	// read only
 		Object converted;

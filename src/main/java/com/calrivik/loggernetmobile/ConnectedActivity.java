@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -368,6 +369,13 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
             // except for the stations that report through the statistics table.
             statusTablesReady = Utility.isClassicLogger(stationType) ||
                     ServerConnection.getInstance().getTableSymbol(stationName, "Status") != null;
+            // The Status page picks its rows from these tables' symbols when it is made, which may
+            // have been before they were known; then it is made again.
+            if (statusFragment != null && statusFragment.isAdded())
+            {
+                statusFragment.isCreated = false;
+                getSupportFragmentManager().beginTransaction().detach(statusFragment).attach(statusFragment).commit();
+            }
             startStatusService();
         }
     }
@@ -414,6 +422,15 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
         }
 
         displayStatusTabErrorView(hasErrors);
+    }
+
+    /**
+     * A tap on the logger time of the Status tab (onClick in the status layout) offers to set the
+     * station's clock.
+     */
+    public void onLoggerTimeClick(View view)
+    {
+        statusFragment.ConfirmClockSet();
     }
 
     /*-----------------------------------------------------------------------------------------*

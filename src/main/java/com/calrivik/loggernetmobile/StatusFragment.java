@@ -288,7 +288,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 									SymbolBrokerTableField field = (SymbolBrokerTableField) statusTable.get_children().get(i);
 									if (field != null) {
 										if (field.get_name().contains("SkippedRecord")) {
-											errorFields.add(new StatusField(field.column_def.format_name(i), field.column_def.format_name(i)));
+											errorFields.add(new StatusField(field.column_def.format_name(field.index), field.column_def.format_name(field.index)));
 										}
 									}
 								}
@@ -394,7 +394,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 									for (int i = 0; i < statusSymbols.get_children().size(); ++i) {
 										SymbolBrokerTableField field = (SymbolBrokerTableField) statusSymbols.get_children().get(i);
 										if (field.get_name().contains("SkippedRecord")) {
-											errorFields.add(new StatusField(field.column_def.format_name(i), field.column_def.format_name(i)));
+											errorFields.add(new StatusField(field.column_def.format_name(field.index), field.column_def.format_name(field.index)));
 										}
 									}
 								}
@@ -405,7 +405,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 										SymbolBrokerTableField field = (SymbolBrokerTableField) dataTableInfo.get_children().get(i);
 										if (field != null) {
 											if (field.get_name().contains("SkippedRecord")) {
-												tableErrorFields.add(new StatusField(field.column_def.format_name(i), field.column_def.format_name(i)));
+												tableErrorFields.add(new StatusField(field.column_def.format_name(field.index), field.column_def.format_name(field.index)));
 											}
 										}
 									}
@@ -449,9 +449,9 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 						    }
 
 						    if (parentActivity.stationType == 64) {
-						    	loggerInfoFields.add(new StatusField("CPU Temperature", "CPU_Temperature"));
+						    	loggerInfoFields.add(new StatusField("CPU_Temperature", "CPU Temperature"));
 						    	batteryFields.add(new StatusField("ChargeSystem", "Charge System Status"));
-						    	batteryFields.add(new StatusField("Clock Battery", "RTC_Battery"));
+						    	batteryFields.add(new StatusField("RTC_Battery", "Clock Battery"));
 						    	errorFields.add(new StatusField("Chrg_Sys", "Charge System Failure Code"));
 						    }
 						    

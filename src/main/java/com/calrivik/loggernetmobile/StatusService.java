@@ -252,13 +252,13 @@ public class StatusService extends TransactionService implements DataAdvisorClie
 
                     // Without a DataTableInfo table, the per-table SkippedRecord columns are read
                     // from the status table itself. They are named by their formatted name at
-                    // index i, which must match the name the advisor reports.
+                    // the element's own index, which is the name the advisor reports.
                     if(!hasDataTableInfoTable){
                         SymbolBase tableSymbol = ServerConnection.getInstance().getTableSymbol(stationName,statusTableName);
                         for (int i = 0; i < tableSymbol.get_children().size(); i++) {
                             SymbolBrokerTableField field = (SymbolBrokerTableField) tableSymbol.get_children().get(i);
                             if (field.get_name().contains("SkippedRecord"))
-                                statusErrorFields.add(field.column_def.format_name(i));
+                                statusErrorFields.add(field.column_def.format_name(field.index));
                         }
                     }
 
@@ -388,7 +388,7 @@ public class StatusService extends TransactionService implements DataAdvisorClie
             for (int i = 0; i < dataTable.get_children().size(); i++) {
                 SymbolBrokerTableField field = (SymbolBrokerTableField) dataTable.get_children().get(i);
                 if (field.get_name().contains("DataTableName"))
-                    statusAdvisor.selectors.add(field.column_def.format_name(i));
+                    statusAdvisor.selectors.add(field.column_def.format_name(field.index));
             }
         }
 
@@ -416,12 +416,12 @@ public class StatusService extends TransactionService implements DataAdvisorClie
         for (int i = 0; i < dataTable.get_children().size(); i++) {
             SymbolBrokerTableField field = (SymbolBrokerTableField) dataTable.get_children().get(i);
             if(field.get_name().contains("SkippedRecord")){
-                dataTableInfoAdvisor.selectors.add(field.column_def.format_name(i));
+                dataTableInfoAdvisor.selectors.add(field.column_def.format_name(field.index));
                 // These names are what on_records checks for DataTableInfo errors. Duplicates from
                 // a restarted advise do not change the contains() result.
-                dtiErrorFields.add(field.column_def.format_name(i));
+                dtiErrorFields.add(field.column_def.format_name(field.index));
             }else if( field.get_name().contains("DataTableName")){
-                dataTableInfoAdvisor.selectors.add(field.column_def.format_name(i));
+                dataTableInfoAdvisor.selectors.add(field.column_def.format_name(field.index));
             }
         }
 

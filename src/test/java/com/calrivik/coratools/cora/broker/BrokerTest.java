@@ -40,7 +40,7 @@ public class BrokerTest {
 
 	@Test public void tablesOfAStationAndOfTheStatistics() {
 		listTables("Weather1");
-		assertEquals("[Hourly, Public, started]", seen.toString());
+		assertEquals("[Hourly, Public, Status, DataTableInfo, started]", seen.toString());
 		seen.clear();
 		listTables("__statistics__");
 		assertEquals("[Weather1_std, Weather1_hist, Pump2_std, Pump2_hist, started]", seen.toString());

@@ -59,7 +59,7 @@ public class PollTest {
 			public void on_status(ManualPoller p, long expected, long collected) { seen.add(collected + "/" + expected); }
 		}, standin.router());
 		await(() -> seen.contains("outcome_success"));
-		assertEquals("[17/17, outcome_success]", seen.toString());
+		assertEquals("[50/50, outcome_success]", seen.toString());
 
 		seen.clear();
 		TableDefsGetter getter = logon(new TableDefsGetter());

@@ -38,7 +38,7 @@ public class SymbolsBrowserTest {
 		browser.expand_symbol("Weather1", (b, token, symbol) -> found[0] = symbol);
 		await(() -> found[0] != null);
 		await(() -> !found[0].is_expanding());
-		assertEquals("[Hourly, Public]", found[0].get_children().toString());
+		assertEquals("[Hourly, Public, Status, DataTableInfo]", found[0].get_children().toString());
 
 		browser.expand_symbol("Weather1.Hourly", (b, token, symbol) -> found[1] = symbol);
 		await(() -> found[1] != null);
