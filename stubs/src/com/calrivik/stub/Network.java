@@ -22,6 +22,7 @@ public class Network {
 
 	public String server_name = "StandIn";
 	public final Map<String, String> users = new LinkedHashMap<String, String>();
+	public final Map<String, Integer> access = new LinkedHashMap<String, Integer>();	// announced access levels
 	public final List<View> views = new ArrayList<View>();
 	public final List<Station> stations = new ArrayList<Station>();
 
@@ -226,13 +227,18 @@ public class Network {
 
 		long clock() { return now() + clock_offset_nsec; }
 
+		/** A classic logger's status in its "_std" table: memory code, overruns, watchdog resets, lithium battery, low 12 V stops. */
+		static final Object[] classic_std = { 1, 0, 2, 3.5f, 0 };
+
 		/** Appends a record of the station's state to its "_std" table. */
 		void post_std() {
 			long now = now();
 			int line_state = link_until > now ? 3 : 2;
 			int link_left = link_until > now ? (int)((link_until - now) / LoggerDate.nsec_per_msec) : 0;
-			std.append(now, new Object[] { line_state, 1, last_collect, last_collect + 3600 * LoggerDate.nsec_per_sec,
-					last_attempt, 0, link_left });
+			Object[] values = java.util.Arrays.copyOf(new Object[] { line_state, 1, last_collect,
+					last_collect + 3600 * LoggerDate.nsec_per_sec, last_attempt, 0, link_left }, std.columns.size());
+			System.arraycopy(classic_std, 0, values, 7, values.length - 7);
+			std.append(now, values);
 		}
 
 		void post_hist() {
@@ -281,7 +287,10 @@ public class Network {
 			try {
 				switch (w[0]) {
 				case "server": net.server_name = rest; break;
-				case "user": net.users.put(w[1], w[2]); break;
+				case "user":
+					net.users.put(w[1], w[2]);
+					if (w.length > 3) net.access.put(w[1], Integer.parseInt(w[3]));
+					break;
 				case "view": {
 					View v = new View();
 					v.id = Integer.parseInt(w[1]);
@@ -306,6 +315,13 @@ public class Network {
 					station.std.add_column("Last_Collect_Attempt", 14, "", "Smp");
 					station.std.add_column("Polling_Active", 6, "", "Smp");
 					station.std.add_column("Link Time Remaining", 6, "msec", "Smp");
+					if (station.type <= 5 || station.type == 18 || station.type == 20) {	// a classic logger's status
+						station.std.add_column("Memory_Size_Code", 6, "", "Smp");
+						station.std.add_column("Program_Table_Overruns_Count", 6, "", "Smp");
+						station.std.add_column("Watchdog_Timer_Reset Count", 6, "", "Smp");
+						station.std.add_column("Lith_Batt_Volt", 9, "V", "Smp");
+						station.std.add_column("Low_Volt_Stopped", 6, "", "Smp");
+					}
 					station.hist = new Table(station.name + "_hist", 0);
 					station.hist.add_column("Attempts", 6, "", "Smp");
 					station.hist.add_column("Retries", 6, "", "Smp");

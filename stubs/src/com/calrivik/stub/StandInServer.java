@@ -272,14 +272,14 @@ public class StandInServer {
 					ok = false;
 				}
 			}
-			logon_ack(c, s, 930, tran, ok);
+			logon_ack(c, s, 930, tran, ok, user);
 			return;
 		}
 		if (type == 124) {
 			int tran = m.read_int4();
 			String user = m.read_wstr();
 			String password = m.read_wstr();
-			logon_ack(c, s, 125, tran, password.equals(net.users.get(user)));
+			logon_ack(c, s, 125, tran, password.equals(net.users.get(user)), user);
 			return;
 		}
 		if (!s.logged_on) {
@@ -321,12 +321,13 @@ public class StandInServer {
 		}
 	}
 
-	private void logon_ack(Conn c, Session s, int type, int tran, boolean ok) {
+	private void logon_ack(Conn c, Session s, int type, int tran, boolean ok, String user) {
 		s.logged_on = ok;
 		CsiMessage r = reply(c, s.no, type);
 		r.add_int4(tran);
 		r.add_bool(ok);
 		r.add_bool(ok);
+		if (ok && net.access.containsKey(user)) reply(c, s.no, 189).add_int4(net.access.get(user));	// access level
 	}
 
 	private void network_map(Conn c, Session s) {
@@ -611,7 +612,7 @@ public class StandInServer {
 				Column col = a.table.columns.get(i);
 				r.add_wstr(col.name);
 				r.add_int4(col.type);
-				r.add_int4(0);
+				r.add_int4(a.table.settable ? 276 : 0);	// the command that sets it
 				r.add_wstr(col.units);
 				r.add_wstr(col.process);
 				r.add_wstr("");
@@ -759,13 +760,14 @@ public class StandInServer {
 			break;
 		case 206: case 255: {	// clock set and check
 			long server = Network.now(), logger = st.clock();
-			r.add_int4(type == 206 ? 2 : 1);
-			r.add_int8(logger);
-			r.add_int8(logger - server);
 			if (type == 206) {
 				st.clock_offset_nsec = m.whats_left() >= 8 ? m.read_int8() - server : 0;
 				st.messages.add(new Object[] { server, 1, "clock set from " + new LoggerDate(logger).format("%Y-%m-%d %H:%M:%S") });
+				logger = st.clock();	// the reply tells the clock as the command leaves it
 			}
+			r.add_int4(type == 206 ? 2 : 1);
+			r.add_int8(logger);
+			r.add_int8(logger - server);
 			break;
 		}
 		case 332: {	// collect area poll
@@ -915,6 +917,12 @@ public class StandInServer {
 				break;
 			}
 			c.transfers.remove(s.no);
+			if (program) {	// all of it is in: the logger compiles it (385 event 1) before the status
+				CsiMessage compiling = new CsiMessage(s.no, 385);
+				compiling.add_int4(tran);
+				compiling.add_int4(1);
+				outgoing.add(outgoing.size() - 1, new Object[] { c, compiling });
+			}
 			String name = st.file_name(t.name) != null ? st.file_name(t.name) : t.name;
 			st.files.put(name, t.in.toByteArray());
 			status.add_int4(program ? 0 : 1);

@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -24,9 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -40,7 +51,13 @@ public class StationStatusTest {
 
 	@Before public void setUp() throws Exception {
 		host = new AppTestSupport();
-		host.savedLogOn(AppTestSupport.USER, AppTestSupport.PASSWORD);
+	}
+
+	/** The station list as the app opens it with this saved log-on (alice's if none), once the stations are in. */
+	void logOn() { logOn(AppTestSupport.USER, AppTestSupport.PASSWORD); }
+
+	void logOn(String user, String password) {
+		host.savedLogOn(user, password);
 		Intent intent = new Intent(host.app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
 		host.await(() -> list.isConnected && !list.stationList.isEmpty());
@@ -63,19 +80,33 @@ public class StationStatusTest {
 
 	void awaitStatus(ConnectedActivity station, String... shown) {
 		host.await(() -> station.statusFragment != null && station.statusFragment.rootView != null
-				&& status(station).containsAll(java.util.Arrays.asList(shown)));
+				&& status(station).containsAll(Arrays.asList(shown)));
 	}
 
+	/** Weather1's screen once its status shows, the prevent-sleep question answered before. */
 	ConnectedActivity openWeather1() {
-		PreferencesOf(false);
+		logOn();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(LoggerListActivity.PREVENT_SLEEP, false).commit();
 		ConnectedActivity station = tapStation(0);
-		awaitStatus(station, "CPU:weather.cr1");
+		awaitStatus(station, "Current", "Skipped Scans");
 		return station;
 	}
 
-	void PreferencesOf(boolean preventSleep) {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-				.putBoolean(LoggerListActivity.PREVENT_SLEEP, preventSleep).commit();
+	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	/** Returns what the activity the station screen started for a result gave back to it. */
+	static void returnResult(Activity to, Intent request, Activity from) {
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	static long shownTime(ConnectedActivity station, int id) throws ParseException {
+		String text = ((TextView) station.statusFragment.rootView.findViewById(id)).getText().toString();
+		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).parse(text).getTime();
 	}
 
 	/** The text next to the given name in a row of the Status tab. */
@@ -84,6 +115,7 @@ public class StationStatusTest {
 	}
 
 	@Test public void opensFromTheListThroughTheClockCheckToTheStatusValues() {
+		logOn();
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,11 +143,136 @@ public class StationStatusTest {
 		assertFalse(valueOf(shown, "Logger time:").isEmpty());
 		assertFalse(valueOf(shown, "Phone time:").isEmpty());
 		assertNotNull(station.getActionBar().getTabAt(ConnectedActivity.STATUS_TAB).getIcon());
-		assertTrue(PreferenceManagerFlag());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean(LoggerListActivity.PREVENT_SLEEP, false));
 	}
 
-	boolean PreferenceManagerFlag() {
-		return android.preference.PreferenceManager.getDefaultSharedPreferences(host.app)
-				.getBoolean(LoggerListActivity.PREVENT_SLEEP, false);
+	@Test public void askedOnceAndResultOneFromTheStationReconnects() {
+		logOn();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);	// keep awake: no
+		ConnectedActivity[] started = { null };
+		host.await(() -> (started[0] = (ConnectedActivity) host.next(list)) != null);
+		Object link = ServerConnection.getInstance().getCommLink();
+
+		started[0].connectionLost(1);
+		returnResult(list, started[0].getIntent(), started[0]);
+		host.await(() -> list.isConnected && ServerConnection.getInstance().getCommLink() != link && !list.stationList.isEmpty());
+
+		// The answer is kept: the next tap goes straight to the clock check.
+		rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertSame(list.waitDialog, ShadowAlertDialog.getLatestAlertDialog());
+		host.await(() -> host.next(list) != null);
+	}
+
+	@Test public void resetsCountersOfTheStatusAndDataTableInfoTables() {
+		ConnectedActivity station = openWeather1();
+		awaitStatus(station, "Skipped records Public");
+		for (String counter : new String[] { "Skipped Scans", "Skipped records Public" }) {
+			TableLayout errors = (TableLayout) station.statusFragment.rootView.findViewById(R.id.tl_errors);
+			for (int i = 0; i < errors.getChildCount(); i++) {
+				TextView name = (TextView) errors.getChildAt(i).findViewById(R.id.tv_error_name);
+				if (name != null && name.getText().toString().equals(counter))
+					errors.getChildAt(i).findViewById(R.id.btn_reset_error).performClick();
+			}
+			host.await(() -> !status(station).contains(counter));
+		}
+		assertTrue(status(station).contains("Skipped records Hourly"));
+	}
+
+	@Test public void sendsAProgramThatThenRuns() throws Exception {
+		shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectedActivity station = openWeather1();
+		File dir = Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName("Weather1"));
+		dir.mkdirs();
+		try (FileWriter w = new FileWriter(new File(dir, "pump.CR1"))) { w.write("BeginProg : Scan (1,Sec,0,0) : NextScan : EndProg"); }
+
+		station.statusFragment.rootView.findViewById(R.id.btn_send_program).performClick();
+		Intent pick = shadowOf(station).peekNextStartedActivityForResult().intent;
+		OfflineFileBrowserActivity browser = (OfflineFileBrowserActivity) host.next(station);
+		host.await(() -> browser.fileList.size() == 1);
+		shadowOf(browser.getListView()).populateItems();
+		browser.getListView().getChildAt(0).findViewById(R.id.cb_filename).performClick();
+		browser.onOptionsItemSelected(new RoboMenuItem(7));	// OK
+		returnResult(station, pick, browser);
+
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);	// send it: yes
+		host.await(() -> "CPU:pump.CR1".equals(valueOf(status(station), "Current")));
+		String compiling = station.getString(R.string.compiling_program) + " pump.CR1";
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& compiling.equals(shadowOf((ProgressDialog) d).getMessage().toString())));
+		assertNull(station.statusFragment.activityDialog);
+	}
+
+	@Test public void setsTheClockToThePhoneTimeOrToAChosenTime() throws Exception {
+		ConnectedActivity station = openWeather1();
+		host.await(() -> valueOf(status(station), "Logger time:").length() > 0);
+		// The stand-in's logger runs 30 s behind.
+		assertTrue(shownTime(station, R.id.tv_system_time) - shownTime(station, R.id.tv_logger_time) > 20000);
+		View loggerTimeRow = (View) station.statusFragment.rootView.findViewById(R.id.tv_logger_time).getParent();
+
+		loggerTimeRow.performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);	// set clock
+		host.await(() -> {
+			try { return Math.abs(shownTime(station, R.id.tv_system_time) - shownTime(station, R.id.tv_logger_time)) < 5000; }
+			catch (ParseException e) { return false; }
+		});
+
+		loggerTimeRow.performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);	// set manually
+		Intent request = shadowOf(station).peekNextStartedActivityForResult().intent;
+		SetClockActivity setClock = (SetClockActivity) host.next(station);
+		setClock.findViewById(R.id.textViewNewTime).performClick();
+		idle();
+		TimePickerDialog time = (TimePickerDialog) ((DialogFragment) setClock.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+		time.updateTime(8, 30);
+		click(time, DialogInterface.BUTTON_POSITIVE);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) setClock.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		date.updateDate(2025, 5, 1);
+		click(date, DialogInterface.BUTTON_POSITIVE);
+		setClock.findViewById(R.id.btn_clockset).performClick();
+		host.await(() -> !setClock.settingClock);
+		setClock.finish();
+		returnResult(station, request, setClock);
+
+		Calendar chosen = new GregorianCalendar(2025, 5, 1, 8, 30);
+		host.await(() -> {
+			try { return Math.abs(shownTime(station, R.id.tv_logger_time) - chosen.getTimeInMillis()) < 60000; }
+			catch (ParseException e) { return false; }
+		});
+	}
+
+	@Test public void showsTheCpuTemperatureAndClockBatteryOfAType64Station() {
+		logOn();
+		// As LoggerListActivity.showConnection opens a station of type 64.
+		Intent intent = new Intent(list, ConnectedActivity.class).putExtra("stnName", "Weather1")
+				.putExtra("stnType", 64).putExtra("canConnect", true);
+		ConnectedActivity station = Robolectric.buildActivity(ConnectedActivity.class, intent).setup().get();
+		awaitStatus(station, "CPU Temperature", "Clock Battery");
+		host.await(() -> "OK".equals(valueOf(status(station), "Clock Battery")));
+		assertEquals("23.25 \u2103", valueOf(status(station), "CPU Temperature"));
+	}
+
+	@Test public void aClassicStationShowsItsStatusFromTheStatistics() {
+		logOn();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(LoggerListActivity.PREVENT_SLEEP, false).commit();
+		ConnectedActivity station = tapStation(1);	// Pump2, a CR10X
+		awaitStatus(station, "Watchdog Errors", "Lithium Battery");
+		host.await(() -> "3.50 V".equals(valueOf(status(station), "Lithium Battery")));
+		assertEquals("2", valueOf(status(station), "Watchdog Errors"));
+		assertEquals("CR10X", valueOf(status(station), "Model"));
+	}
+
+	@Test public void aReadOnlyLogOnOpensTheStationWithoutAClockCheck() {
+		logOn("carol", "viewer3");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		ConnectedActivity station = (ConnectedActivity) host.next(list);	// at once: no question, no wait
+		assertNull(list.waitDialog);
+		assertFalse(station.canConnect);
+		host.await(() -> station.statusFragment != null && station.statusFragment.getView() != null);
+		assertEquals(station.getString(R.string.read_only), ((TextView) station.statusFragment.getView()).getText().toString());
 	}
 }
