@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,8 +41,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * The Status tab of a station opened from the station list: its values, resetting a counter,
- * sending a program and setting the clock, against the stand-in's Weather1 (a CR1000).
+ * Opening a station from the station list, and its Status tab: the values, resetting a counter,
+ * sending a program and setting the clock, against the stand-in's Weather1 (a CR1000) and Pump2
+ * (a CR10X).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationStatusTest {
@@ -65,13 +66,23 @@ public class StationStatusTest {
 
 	@After public void tearDown() { host.stop(); }
 
-	/** Taps the station's row and, when the clock check is done, starts the screen it opens. */
-	ConnectedActivity tapStation(int row) {
+	void tap(int row) {
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+	}
+
+	/** Starts the station screen the list opens, once the clock check is done. */
+	ConnectedActivity stationScreen() {
 		ConnectedActivity[] station = { null };
 		host.await(() -> (station[0] = (ConnectedActivity) host.next(list)) != null);
 		return station[0];
+	}
+
+	/** Taps the station's row with the prevent-sleep question answered before. */
+	ConnectedActivity tapStation(int row) {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(LoggerListActivity.PREVENT_SLEEP, false).commit();
+		tap(row);
+		return stationScreen();
 	}
 
 	List<String> status(ConnectedActivity station) {
@@ -83,10 +94,9 @@ public class StationStatusTest {
 				&& status(station).containsAll(Arrays.asList(shown)));
 	}
 
-	/** Weather1's screen once its status shows, the prevent-sleep question answered before. */
+	/** Weather1's screen once its status shows. */
 	ConnectedActivity openWeather1() {
 		logOn();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(LoggerListActivity.PREVENT_SLEEP, false).commit();
 		ConnectedActivity station = tapStation(0);
 		awaitStatus(station, "Current", "Skipped Scans");
 		return station;
@@ -116,16 +126,11 @@ public class StationStatusTest {
 
 	@Test public void opensFromTheListThroughTheClockCheckToTheStatusValues() {
 		logOn();
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(0);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);	// keep awake: yes
 		// The clock check runs behind the wait dialog, then the station screen opens.
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(AppTestSupport.texts(list.waitDialog.getWindow().getDecorView()).contains("Weather1"));
-		ConnectedActivity[] started = { null };
-		host.await(() -> (started[0] = (ConnectedActivity) host.next(list)) != null);
-		ConnectedActivity station = started[0];
+		ConnectedActivity station = stationScreen();
 		assertEquals("Weather1", station.stationName);
 		assertEquals(44, station.stationType);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -148,22 +153,19 @@ public class StationStatusTest {
 
 	@Test public void askedOnceAndResultOneFromTheStationReconnects() {
 		logOn();
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		tap(0);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);	// keep awake: no
-		ConnectedActivity[] started = { null };
-		host.await(() -> (started[0] = (ConnectedActivity) host.next(list)) != null);
+		ConnectedActivity station = stationScreen();
 		Object link = ServerConnection.getInstance().getCommLink();
 
-		started[0].connectionLost(1);
-		returnResult(list, started[0].getIntent(), started[0]);
+		station.connectionLost(1);
+		returnResult(list, station.getIntent(), station);
 		host.await(() -> list.isConnected && ServerConnection.getInstance().getCommLink() != link && !list.stationList.isEmpty());
 
 		// The answer is kept: the next tap goes straight to the clock check.
-		rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		tap(0);
 		assertSame(list.waitDialog, ShadowAlertDialog.getLatestAlertDialog());
-		host.await(() -> host.next(list) != null);
+		stationScreen();
 	}
 
 	@Test public void resetsCountersOfTheStatusAndDataTableInfoTables() {
@@ -257,7 +259,6 @@ public class StationStatusTest {
 
 	@Test public void aClassicStationShowsItsStatusFromTheStatistics() {
 		logOn();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(LoggerListActivity.PREVENT_SLEEP, false).commit();
 		ConnectedActivity station = tapStation(1);	// Pump2, a CR10X
 		awaitStatus(station, "Watchdog Errors", "Lithium Battery");
 		host.await(() -> "3.50 V".equals(valueOf(status(station), "Lithium Battery")));
@@ -267,8 +268,7 @@ public class StationStatusTest {
 
 	@Test public void aReadOnlyLogOnOpensTheStationWithoutAClockCheck() {
 		logOn("carol", "viewer3");
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		tap(0);
 		ConnectedActivity station = (ConnectedActivity) host.next(list);	// at once: no question, no wait
 		assertNull(list.waitDialog);
 		assertFalse(station.canConnect);
