@@ -22,6 +22,7 @@ public class Network {
 
 	public String server_name = "StandIn";
 	public final Map<String, String> users = new LinkedHashMap<String, String>();
+	public final Map<String, Integer> access = new LinkedHashMap<String, Integer>();	// announced access levels
 	public final List<View> views = new ArrayList<View>();
 	public final List<Station> stations = new ArrayList<Station>();
 
@@ -70,14 +71,17 @@ public class Network {
 
 	public static class Column {
 		String name, units, process;
-		int type;	// 9 ieee4, 6 int4, 11 ascii, 10 bool, 14 nsec
+		int type;	// 9 ieee4, 6 int4, 11 ascii, 10 bool, 14 nsec, 29 time
 		int len = 1;	// bytes of an ascii column
+		int dim, sub;	// an array column's size and this element's subscript; 0 for a scalar
+
+		String full_name() { return dim == 0 ? name : name + "(" + sub + ")"; }
 
 		int size() {
 			switch (type) {
 			case 11: return len;
 			case 10: return 1;
-			case 14: return 8;
+			case 14: case 29: return 8;
 			default: return 4;
 			}
 		}
@@ -88,7 +92,7 @@ public class Network {
 			case 9: return Float.parseFloat(text);
 			case 6: return Integer.parseInt(text);
 			case 10: return text.equalsIgnoreCase("true") || text.equals("-1") || text.equals("1");
-			case 14: return LoggerDate.fromStr(text).get_elapsed();
+			case 14: case 29: return LoggerDate.fromStr(text).get_elapsed();
 			default: return text;
 			}
 		}
@@ -98,6 +102,7 @@ public class Network {
 			case 9: out.putFloat((Float)value); break;
 			case 6: out.putInt((Integer)value); break;
 			case 10: out.put((byte)((Boolean)value ? 0xFF : 0)); break;
+			case 29: out.putLong((Long)value); break;
 			case 14: {
 				long nsec = (Long)value;
 				out.putInt((int)Math.floorDiv(nsec, LoggerDate.nsec_per_sec));
@@ -115,7 +120,7 @@ public class Network {
 		String format(Object value) {
 			switch (type) {
 			case 11: return "\"" + value + "\"";
-			case 14: return "\"" + new LoggerDate((Long)value).format("%Y-%m-%d %H:%M:%S%x") + "\"";
+			case 14: case 29: return "\"" + new LoggerDate((Long)value).format("%Y-%m-%d %H:%M:%S%x") + "\"";
 			case 10: return (Boolean)value ? "-1" : "0";
 			case 9: {
 				float f = (Float)value;
@@ -143,8 +148,11 @@ public class Network {
 
 		Table(String name_, long interval_sec) { name = name_; interval_nsec = interval_sec * LoggerDate.nsec_per_sec; }
 
-		Column column(String name) {
-			for (Column c : columns) if (c.name.equalsIgnoreCase(name)) return c;
+		Column column(String name) { return column(name, 0); }
+
+		/** The column, or the element of an array column, of that name and subscript (0 = the first). */
+		Column column(String name, int sub) {
+			for (Column c : columns) if (c.name.equalsIgnoreCase(name) && (sub == 0 || c.sub == sub)) return c;
 			return null;
 		}
 
@@ -220,13 +228,18 @@ public class Network {
 
 		long clock() { return now() + clock_offset_nsec; }
 
+		/** A classic logger's status in its "_std" table: memory code, overruns, watchdog resets, lithium battery, low 12 V stops. */
+		static final Object[] classic_std = { 1, 0, 2, 3.5f, 0 };
+
 		/** Appends a record of the station's state to its "_std" table. */
 		void post_std() {
 			long now = now();
 			int line_state = link_until > now ? 3 : 2;
 			int link_left = link_until > now ? (int)((link_until - now) / LoggerDate.nsec_per_msec) : 0;
-			std.append(now, new Object[] { line_state, 1, last_collect, last_collect + 3600 * LoggerDate.nsec_per_sec,
-					last_attempt, 0, link_left });
+			Object[] values = java.util.Arrays.copyOf(new Object[] { line_state, 1, last_collect,
+					last_collect + 3600 * LoggerDate.nsec_per_sec, last_attempt, 0, link_left }, std.columns.size());
+			System.arraycopy(classic_std, 0, values, 7, values.length - 7);
+			std.append(now, values);
 		}
 
 		void post_hist() {
@@ -263,6 +276,7 @@ public class Network {
 		case "int4": return 6;
 		case "bool": return 10;
 		case "nsec": return 14;
+		case "time": return 29;
 		default: return 11;
 		}
 	}
@@ -283,7 +297,10 @@ public class Network {
 			try {
 				switch (w[0]) {
 				case "server": net.server_name = rest; break;
-				case "user": net.users.put(w[1], w[2]); break;
+				case "user":
+					net.users.put(w[1], w[2]);
+					if (w.length > 3) net.access.put(w[1], Integer.parseInt(w[3]));
+					break;
 				case "view": {
 					View v = new View();
 					v.id = Integer.parseInt(w[1]);
@@ -308,6 +325,13 @@ public class Network {
 					station.std.add_column("Last_Collect_Attempt", 14, "", "Smp");
 					station.std.add_column("Polling_Active", 6, "", "Smp");
 					station.std.add_column("Link Time Remaining", 6, "msec", "Smp");
+					if (station.type <= 5 || station.type == 18 || station.type == 20) {	// a classic logger's status
+						station.std.add_column("Memory_Size_Code", 6, "", "Smp");
+						station.std.add_column("Program_Table_Overruns_Count", 6, "", "Smp");
+						station.std.add_column("Watchdog_Timer_Reset Count", 6, "", "Smp");
+						station.std.add_column("Lith_Batt_Volt", 9, "V", "Smp");
+						station.std.add_column("Low_Volt_Stopped", 6, "", "Smp");
+					}
 					station.hist = new Table(station.name + "_hist", 0);
 					station.hist.add_column("Attempts", 6, "", "Smp");
 					station.hist.add_column("Retries", 6, "", "Smp");
@@ -344,9 +368,15 @@ public class Network {
 					station.tables.add(table);
 					station.areas.add(new Area(table.name, table));
 					break;
-				case "column": {
-					Column c = table.add_column(w[1], type_code(w[2].split(":")[0]), word(w[3]), word(w[4]));
-					if (c.type == 11) c.len = Integer.parseInt(w[2].split(":")[1]);
+				case "column": {	// an array column <type>[<size>] is one Column per element
+					String[] spec = w[2].split("[:\\[\\]]");
+					int dim = w[2].contains("[") ? Integer.parseInt(spec[spec.length - 1]) : 0;
+					for (int j = 1; j <= Math.max(dim, 1); ++j) {
+						Column c = table.add_column(w[1], type_code(spec[0]), word(w[3]), word(w[4]));
+						if (c.type == 11) c.len = Integer.parseInt(spec[1]);
+						c.dim = dim;
+						c.sub = dim == 0 ? 0 : j;
+					}
 					break;
 				}
 				case "record": {

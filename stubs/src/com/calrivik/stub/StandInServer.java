@@ -272,14 +272,14 @@ public class StandInServer {
 					ok = false;
 				}
 			}
-			logon_ack(c, s, 930, tran, ok);
+			logon_ack(c, s, 930, tran, ok, user);
 			return;
 		}
 		if (type == 124) {
 			int tran = m.read_int4();
 			String user = m.read_wstr();
 			String password = m.read_wstr();
-			logon_ack(c, s, 125, tran, password.equals(net.users.get(user)));
+			logon_ack(c, s, 125, tran, password.equals(net.users.get(user)), user);
 			return;
 		}
 		if (!s.logged_on) {
@@ -321,12 +321,13 @@ public class StandInServer {
 		}
 	}
 
-	private void logon_ack(Conn c, Session s, int type, int tran, boolean ok) {
+	private void logon_ack(Conn c, Session s, int type, int tran, boolean ok, String user) {
 		s.logged_on = ok;
 		CsiMessage r = reply(c, s.no, type);
 		r.add_int4(tran);
 		r.add_bool(ok);
 		r.add_bool(ok);
+		if (ok && net.access.containsKey(user)) reply(c, s.no, 189).add_int4(net.access.get(user));	// access level
 	}
 
 	private void network_map(Conn c, Session s) {
@@ -492,26 +493,32 @@ public class StandInServer {
 		r.add_int8(t.interval_nsec);
 		r.add_uint4(t.records.size());
 		r.add_uint4(t.records.size());
-		r.add_int4(t.columns.size());
+		r.add_int4((int)t.columns.stream().filter(col -> col.sub <= 1).count());
 		for (Column col : t.columns) {
+			if (col.sub > 1) continue;	// an array column is described once, by its first element
 			r.add_wstr(col.name);
 			r.add_wstr("");	// description
 			r.add_int4(col.type);
 			r.add_int4(t.settable ? 276 : 0);	// the command that sets it
 			r.add_wstr(col.units);
 			r.add_wstr(col.process);
+			int arr = col.dim > 0 ? 1 : 0;
 			if (col.type == 11) {
-				r.add_int4(1);
+				r.add_int4(1 + arr);
+				if (arr > 0) r.add_int4(col.dim);
 				r.add_int4(col.len);
-				r.add_int4(1);	// one piece: the whole string
-				r.add_int4(col.len);
-				r.add_int4(1);
+				r.add_int4(1);	// one piece: the whole string, or the whole array
+				r.add_int4(col.len * Math.max(col.dim, 1));
+				r.add_int4(1 + arr);
+				if (arr > 0) r.add_int4(1);
 				r.add_int4(1);
 			} else {
-				r.add_int4(0);
+				r.add_int4(arr);
+				if (arr > 0) r.add_int4(col.dim);
 				r.add_int4(1);
-				r.add_int4(1);
-				r.add_int4(0);
+				r.add_int4(Math.max(col.dim, 1));
+				r.add_int4(arr);
+				if (arr > 0) r.add_int4(1);
 			}
 			r.add_int4(0);	// aliases
 		}
@@ -531,11 +538,14 @@ public class StandInServer {
 		for (int i = 0; i < selectors; ++i) {
 			String name = m.read_wstr();
 			int subs = m.read_int4();
-			m.move_past(4 * subs);
+			int sub = subs > 0 ? m.read_int4() : 0;
+			m.move_past(4 * Math.max(subs - 1, 0));
 			if (a.table != null) {
-				Column col = a.table.column(name);
-				if (col == null) resp = 3;
-				else cols.add(a.table.columns.indexOf(col));
+				Column col = a.table.column(name, sub);
+				if (col == null) resp = a.table.column(name) == null ? 3 : 7;	// 7: no such element
+				else if (sub == 0 && col.dim > 0) {	// the whole array
+					for (Column e : a.table.columns) if (e.name.equals(col.name)) cols.add(a.table.columns.indexOf(e));
+				} else cols.add(a.table.columns.indexOf(col));
 			}
 		}
 		if (a.table == null) resp = 2;
@@ -602,19 +612,21 @@ public class StandInServer {
 				Column col = a.table.columns.get(i);
 				r.add_wstr(col.name);
 				r.add_int4(col.type);
-				r.add_int4(0);
+				r.add_int4(a.table.settable ? 276 : 0);	// the command that sets it
 				r.add_wstr(col.units);
 				r.add_wstr(col.process);
 				r.add_wstr("");
 				if (col.type == 11) {
-					r.add_int4(1);
+					r.add_int4(col.dim > 0 ? 2 : 1);
+					if (col.dim > 0) r.add_int4(col.dim);
 					r.add_int4(col.len);
 					r.add_int4(col.len);
 				} else {
-					r.add_int4(0);
+					r.add_int4(col.dim > 0 ? 1 : 0);
+					if (col.dim > 0) r.add_int4(col.dim);
 					r.add_int4(1);
 				}
-				r.add_int4(1);	// piece offset
+				r.add_int4(col.dim > 0 ? (col.sub - 1) * (col.type == 11 ? col.len : 1) + 1 : 1);	// piece offset
 			}
 		}
 		c.advises.add(a);
@@ -641,7 +653,7 @@ public class StandInServer {
 		if ((a.toa5_flags & 2) != 0) { names.add("RECORD"); units.add("RN"); process.add(""); }
 		for (int i : a.cols) {
 			Column col = a.table.columns.get(i);
-			names.add(col.name);
+			names.add(col.full_name());
 			units.add(col.units);
 			process.add(col.process);
 		}
@@ -753,13 +765,14 @@ public class StandInServer {
 				st.messages.add(new Object[] { server, 2, "no answer from the logger" });
 				break;
 			}
-			r.add_int4(type == 206 ? 2 : 1);
-			r.add_int8(logger);
-			r.add_int8(logger - server);
 			if (type == 206) {
 				st.clock_offset_nsec = m.whats_left() >= 8 ? m.read_int8() - server : 0;
 				st.messages.add(new Object[] { server, 1, "clock set from " + new LoggerDate(logger).format("%Y-%m-%d %H:%M:%S") });
+				logger = st.clock();	// the reply tells the clock as the command leaves it
 			}
+			r.add_int4(type == 206 ? 2 : 1);
+			r.add_int8(logger);
+			r.add_int8(logger - server);
 			break;
 		}
 		case 332: {	// collect area poll
@@ -891,6 +904,7 @@ public class StandInServer {
 				t = new Transfer();
 				t.tran = tran;
 				t.name = m.read_str();
+				if (program && !t.name.contains(":")) t.name = "CPU:" + t.name;	// a program goes to CPU: by default
 				c.transfers.put(s.no, t);
 			}
 			if (!file_name.matcher(t.name).matches()) {
@@ -908,6 +922,12 @@ public class StandInServer {
 				break;
 			}
 			c.transfers.remove(s.no);
+			if (program) {	// all of it is in: the logger compiles it (385 event 1) before the status
+				CsiMessage compiling = new CsiMessage(s.no, 385);
+				compiling.add_int4(tran);
+				compiling.add_int4(1);
+				outgoing.add(outgoing.size() - 1, new Object[] { c, compiling });
+			}
 			String name = st.file_name(t.name) != null ? st.file_name(t.name) : t.name;
 			st.files.put(name, t.in.toByteArray());
 			status.add_int4(program ? 0 : 1);
@@ -1067,6 +1087,12 @@ public class StandInServer {
 		st.program = name;
 		st.program_state = 1;
 		st.compile_time = Network.now();
+		Table status = st.table("Status");	// the station's status table names the running program
+		if (status != null && status.newest() != null) {
+			Object[] values = status.newest().values.clone();
+			values[status.columns.indexOf(status.column("ProgName"))] = name;
+			status.append(st.clock(), values);
+		}
 	}
 
 	/** FileController's commands; returns the answer's code. */
@@ -1178,7 +1204,9 @@ public class StandInServer {
 		Table t = st.table(m.read_wstr());
 		String column = m.read_wstr();
 		int type = m.read_int4();
-		m.move_past(4 * m.read_int4());
+		int subs = m.read_int4();
+		int sub = subs > 0 ? m.read_int4() : 0;
+		m.move_past(4 * Math.max(subs - 1, 0));
 		Object value;
 		switch (type) {
 		case 2: case 21: value = m.read_uint2(); break;
@@ -1190,7 +1218,7 @@ public class StandInServer {
 		default: value = m.read_int4(); break;
 		}
 		if (t == null || t.temporary) return 3;
-		Column col = t.column(column);
+		Column col = t.column(column, sub);
 		if (col == null) return 4;
 		if (!t.settable) return 2;	// read only
 		Object converted;
