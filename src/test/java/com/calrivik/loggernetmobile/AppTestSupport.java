@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
+import com.calrivik.coratools.cora.symbols.SymbolsBrowser;
 import com.calrivik.stub.Network;
 import com.calrivik.stub.StandInServer;
 
@@ -71,8 +72,18 @@ public class AppTestSupport {
 		savedLogOn(USER, PASSWORD);
 		Intent intent = new Intent(app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		LoggerListActivity list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
-		await(() -> list.isConnected && !list.stationList.isEmpty());
+		await(() -> listed(list));
 		return list;
+	}
+
+	/**
+	 * The stations are listed, and the shared symbols browser knows them, as it does by the time a
+	 * station's clock check ends: a station screen opened sooner finds none of its tables.
+	 */
+	public static boolean listed(LoggerListActivity list) {
+		SymbolsBrowser browser = ServerConnection.getInstance().getSymbolsBrowser();
+		return list.isConnected && !list.stationList.isEmpty() && browser != null
+				&& list.stationList.stream().allMatch(s -> browser.symbols.stream().anyMatch(b -> b.get_name().equals(s.getStationName())));
 	}
 
 	/** Starts the activity the given one asked for last (null if none), up to resumed. */

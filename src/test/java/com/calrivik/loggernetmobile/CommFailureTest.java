@@ -36,7 +36,7 @@ public class CommFailureTest {
 		host.savedLogOn(AppTestSupport.USER, AppTestSupport.PASSWORD);
 		listController = Robolectric.buildActivity(LoggerListActivity.class, new Intent(host.app, LoggerListActivity.class)).setup();
 		LoggerListActivity list = listController.get();
-		host.await(() -> list.isConnected && !list.stationList.isEmpty());
+		host.await(() -> AppTestSupport.listed(list));
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("prevent_sleep", false).commit();
 		int pump2 = 0;
 		while (!list.stationList.get(pump2).getStationName().equals("Pump2")) pump2++;

@@ -59,8 +59,8 @@ public class LoggerInfoTest {
 		host.await(() -> !info.collecting && info.station.commHistory.size() == 2);
 		host.await(() -> !texts().toString().equals(before));
 
-		// Weather1's areas hold 3 records of 5 values and 1 of 2; the statistics now tell of the poll.
-		assertTrue(texts().toString(), texts().contains("Collected 17 out of 17 values"));
+		// Weather1's areas hold 50 values in all; the statistics now tell of the poll.
+		assertTrue(texts().toString(), texts().contains("Collected 50 out of 50 values"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.btn_collect_now).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.btn_stop_collection).getVisibility());
 		assertEquals(info.station.getLastDataCollection(), info.station.getLastCollectionAttempt());
@@ -90,7 +90,7 @@ public class LoggerInfoTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.pb_collect_now).getVisibility());
 
 		host.await(() -> !info.collecting);
-		assertTrue(texts().contains("Collected 17 out of 17 values"));
+		assertTrue(texts().contains("Collected 50 out of 50 values"));
 		assertEquals(View.GONE, info.findViewById(R.id.btn_stop_collection).getVisibility());
 	}
 }

@@ -61,7 +61,7 @@ public class StationStatusTest {
 		host.savedLogOn(user, password);
 		Intent intent = new Intent(host.app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
-		host.await(() -> list.isConnected && !list.stationList.isEmpty());
+		host.await(() -> AppTestSupport.listed(list));
 	}
 
 	@After public void tearDown() { host.stop(); }
