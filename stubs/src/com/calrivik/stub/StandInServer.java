@@ -886,6 +886,7 @@ public class StandInServer {
 				t = new Transfer();
 				t.tran = tran;
 				t.name = m.read_str();
+				if (program && !t.name.contains(":")) t.name = "CPU:" + t.name;	// a program named without a drive goes to CPU:
 				c.transfers.put(s.no, t);
 			}
 			if (!file_name.matcher(t.name).matches()) {

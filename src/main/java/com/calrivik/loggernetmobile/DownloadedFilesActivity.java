@@ -21,6 +21,7 @@ public class DownloadedFilesActivity extends ListActivity
 {
 	ArrayList<String> fileList;
 	String stationName;
+	String currDrive;	// the logger drive the files came from, where a program is saved back to
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -34,11 +35,13 @@ public class DownloadedFilesActivity extends ListActivity
 		{
 			fileList = getIntent().getExtras().getStringArrayList("files");
 			stationName = getIntent().getExtras().getString("stationName");
+			currDrive = getIntent().getExtras().getString("currDrive");
 		}
 		else
 		{
 			fileList = savedInstanceState.getStringArrayList("files");
 			stationName = savedInstanceState.getString("stationName");
+			currDrive = savedInstanceState.getString("currDrive");
 		}
 
 		ArrayAdapter<String> adapter = new DownloadedFilesAdapter(this, fileList);
@@ -51,6 +54,7 @@ public class DownloadedFilesActivity extends ListActivity
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putStringArrayList("files", fileList);
 		savedInstanceState.putString("stationName", stationName);
+		savedInstanceState.putString("currDrive", currDrive);
 	}
 
 	/**
@@ -89,6 +93,7 @@ public class DownloadedFilesActivity extends ListActivity
 				intent.putExtra("fromFile", true);
 				intent.putExtra("filePath", file.getAbsolutePath());
 				intent.putExtra("stationName", stationName);
+				intent.putExtra("currDrive", currDrive);
 				startActivity(intent);
 			}
 			catch (Exception e)

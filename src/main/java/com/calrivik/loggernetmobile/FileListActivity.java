@@ -842,6 +842,7 @@ public class FileListActivity extends FragmentActivity implements
             Intent intent = new Intent(this, DownloadedFilesActivity.class);
             intent.putStringArrayListExtra("files", fileList);
             intent.putExtra("stationName", stationName);
+            intent.putExtra("currDrive", drive.getDriveName());
             startActivity(intent);
         }
     }
@@ -1263,7 +1264,7 @@ public class FileListActivity extends FragmentActivity implements
 
         Intent senderIntent = new Intent(this.getApplicationContext(),
                 FileSenderService.class);
-        FileReceiverService.fileReceiver = null;
+        FileSenderService.FileSendClient = null;
         stopService(senderIntent);
 
         // terminate all dialogs if any

@@ -57,6 +57,15 @@ public class AppTestSupport {
 		e.putInt("portNumber", server.port()).putString("userName", user).putString("password", password).commit();
 	}
 
+	/** The station list as SplashActivity opens it, logged on with the saved log-on, once the stations are in. */
+	public LoggerListActivity loggedOnList() {
+		savedLogOn(USER, PASSWORD);
+		Intent intent = new Intent(app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		LoggerListActivity list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
+		await(() -> list.isConnected && !list.stationList.isEmpty());
+		return list;
+	}
+
 	/** Starts the activity the given one asked for last (null if none), up to resumed. */
 	public Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
