@@ -475,9 +475,9 @@ public class FileListActivity extends FragmentActivity implements
         String file2 = secondFileName;
 
         // Empty names stay empty instead of getting the drive prefix; this class clears the
-        // power-up program by sending an empty name. Other names become drive-relative, e.g. drive
-        // "A:" and "prog.txt" give "A:prog.txt".
-        if (!file.equals(""))
+        // power-up program by sending an empty name. A format names the drive itself. Other names
+        // become drive-relative, e.g. drive "A:" and "prog.txt" give "A:prog.txt".
+        if (!file.equals("") && action != FileController.CommandType.command_format)
             file = drive.getDriveName() + fileName;
 
         if (!file2.equals(""))

@@ -207,6 +207,58 @@ public class FilesTabTest {
 		assertEquals(20, listedSize(files, "weather.cr1"));
 	}
 
+	@Test public void cancellingATransferDropsBothClients() {
+		openFilesTab();
+		FileListActivity files = openDrive(0);
+		// As a get and a send leave them while they run.
+		FileReceiverService.fileReceiver = files;
+		FileSenderService.FileSendClient = files;
+		files.onTransferCancelClick(null);
+		assertNull(FileReceiverService.fileReceiver);
+		assertNull(FileSenderService.FileSendClient);
+	}
+
+	@Test public void viewOpensADataFileInTheDataViewerAndLeavingDropsTheTemporaryFile() {
+		openFilesTab();
+		FileListActivity files = openDrive(1);
+		select(files, "big.dat");
+		shadowOf(files).clickMenuItem(VIEW);
+		Intent[] started = { null };
+		host.await(() -> (started[0] = shadowOf(files).getNextStartedActivity()) != null);
+		Intent viewer = started[0];
+		assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		File temp = new File(viewer.getStringExtra("filepath"), viewer.getStringExtra("filename"));
+		assertEquals(5000, temp.length());
+
+		files.onBackPressed();
+		assertFalse(temp.exists());
+	}
+
+	@Test public void formatStopsTheRunningProgramThenEmptiesTheDrive() {
+		openFilesTab();
+		FileListActivity files = openDrive(0);
+		assertTrue(offered(files, FORMAT));
+		shadowOf(files).clickMenuItem(FORMAT);
+		yes();
+		host.await(() -> files.waitDialog == null);
+		assertEquals(Arrays.asList(), names(files));
+
+		files.onBackPressed();
+		shadowOf(station).receiveResult(files.getIntent(), shadowOf(files).getResultCode(), null);
+		awaitTab();
+		assertEquals(station.getString(R.string.no_program), AppTestSupport.texts(station.filesFragment.rootView).get(1));
+	}
+
+	@Test public void aStationWithoutAFileSystemSaysSo() {
+		LoggerListActivity list = host.loggedOnList();
+		Intent intent = new Intent(list, ConnectedActivity.class).putExtra("stnName", "Pump2")
+				.putExtra("stnType", 4).putExtra("canConnect", true);
+		station = Robolectric.buildActivity(ConnectedActivity.class, intent).setup().get();
+		station.viewPager.setCurrentItem(ConnectedActivity.FILES_TAB);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(station.getString(R.string.no_file_system)), AppTestSupport.texts(station.filesFragment.getView()));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	void openFilesTab() {
