@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -93,6 +94,21 @@ public class FilesTabTest {
 		assertEquals(0, shadowOf(files).getResultCode());
 	}
 
+	@Test public void getAsksForStorageFirstAndGoesOnOnceGranted() {
+		openFilesTab();
+		FileListActivity files = openDrive(0);
+		shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		select(files, "notes.txt");
+		shadowOf(files).clickMenuItem(GET);
+		assertEquals(2001, shadowOf(files).getLastRequestedPermission().requestCode);
+		shadowOf(files).getNextStartedActivity();	// the system's request screen
+		assertNull(shadowOf(host.app).peekNextStartedService());
+
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		files.onRequestPermissionsResult(2001, shadowOf(files).getLastRequestedPermission().requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		assertTrue(awaitNext(files) instanceof DownloadedFilesActivity);
+	}
 
 	@Test public void pausesAndResumesTheProgram() {
 		openFilesTab();
@@ -181,10 +197,13 @@ public class FilesTabTest {
 		assertEquals("BeginProg : Scan (10,Sec,0,0) : NextScan : EndProg\n", text.getText().toString());
 
 		// The running program is sent back to be compiled.
-		text.setText("BeginProg : Scan (5,Sec,0,0) : NextScan : EndProg\n");
-		saveToLogger(view);
+		text.setText("BeginProg : Scan (5,Sec,0,0) : EndProg\n");
+		save(view, 1);
 		host.await(() -> SendFileService.sendFileClient == null);
-		assertEquals(50, listedSize(files, "weather.cr1"));
+		assertEquals(39, listedSize(files, "weather.cr1"));
+
+		save(view, 0);	// locally, in the station's folder
+		assertEquals("BeginProg : Scan (5,Sec,0,0) : EndProg\n", read(stationFile("weather.cr1")));
 
 		shadowOf(view).clickMenuItem(2);	// share
 		Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -202,7 +221,7 @@ public class FilesTabTest {
 		ViewFileActivity view = (ViewFileActivity) host.next(downloaded);
 
 		((EditText) view.findViewById(R.id.et_file_view)).setText("BeginProg : EndProg\n");
-		saveToLogger(view);
+		save(view, 1);
 		host.await(() -> FileSenderService.FileSendClient == null);
 		assertEquals(20, listedSize(files, "weather.cr1"));
 	}
@@ -300,10 +319,10 @@ public class FilesTabTest {
 		return AppTestSupport.texts(files.findViewById(R.id.listView));
 	}
 
-	/** Saves the edited file, choosing the logger. */
-	void saveToLogger(ViewFileActivity view) {
+	/** Saves the edited file where the save dialog's choice says: 0 this device, 1 the logger. */
+	void save(ViewFileActivity view, int choice) {
 		shadowOf(view).clickMenuItem(1);	// save
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 		shadowOf(Looper.getMainLooper()).idle();
 		host.runServices();
 	}
