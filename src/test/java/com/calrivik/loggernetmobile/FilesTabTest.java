@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Files tab and FileListActivity against the stand-in's Weather1 (a CR1000 whose CPU: drive
+ * The Files tab and FileListActivity against the stand-in's Weather1 (device type 44; its CPU: drive
  * holds weather.cr1, running and run on power-up, and notes.txt; USR: holds big.dat).
  */
 @RunWith(RobolectricTestRunner.class)
