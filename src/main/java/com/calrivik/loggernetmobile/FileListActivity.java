@@ -475,9 +475,9 @@ public class FileListActivity extends FragmentActivity implements
         String file2 = secondFileName;
 
         // Empty names stay empty instead of getting the drive prefix; this class clears the
-        // power-up program by sending an empty name. Other names become drive-relative, e.g. drive
-        // "A:" and "prog.txt" give "A:prog.txt".
-        if (!file.equals(""))
+        // power-up program by sending an empty name. A format names the drive itself. Other names
+        // become drive-relative, e.g. drive "A:" and "prog.txt" give "A:prog.txt".
+        if (!file.equals("") && action != FileController.CommandType.command_format)
             file = drive.getDriveName() + fileName;
 
         if (!file2.equals(""))
@@ -842,6 +842,7 @@ public class FileListActivity extends FragmentActivity implements
             Intent intent = new Intent(this, DownloadedFilesActivity.class);
             intent.putStringArrayListExtra("files", fileList);
             intent.putExtra("stationName", stationName);
+            intent.putExtra("currDrive", drive.getDriveName());
             startActivity(intent);
         }
     }
@@ -1263,7 +1264,7 @@ public class FileListActivity extends FragmentActivity implements
 
         Intent senderIntent = new Intent(this.getApplicationContext(),
                 FileSenderService.class);
-        FileReceiverService.fileReceiver = null;
+        FileSenderService.FileSendClient = null;
         stopService(senderIntent);
 
         // terminate all dialogs if any

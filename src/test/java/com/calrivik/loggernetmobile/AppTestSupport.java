@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,8 @@ public class AppTestSupport {
 
 	public AppTestSupport() throws IOException {
 		server = new StandInServer(Network.load(Paths.get("stubs/network.txt")), 0).start();
+		// A new app process has no link to a server yet: none is left from an earlier test.
+		ServerConnection.getInstance().closeCommLink();
 		// The app checks for a data link (LoggerListActivity.checkConnectivity): wifi is on.
 		Settings.System.putInt(app.getContentResolver(), "wifi_on", 1);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -93,8 +96,18 @@ public class AppTestSupport {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			return Robolectric.buildActivity(cls, delivered(intent)).setup().get();
 		} catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+	}
+
+	/** An intent as the system hands it over: a copy made through a Parcel, extras and all. */
+	public static Intent delivered(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
 	}
 
 	/** Runs services started or stopped since the last call, as the system would. */
@@ -115,7 +128,7 @@ public class AppTestSupport {
 					s = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
 					services.put(cls.getName(), s);
 				}
-				s.onStartCommand(intent, 0, ++startId);
+				s.onStartCommand(delivered(intent), 0, ++startId);
 			} catch (ClassNotFoundException e) { throw new RuntimeException(e); }
 		}
 	}

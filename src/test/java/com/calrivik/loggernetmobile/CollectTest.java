@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,11 +150,8 @@ public class CollectTest {
 		shadowOf(station).clickMenuItem(Menu.FIRST);
 		controller.pause().stop();
 		// The system hands the activity a copy of the settings, as it parcels the intent.
-		Parcel parcel = Parcel.obtain();
-		shadowOf(station).getNextStartedActivity().writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
 		ActivityController<CollectingActivity> collecting = Robolectric.buildActivity(CollectingActivity.class,
-				Intent.CREATOR.createFromParcel(parcel)).setup();
+				AppTestSupport.delivered(shadowOf(station).getNextStartedActivity())).setup();
 		host.await(() -> host.services.containsKey(DataCollectService.class.getName())
 				&& shadowOf(host.services.get(DataCollectService.class.getName())).isStoppedBySelf());
 		host.services.remove(DataCollectService.class.getName()).onDestroy();
