@@ -425,6 +425,8 @@ public class StandInServer {
 
 	private Table table_of(Session s, String name) {
 		for (Table t : tables_of(s)) if (t.name.equalsIgnoreCase(name)) return t;
+		// a collect area cloned from a table (1021) is read on the broker under the area's name
+		if (s.station != null) for (Network.Area a : s.station.areas) if (a.name.equalsIgnoreCase(name)) return a.table;
 		return null;
 	}
 

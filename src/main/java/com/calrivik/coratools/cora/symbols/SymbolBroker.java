@@ -106,10 +106,10 @@ public class SymbolBroker extends SymbolBase implements TablesListerClient, Sett
     public boolean can_expand() {return true;}
 
     /**
-     * Reports expanding only until the first of the two listers has started.
+     * Reports expanding while a lister that has not failed has yet to start.
      */
     @Override
-    public boolean is_expanding() {return !settings_started && !tables_started;}
+    public boolean is_expanding() {return (tables != null && !tables_started) || (settings != null && !settings_started);}
 
     @Override
     public void start_expansion() 
