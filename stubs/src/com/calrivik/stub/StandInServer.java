@@ -583,7 +583,7 @@ public class StandInServer {
 		case 3: a.next = Math.max(recs.size() - 1, 0); break;
 		case 4: a.next = recs.size(); break;
 		case 5: {
-			long from = recs.isEmpty() ? 0 : a.table.newest().stamp - time_or_interval;
+			long from = recs.isEmpty() ? 0 : a.table.newest().stamp + time_or_interval;	// an offset from the newest: negative = earlier
 			a.next = first_index(recs, r -> r.stamp >= from);
 			break;
 		}
@@ -974,7 +974,7 @@ public class StandInServer {
 			case 2: area.collected = first_index(recs, x -> x.stamp >= nsec); break;
 			case 3: area.collected = Math.max(recs.size() - 1, 0); break;
 			case 5: {
-				long from = recs.isEmpty() ? 0 : t.newest().stamp - nsec;
+				long from = recs.isEmpty() ? 0 : t.newest().stamp + nsec;	// an offset from the newest: negative = earlier
 				area.collected = first_index(recs, x -> x.stamp >= from);
 				break;
 			}

@@ -140,6 +140,10 @@ public class HistoricDataActivity extends Activity implements
 
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 				{
+					// The spinner reports the shown table again as on_symbol_expanded refills the
+					// list; reloading it would expand the station again, without end.
+					if (tableList.get(arg2).equalsIgnoreCase(selectedTable))
+						return;
 					// Store the current checks into tempSetup before currTable changes, while
 					// fieldListNames still holds the old table's columns.
 					screenToHistoricSetup();

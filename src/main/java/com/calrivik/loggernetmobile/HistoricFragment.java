@@ -111,8 +111,9 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         super.setUserVisibleHint(isVisibleToUser);
         currentlyVisible = isVisibleToUser;
         // The setup is reloaded whenever the tab becomes visible. Polling stops when there are no
-        // series, since nothing would be plotted.
-        if (currentlyVisible) {
+        // series, since nothing would be plotted. A tab chosen from the action bar can be shown
+        // before its new page is attached; onCreate loads the setup then.
+        if (currentlyVisible && isAdded()) {
             HistoricSetup setup=HistoricSetup.getInstance();
             if (setup!=null) {
                 setup.loadSetup(getActivity(), selectedStationName, selectedTableName);
@@ -575,7 +576,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
                 long elapsed = record.time_stamp.get_elapsed();
                 if ((elapsed >= min) && (elapsed <= max)) {
                     nRecs++;
-                    if (recordOffset == 0) {
+                    if (nRecs == 1) {
                         recordOffset = i; // start at this offset from records
                     }
                 }
@@ -1226,8 +1227,10 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     // open the historic setup page
     private void showHistoricSetup() {
         // inSetup keeps the setup screen from being launched twice. onActivityResult clears it.
-        // isAdded is required because startActivityForResult needs an attached fragment.
-        if (!inSetup && isAdded()) {
+        // startActivityForResult needs an attached fragment. A pager's new page is attached and
+        // created before the fragment manager counts it as added, so isAdded is still false in
+        // onCreate.
+        if (!inSetup && getActivity() != null) {
             Intent intent = new Intent(parentActivity, HistoricSetupActivity.class);
             intent.putExtra("stationName", selectedStationName);
             intent.putExtra("selectedTable", selectedTableName);

@@ -215,6 +215,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
     				// them back in onActivityResult.
     				intent.putExtra("HistoricSetup", tempSetup);
     				intent.putExtra("tempSetupsMap", tempSetupsMap);
+    				intent.putExtra("Display_Type", HISTORIC_SERIES);
     				startActivityForResult(intent, HISTORIC_DATA);
     			}
     		}
@@ -227,7 +228,6 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
     	if (screenToHistoricSetup()) {
 	        if (!closing) {
 	            Intent intent = new Intent(this, HistoricSeriesActivity.class);
-	            intent.putExtra("Display_Type", HISTORIC_SERIES);
 	            intent.putExtra("Series", series);
 	            startActivityForResult(intent, HISTORIC_SERIES);
 	        }
