@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextBoundsShadow.class)
@@ -100,6 +101,23 @@ public class NumericTabTest {
 		((Switch) d.getDialog().findViewById(R.id.bool_value)).setChecked(true);
 		StationTabs.ok(d);
 		tabs.host.await(() -> "true".equals(StationTabs.row(f, "Armed")));
+	}
+
+	@Test public void refusesWhatItCannotSet() {
+		ConnectedActivity a = tabs.open("Weather1", 44, ConnectedActivity.NUMERIC_TAB);
+		NumericFragment f = a.numericFragment;
+		tabs.host.await(() -> StationTabs.row(f, "Armed") != null);
+
+		setText(a, f, "SetPoint", "4.5");	// not a whole number
+		assertEquals("\"4.5\" is not a number.", ShadowToast.getTextOfLatestToast());
+		SetVariableDialog d = tabs.longPress(a, f, "Mode");
+		((EditText) d.getDialog().findViewById(R.id.editValue)).setText("far too long");	// Mode holds 8 bytes
+		StationTabs.ok(d);
+		assertEquals("Unable to set the value, the length of the text was too long.", ShadowToast.getTextOfLatestToast());
+		long later = System.currentTimeMillis() + 1500;	// a poll or two: the station keeps its values
+		tabs.host.await(() -> System.currentTimeMillis() > later);
+		assertEquals("40", StationTabs.row(f, "SetPoint"));
+		assertEquals("auto", StationTabs.row(f, "Mode"));
 	}
 
 	private void setText(ConnectedActivity a, NumericFragment f, String field, String text) {

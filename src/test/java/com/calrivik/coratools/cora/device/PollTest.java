@@ -59,7 +59,7 @@ public class PollTest {
 			public void on_status(ManualPoller p, long expected, long collected) { seen.add(collected + "/" + expected); }
 		}, standin.router());
 		await(() -> seen.contains("outcome_success"));
-		assertEquals("[17/17, outcome_success]", seen.toString());
+		assertEquals("[19/19, outcome_success]", seen.toString());
 
 		seen.clear();
 		TableDefsGetter getter = logon(new TableDefsGetter());
@@ -69,7 +69,7 @@ public class PollTest {
 		await(() -> !seen.isEmpty());
 		assertEquals("[outcome_success]", seen.toString());
 		poll("Weather1", "Public");	// collected again after the reset
-		assertEquals("[2/2, 2/2, outcome_success]", seen.toString());
+		assertEquals("[4/4, 4/4, outcome_success]", seen.toString());
 	}
 
 	private void areaSettings(String area) {
