@@ -31,21 +31,34 @@ public class NumericTabTest {
 	@After public void tearDown() { tabs.host.stop(); }
 
 	@Test public void showsTheTableAndFollowsTheStation() {
-		NumericFragment f = tabs.open("Weather1", 44, ConnectedActivity.NUMERIC_TAB).numericFragment;
+		ConnectedActivity a = tabs.open("Weather1", 44, ConnectedActivity.NUMERIC_TAB);
+		NumericFragment f = a.numericFragment;
 		tabs.host.await(() -> "12.8 V".equals(StationTabs.row(f, "BattV")));
 		assertEquals("40", StationTabs.row(f, "SetPoint"));
 		assertEquals("auto", StationTabs.row(f, "Mode"));
 
 		// Another client sets the value on the station; the tab follows.
+		setElsewhere(41);
+		tabs.host.await(() -> "41".equals(StationTabs.row(f, "SetPoint")));
+
+		// Only while the tab shows (ConnectedActivity.onTabShown).
+		a.viewPager.setCurrentItem(ConnectedActivity.STATUS_TAB);
+		setElsewhere(42);
+		tabs.pump(1500);
+		assertEquals("41", StationTabs.row(f, "SetPoint"));
+		a.viewPager.setCurrentItem(ConnectedActivity.NUMERIC_TAB);
+		tabs.host.await(() -> "42".equals(StationTabs.row(f, "SetPoint")));
+	}
+
+	private static void setElsewhere(long value) {
 		ValueSetter other = new ValueSetter();
 		other.device_name = "Weather1";
 		other.table_name = "Public";
 		other.value_name = "SetPoint";
-		other.set_value_number(Long.valueOf(41));
+		other.set_value_number(Long.valueOf(value));
 		other.start(new ValueSetterClient() {
 			public void on_complete(ValueSetter s, ValueSetterClient.OutcomeType o) { s.finish(); }
 		}, ServerConnection.getInstance().getCommLink(), false);
-		tabs.host.await(() -> "41".equals(StationTabs.row(f, "SetPoint")));
 	}
 
 	@Test public void selectedFieldsIntervalAndDecimalsAreKept() {
@@ -114,8 +127,7 @@ public class NumericTabTest {
 		((EditText) d.getDialog().findViewById(R.id.editValue)).setText("far too long");	// Mode holds 8 bytes
 		StationTabs.ok(d);
 		assertEquals("Unable to set the value, the length of the text was too long.", ShadowToast.getTextOfLatestToast());
-		long later = System.currentTimeMillis() + 1500;	// a poll or two: the station keeps its values
-		tabs.host.await(() -> System.currentTimeMillis() > later);
+		tabs.pump(1500);	// a poll or two: the station keeps its values
 		assertEquals("40", StationTabs.row(f, "SetPoint"));
 		assertEquals("auto", StationTabs.row(f, "Mode"));
 	}

@@ -58,6 +58,12 @@ class StationTabs {
 		return (SetVariableDialog) dialog(a, "setVariable");
 	}
 
+	/** Runs the looper and the services for a while (a poll or two of the Numeric tab). */
+	void pump(long ms) {
+		long until = System.currentTimeMillis() + ms;
+		host.await(() -> System.currentTimeMillis() > until);
+	}
+
 	static void ok(DialogFragment d) {
 		((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();	// the dialog posts the click to its handler
