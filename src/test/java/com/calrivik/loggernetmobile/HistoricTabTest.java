@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.calrivik.coratools.graph.CsiGraphPoint;
 import com.calrivik.coratools.graph.CsiGraphSeries;
 import com.calrivik.coratools.graph.CsiGraphView;
 
@@ -84,7 +86,7 @@ public class HistoricTabTest {
 		data.columnAdapter.setChecked(data.fieldListNames.indexOf("AirTemp"), true);
 		data.onOptionsItemSelected(new RoboMenuItem(1));	// Save
 		shadowOf(setup).receiveResult(dataIntent, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
-		assertEquals("Hourly", ((android.widget.Button) setup.findViewById(R.id.ButtonSeriesData)).getText().toString());
+		assertEquals("Hourly", ((Button) setup.findViewById(R.id.ButtonSeriesData)).getText().toString());
 
 		ViewGroup seriesList = (ViewGroup) setup.findViewById(R.id.TableLayoutSeries);
 		assertEquals("[AirTemp]", AppTestSupport.texts(seriesList).toString());
@@ -132,7 +134,7 @@ public class HistoricTabTest {
 
 	private static String ys(CsiGraphSeries s) {
 		List<Double> ys = new ArrayList<Double>();
-		for (com.calrivik.coratools.graph.CsiGraphPoint p : s.data) ys.add(p.y.doubleValue());
+		for (CsiGraphPoint p : s.data) ys.add(p.y.doubleValue());
 		return ys.toString();
 	}
 }
