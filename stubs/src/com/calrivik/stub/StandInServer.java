@@ -426,6 +426,8 @@ public class StandInServer {
 
 	private Table table_of(Session s, String name) {
 		for (Table t : tables_of(s)) if (t.name.equalsIgnoreCase(name)) return t;
+		// a collect area cloned from a table (1021) is read on the broker under the area's name
+		if (s.station != null) for (Network.Area a : s.station.areas) if (a.name.equalsIgnoreCase(name)) return a.table;
 		return null;
 	}
 
@@ -591,7 +593,7 @@ public class StandInServer {
 		case 3: a.next = Math.max(recs.size() - 1, 0); break;
 		case 4: a.next = recs.size(); break;
 		case 5: {
-			long from = recs.isEmpty() ? 0 : a.table.newest().stamp - time_or_interval;
+			long from = recs.isEmpty() ? 0 : a.table.newest().stamp + time_or_interval;	// an offset from the newest: negative = earlier
 			a.next = first_index(recs, r -> r.stamp >= from);
 			break;
 		}
@@ -997,7 +999,7 @@ public class StandInServer {
 			case 2: area.collected = first_index(recs, x -> x.stamp >= nsec); break;
 			case 3: area.collected = Math.max(recs.size() - 1, 0); break;
 			case 5: {
-				long from = recs.isEmpty() ? 0 : t.newest().stamp - nsec;
+				long from = recs.isEmpty() ? 0 : t.newest().stamp + nsec;	// an offset from the newest: negative = earlier
 				area.collected = first_index(recs, x -> x.stamp >= from);
 				break;
 			}

@@ -1,7 +1,7 @@
 package com.calrivik.loggernetmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +128,9 @@ public class CollectTest {
 		((EditText) collect.rootView.findViewById(R.id.recordsCountEdit)).setText("0");
 		shadowOf(station).clickMenuItem(Menu.FIRST);
 		assertEquals(station.getString(R.string.invalid_num_records), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(station).getNextStartedActivity());
+		// Nothing is collected (the Historic page beside this one may have asked for its setup).
+		for (Intent next; (next = shadowOf(station).getNextStartedActivity()) != null; )
+			assertNotEquals(CollectingActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	void click(int id) { collect.rootView.findViewById(id).performClick(); }

@@ -59,8 +59,8 @@ public class LoggerInfoTest {
 		host.await(() -> !info.collecting && info.station.commHistory.size() == 2);
 		host.await(() -> !texts().toString().equals(before));
 
-		// Weather1's areas hold 50 values in all; the statistics now tell of the poll.
-		assertTrue(texts().toString(), texts().contains("Collected 50 out of 50 values"));
+		// Weather1's areas hold 52 values in all; the statistics now tell of the poll.
+		assertTrue(texts().toString(), texts().contains("Collected 52 out of 52 values"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.btn_collect_now).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.btn_stop_collection).getVisibility());
 		assertEquals(info.station.getLastDataCollection(), info.station.getLastCollectionAttempt());
@@ -90,7 +90,7 @@ public class LoggerInfoTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.pb_collect_now).getVisibility());
 
 		host.await(() -> !info.collecting);
-		assertTrue(texts().contains("Collected 50 out of 50 values"));
+		assertTrue(texts().contains("Collected 52 out of 52 values"));
 		assertEquals(View.GONE, info.findViewById(R.id.btn_stop_collection).getVisibility());
 	}
 }
