@@ -113,8 +113,11 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 			collectSettings = new CollectSettings(stationName);
 			collectSettings.load(parentActivity);		        
 	        
-	        ActionBar actionBar = parentActivity.getActionBar();
-			actionBar.setTitle(stationName);       
+	        // A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
+	        if (getUserVisibleHint()) {
+		        ActionBar actionBar = parentActivity.getActionBar();
+				actionBar.setTitle(stationName);
+	        }
 	        
 	        final RadioButton collectAllButton = (RadioButton)rootView.findViewById(R.id.collectAllRadioButton);
 	        final RadioButton collectNewButton = (RadioButton)rootView.findViewById(R.id.collectNewRadioButton);

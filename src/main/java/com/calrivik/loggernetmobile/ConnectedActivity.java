@@ -227,10 +227,20 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
     /**
      * NumericFragment starts its data advise only while its tab is showing (it asks getCurrentTab),
      * and the pager makes the page before it is shown. So the numeric values are started when the
-     * tab is shown and stopped when another tab is.
+     * tab is shown and stopped when another tab is. A page made beside the one shown sets no title,
+     * so the title that the shown tab's fragment gives is set here.
      */
     private void onTabShown(int position)
     {
+        if (position == HISTORIC_TAB && historicFragment != null && historicFragment.isAdded())
+        {
+            actionBar.setTitle(historicFragment.selectedStationName + "." + historicFragment.selectedTableName);
+        }
+        else if (position != NUMERIC_TAB && position != HISTORIC_TAB)
+        {
+            actionBar.setTitle(stationName);
+        }
+
         if (numericFragment == null || !numericFragment.isAdded())
         {
             return;
@@ -239,12 +249,21 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
         // Stopping first finishes a cloner or advisor left from an earlier start.
         numericFragment.stopCollection();
 
-        // While the fragment is starting, its own symbol expansion starts the values once it is
-        // done.
-        if (position == NUMERIC_TAB && !numericFragment.starting)
+        if (position == NUMERIC_TAB)
         {
-            numericFragment.monitorTable(ServerConnection.getInstance().getTableSymbol(
-                    numericFragment.selectedStationName, numericFragment.selectedTableName));
+            actionBar.setTitle(numericFragment.selectedStationName + "." + numericFragment.selectedTableName);
+            SymbolBase table = ServerConnection.getInstance().getTableSymbol(
+                    numericFragment.selectedStationName, numericFragment.selectedTableName);
+            // A table that the station lacks is picked now that the tab shows. While the fragment
+            // is starting, its own symbol expansion starts the values once it is done.
+            if (table == null)
+            {
+                numericFragment.selectTable();
+            }
+            else if (!numericFragment.starting)
+            {
+                numericFragment.monitorTable(table);
+            }
         }
     }
 
@@ -370,11 +389,12 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
             statusTablesReady = Utility.isClassicLogger(stationType) ||
                     ServerConnection.getInstance().getTableSymbol(stationName, "Status") != null;
             // The Status page picks its rows from these tables' symbols when it is made, which may
-            // have been before they were known; then it is made again.
+            // have been before they were known; then it is made again. Another screen may cover
+            // this one by then, with its state saved; the page is made again all the same.
             if (statusFragment != null && statusFragment.isAdded())
             {
                 statusFragment.isCreated = false;
-                getSupportFragmentManager().beginTransaction().detach(statusFragment).attach(statusFragment).commit();
+                getSupportFragmentManager().beginTransaction().detach(statusFragment).attach(statusFragment).commitAllowingStateLoss();
             }
             startStatusService();
         }

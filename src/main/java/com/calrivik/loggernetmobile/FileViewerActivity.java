@@ -188,6 +188,15 @@ public class FileViewerActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+    	// The reader's row index is released, so a file of this name is indexed afresh next time.
+    	if (gridView.getRecordCollection() instanceof TOA5FileReader) {
+    		((TOA5FileReader) gridView.getRecordCollection()).close();
+    	}
+    	super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	MenuItem item;
     	

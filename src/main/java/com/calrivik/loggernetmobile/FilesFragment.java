@@ -99,8 +99,11 @@ public class FilesFragment extends Fragment
 		
 		View $view = null;
 		
-    	ActionBar $actionBar = parentActivity.getActionBar();
-    	$actionBar.setTitle(parentActivity.stationName);
+    	// A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
+    	if (getUserVisibleHint()) {
+    		ActionBar $actionBar = parentActivity.getActionBar();
+    		$actionBar.setTitle(parentActivity.stationName);
+    	}
     	
 		// Station types that have a file system.
 		switch (parentActivity.stationType) {

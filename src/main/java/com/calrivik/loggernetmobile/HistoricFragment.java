@@ -83,6 +83,10 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     private int rowsPerPage = 0;
     private CsiGridView gridView;
     private Boolean currentlyVisible = true;
+    /**
+     * Set in onCreate on a fresh start with no series: the setup opens once the tab is shown.
+     */
+    private boolean setupWhenShown = false;
 
     /**
      * Index of the first record inside the time window, set by getRowCount.
@@ -121,6 +125,10 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
                 if (setup.seriesMap.size()==0) {
                     stopPollTimer();
                 }
+            }
+            if (setupWhenShown) {
+                setupWhenShown = false;
+                showHistoricSetup();
             }
         }
     }
@@ -225,9 +233,12 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         selectedTableName = prefs.getString("table", selectedTableName); //gets the selected table
         HistoricSetup setup=HistoricSetup.getInstance();
         setup.loadSetup(getActivity(), selectedStationName, selectedTableName);
-        // Setup opens automatically only on a fresh start with no series. A restore keeps whatever
-        // the user had.
-        if ((setup.seriesMap.size()==0)&&(savedInstanceState==null)) {
+        // Setup opens automatically only on a fresh start with no series, and only once the tab is
+        // shown; a page made beside the one shown waits for setUserVisibleHint. A restore keeps
+        // whatever the user had.
+        setupWhenShown = (setup.seriesMap.size()==0)&&(savedInstanceState==null);
+        if (setupWhenShown && currentlyVisible) {
+            setupWhenShown = false;
             showHistoricSetup();
         }
         rootView = null;
@@ -243,8 +254,11 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         Log.d("HISTORIC FRAGMENT", "onCreateView()");
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
-        ActionBar actionBar = getActivity().getActionBar();
-        actionBar.setTitle(selectedStationName+"."+selectedTableName);
+        // A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
+        if (getUserVisibleHint()) {
+            ActionBar actionBar = getActivity().getActionBar();
+            actionBar.setTitle(selectedStationName+"."+selectedTableName);
+        }
         rootView = inflater.inflate(R.layout.historic, container, false);
         tableList = new ArrayList<String>();
         fieldValues = new ArrayList<ValueBase>();

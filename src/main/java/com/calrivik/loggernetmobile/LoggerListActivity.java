@@ -534,7 +534,11 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
             lastSubnetId = ENTIRE_NETWORK;
         }
         isConnected = true;
-        closeDialog();
+        // The wait dialog of a clock check under way stays; the check closes it when it ends.
+        if (clockChecker == null)
+        {
+            closeDialog();
+        }
         monitorStationsTimer();
         getNetworkMap(lastSubnetId);
     }
@@ -628,7 +632,11 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
             Utility.showMessage(this, getString(R.string.non_secure_server));
             disconnect();
         }
-        closeDialog();
+        // A clock check under way runs to its end, so its dialog stays (see MapViewsUpdated).
+        if (clockChecker == null)
+        {
+            closeDialog();
+        }
         station_adapter.notifyDataSetChanged();
     }
 
@@ -727,6 +735,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
         }
         else
         {
+            clockChecker = null;
             Utility.showMessage(this, getString(R.string.station_connection_failed));
         }
     }
@@ -756,6 +765,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
                     if (clockChecker != null)
                     {
                         clockChecker.finish();
+                        clockChecker = null;
                     }
                     else
                     {
@@ -777,6 +787,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
                     if (clockChecker != null)
                     {
                         clockChecker.finish();
+                        clockChecker = null;
                     }
                     else
                     {

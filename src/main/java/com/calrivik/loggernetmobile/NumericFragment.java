@@ -116,8 +116,12 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
         });
 
         ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedStationName, this);
-        ActionBar actionBar = getActivity().getActionBar();
-        actionBar.setTitle(selectedStationName + "." + selectedTableName);
+        // A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
+        if (getUserVisibleHint())
+        {
+            ActionBar actionBar = getActivity().getActionBar();
+            actionBar.setTitle(selectedStationName + "." + selectedTableName);
+        }
 
         return rootView;
     }
@@ -573,8 +577,9 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
 
     public void selectTable()
     {
-        // Nothing opens until the station's table list is known.
-        if (tableList.size() > 0)
+        // Nothing opens until the station's table list is known, nor while another tab shows
+        // (ConnectedActivity asks again when this one is shown).
+        if (tableList.size() > 0 && parentActivity.getCurrentTab().equalsIgnoreCase(getString(R.string.numeric)))
         {
             //Remove Record Number. It won't be selected.
             for (int i=0; i<fieldList.size(); i++)
@@ -684,7 +689,7 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
         for (int i=0; i<fieldList.size(); i++)
         {
             FieldValue field = fieldList.get(i);
-            if (field.getReportedName().equalsIgnoreCase(fieldName))
+            if (field.getReportedName().equalsIgnoreCase(fieldName) || field.getName().equalsIgnoreCase(fieldName))
             {
                 selectedField=field;
                 break;

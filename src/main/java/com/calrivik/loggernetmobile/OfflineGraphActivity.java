@@ -137,8 +137,10 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 	@Override
 	public void onDestroy() {
 		// Prevent activity from leaking
+		// The reader's row index is released, so a file of this name is indexed afresh next time.
 		if (toa5FileReader != null) {
 			toa5FileReader.cancel_indexing();
+			toa5FileReader.close();
 		}
 		super.onDestroy();
 	}

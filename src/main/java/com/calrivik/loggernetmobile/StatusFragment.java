@@ -104,8 +104,11 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		ActionBar actionBar = getActivity().getActionBar();
-		actionBar.setTitle(parentActivity.stationName);
+		// A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
+		if (getUserVisibleHint()) {
+			ActionBar actionBar = getActivity().getActionBar();
+			actionBar.setTitle(parentActivity.stationName);
+		}
 		isClassic = Utility.isClassicLogger(parentActivity.stationType);
 		
 	    View rootView = null;

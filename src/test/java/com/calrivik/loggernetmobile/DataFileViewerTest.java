@@ -80,6 +80,20 @@ public class DataFileViewerTest {
 	}
 
 	@Test
+	public void eachFileShowsItsOwnRowsWhereAnotherOfItsNameWasShownBefore() throws Exception {
+		File other = new File(dir.getParentFile(), "stn2");
+		other.mkdirs();
+		ActivityController<FileViewerActivity> first = Robolectric.buildActivity(FileViewerActivity.class, new Intent()
+				.putExtra("filename", "Hourly.dat").putExtra("filepath", OfflineTestFiles.toa5(dir, "Hourly.dat", 6).getParent())).setup();
+		StandIn.await(() -> first.get().gridView.getRecordCollection().getRowCount() == 6);
+		first.pause().stop().destroy();	// Back
+
+		FileViewerActivity second = open(OfflineTestFiles.toa5(other, "Hourly.dat", 4));
+		StandIn.await(() -> second.gridView.getRecordCollection() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(4, second.gridView.getRecordCollection().getRowCount());
+	}
+
+	@Test
 	public void deleteAsksAndRemovesTheFile() throws Exception {
 		File file = OfflineTestFiles.toa5(dir, "Table1.dat", 2);
 		FileViewerActivity viewer = open(file);

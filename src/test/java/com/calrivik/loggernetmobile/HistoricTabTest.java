@@ -113,6 +113,7 @@ public class HistoricTabTest {
 		assertEquals(CsiGraphSeries.line_dash, air.line_type);
 		assertEquals(CsiGraphSeries.point_code_to_style(HistoricSetup.Series.POINT_STYLE_STAR), air.point_str);
 		assertEquals("Weather1.Hourly", a.getActionBar().getTitle());
+		assertEquals(1000L, HistoricSetup.getInstance().getPollIntervalMs());	// the default: once a second
 	}
 
 	/** The intent an activity (or one of its fragments) started for a result to the given class. */

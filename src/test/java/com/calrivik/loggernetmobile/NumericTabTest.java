@@ -48,6 +48,31 @@ public class NumericTabTest {
 		tabs.host.await(() -> "42".equals(StationTabs.row(f, "SetPoint")));
 	}
 
+	/** Pages that the pager makes beside the tab shown set no title and open no screen until shown. */
+	@Test public void pagesMadeBesideTheTabShownWaitUntilShown() {
+		ConnectedActivity a = tabs.open("Weather1", 44, ConnectedActivity.STATUS_TAB);
+		tabs.host.await(() -> a.numericFragment.tableList.size() == 4);
+		assertEquals("Weather1", a.getActionBar().getTitle());
+		a.viewPager.setCurrentItem(ConnectedActivity.NUMERIC_TAB);
+		tabs.host.await(() -> StationTabs.row(a.numericFragment, "BattV") != null && a.historicFragment.isAdded());
+		assertEquals("Weather1.Public", a.getActionBar().getTitle());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());	// no historic set-up yet
+		a.viewPager.setCurrentItem(ConnectedActivity.HISTORIC_TAB);
+		assertEquals(HistoricSetupActivity.class.getName(), started(a));
+
+		// A classic station without an Inlocs table: its table is picked once the Numeric tab shows.
+		ConnectedActivity pump = tabs.open("Pump2", 4, ConnectedActivity.STATUS_TAB);
+		tabs.host.await(() -> pump.numericFragment.tableList.size() > 0);
+		assertNull(shadowOf(pump).getNextStartedActivityForResult());
+		pump.viewPager.setCurrentItem(ConnectedActivity.NUMERIC_TAB);
+		assertEquals(SelectFieldsActivity.class.getName(), started(pump));
+	}
+
+	private String started(ConnectedActivity a) {
+		tabs.host.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		return shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName();
+	}
+
 	private static void setElsewhere(long value) {
 		ValueSetter other = new ValueSetter();
 		other.device_name = "Weather1";
@@ -87,13 +112,16 @@ public class NumericTabTest {
 		shadowOf(a).receiveResult(asked, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		tabs.host.await(() -> "12.80 volts".equals(StationTabs.row(f, "Battery")));
 		assertNull(StationTabs.row(f, "Mode"));
+		// The renamed field is set through its row.
+		setText(a, f, "Battery", "13.5");
+		tabs.host.await(() -> "13.50 volts".equals(StationTabs.row(f, "Battery")));
 
 		// Kept per server and station: a new station screen shows the same choice.
 		SharedPreferences prefs = a.getSharedPreferences("127.0.0.1.Weather1", 0);
 		assertEquals(5, prefs.getInt("interval", 0));
 		assertEquals(1, prefs.getInt("timeUnitIndex", 0));
 		NumericFragment again = tabs.open("Weather1", 44, ConnectedActivity.NUMERIC_TAB).numericFragment;
-		tabs.host.await(() -> "12.80 volts".equals(StationTabs.row(again, "Battery")));
+		tabs.host.await(() -> "13.50 volts".equals(StationTabs.row(again, "Battery")));
 		assertNull(StationTabs.row(again, "Mode"));
 		assertEquals(5 * 60 * 1000, again.pollingInterval);
 	}

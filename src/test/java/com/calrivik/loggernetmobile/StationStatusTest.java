@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,6 +170,28 @@ public class StationStatusTest {
 		stationScreen();
 	}
 
+	@Test public void opensAStationStraightAfterComingBackFromAnother() {
+		logOn();
+		ConnectedActivity first = tapStation(0);
+		first.finish();	// Back
+		returnResult(list, first.getIntent(), first);	// the list maps the network again
+		tap(1);
+		assertEquals("Pump2", stationScreen().stationName);
+	}
+
+	@Test public void aScreenOpenedOverTheStationAtOnceLeavesItsStatusShowingOnReturn() {
+		logOn();
+		Intent intent = new Intent(list, ConnectedActivity.class).putExtra("stnName", "Weather1")
+				.putExtra("stnType", 44).putExtra("canConnect", true);
+		ActivityController<ConnectedActivity> c = Robolectric.buildActivity(ConnectedActivity.class, intent).setup();
+		ConnectedActivity station = c.get();
+		assertFalse(station.statusTablesReady);
+		c.pause().saveInstanceState(new Bundle()).stop();	// e.g. CollectingActivity over it
+		host.await(() -> station.statusTablesReady);
+		c.restart().resume();
+		awaitStatus(station, "Current", "Skipped Scans");
+	}
+
 	@Test public void resetsCountersOfTheStatusAndDataTableInfoTables() {
 		ConnectedActivity station = openWeather1();
 		awaitStatus(station, "Skipped records Public");
@@ -203,8 +227,9 @@ public class StationStatusTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);	// send it: yes
 		host.await(() -> "CPU:pump.CR1".equals(valueOf(status(station), "Current")));
 		String compiling = station.getString(R.string.compiling_program) + " pump.CR1";
-		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
-				&& compiling.equals(shadowOf((ProgressDialog) d).getMessage().toString())));
+		// The compiling dialog is the last one: the final status brings no transfer bar back.
+		assertEquals(compiling, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
+				.map(d -> shadowOf((ProgressDialog) d).getMessage().toString()).reduce((x, y) -> y).get());
 		assertNull(station.statusFragment.activityDialog);
 	}
 

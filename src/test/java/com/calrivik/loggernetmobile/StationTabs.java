@@ -27,7 +27,7 @@ class StationTabs {
 				.putExtra("stnName", station).putExtra("stnType", type).putExtra("canConnect", true);
 		ConnectedActivity a = Robolectric.buildActivity(ConnectedActivity.class, intent).setup().get();
 		a.viewPager.setCurrentItem(tab);
-		host.await(() -> a.numericFragment != null && a.historicFragment != null);
+		host.await(() -> a.numericFragment != null && (tab == ConnectedActivity.STATUS_TAB || a.historicFragment != null));
 		return a;
 	}
 

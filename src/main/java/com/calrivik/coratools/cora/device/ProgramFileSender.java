@@ -310,7 +310,8 @@ public class ProgramFileSender extends DeviceBase implements CsiEventReceiver {
             long bytes_total = message.read_uint4();
 
             // Progress is reported before the code is examined, so the client also gets the byte
-            // counts that come with the final status.
+            // counts that come with the final status, unless an extended status has already told
+            // of the last fragment.
             if (!received_extended) {
                 client.on_fragment_sent(this, bytes_sent, bytes_total);
             }
@@ -371,6 +372,7 @@ public class ProgramFileSender extends DeviceBase implements CsiEventReceiver {
      * event values are ignored.
      */
     private void on_status_not_ex(CsiMessage message) {
+        received_extended = true;
         try {
             message.move_past(4);
             int event = message.read_int4();
