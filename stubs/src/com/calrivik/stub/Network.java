@@ -203,13 +203,14 @@ public class Network {
 		final List<Area> areas = new ArrayList<Area>();
 		final List<Table> tables = new ArrayList<Table>();
 		final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		final Map<String, Long> drives = new LinkedHashMap<String, Long>();	// a drive ("CPU:") and its size in bytes
 		final List<Object[]> messages = new ArrayList<Object[]>();	// stamp, severity, text
 		Table std, hist;
 		// statistics
 		long last_collect, last_attempt;
 		int attempts, failures;
 		long link_until;	// the link is held until this server time; 0 = no link
-		public boolean unreachable;	// set by a test: its clock check fails as the logger gives no answer
+		public boolean unreachable;	// the logger gives no answer ("unreachable" line): its clock check and manual poll fail
 
 		Table table(String name) {
 			for (Table t : tables) if (t.name.equalsIgnoreCase(name)) return t;
@@ -228,8 +229,15 @@ public class Network {
 
 		long clock() { return now() + clock_offset_nsec; }
 
-		/** A classic logger's status in its "_std" table: memory code, overruns, watchdog resets, lithium battery, low 12 V stops. */
-		static final Object[] classic_std = { 1, 0, 2, 3.5f, 0 };
+		/** A drive's free bytes: its size less the sizes of its files. */
+		long free(String drive) {
+			long free = drives.get(drive);
+			for (String f : files.keySet()) if (f.regionMatches(true, 0, drive, 0, drive.length())) free -= files.get(f).length;
+			return free;
+		}
+
+		/** A classic logger's status in its "_std" table, from the network file's "classic" line: memory code, overruns, watchdog resets, lithium battery, low 12 V stops. */
+		final Object[] classic_std = { 0, 0, 0, 0f, 0 };
 
 		/** Appends a record of the station's state to its "_std" table. */
 		void post_std() {
@@ -359,6 +367,14 @@ public class Network {
 					station.files.put(w[1], content);
 					break;
 				}
+				case "drive":
+					station.drives.put(w[1], Long.parseLong(w[2]));
+					break;
+				case "classic":	// its values in the "_std" record already posted and in those to come
+					for (int i = 0; i < station.classic_std.length; ++i) station.classic_std[i] = station.std.columns.get(7 + i).parse(w[i + 1]);
+					System.arraycopy(station.classic_std, 0, station.std.newest().values, 7, station.classic_std.length);
+					break;
+				case "unreachable": station.unreachable = true; break;
 				case "message":
 					station.messages.add(new Object[] { now(), Integer.parseInt(w[1]), line.split("\\s+", 3)[2] });
 					break;

@@ -793,10 +793,16 @@ public class StandInServer {
 			r.add_int4(1);
 			r.add_uint4(values);
 			r.add_uint4(values);
-			polled(st);
+			polled(st, true);
 			break;
 		}
 		case 230: {	// manual poll: every area
+			if (st.unreachable) {	// a communication failure, as its clock check
+				r.add_int4(4);
+				st.messages.add(new Object[] { Network.now(), 2, "no answer from the logger" });
+				polled(st, false);
+				break;
+			}
 			long values = 0;
 			for (Network.Area area : st.areas) values += area.collect();
 			outgoing.remove(outgoing.size() - 1);
@@ -806,7 +812,7 @@ public class StandInServer {
 			progress.add_uint4(values);
 			outgoing.add(new Object[] { c, r });
 			r.add_int4(1);
-			polled(st);
+			polled(st, true);
 			break;
 		}
 		case 319: {	// collect area settings
@@ -855,25 +861,33 @@ public class StandInServer {
 			st.post_std();
 			r.add_int4(1);
 			break;
-		case 290: {	// list files
+		case 290: {	// list files: each drive's entry (its size is its free bytes), then the drive's files
 			Pattern p = glob(m.read_str());
 			List<String> names = new ArrayList<String>();
-			for (String name : st.files.keySet()) if (p.matcher(name).matches()) names.add(name);
+			for (String drive : st.drives.keySet()) {
+				names.add(drive);
+				for (String name : st.files.keySet()) if (name.regionMatches(true, 0, drive, 0, drive.length())) names.add(name);
+			}
+			for (String name : st.files.keySet()) if (!names.contains(name)) names.add(name);	// on a drive the network file does not give
+			names.removeIf(name -> !p.matcher(name).matches());
 			r.add_int4(1);
 			r.add_int4(names.size());
 			for (String name : names) {
+				boolean drive = st.drives.containsKey(name);
 				r.add_str(name);
-				r.add_int4(6);
+				r.add_int4(drive ? 5 : 6);
 				add_attr_bool(r, 1, name.equals(st.program) && st.program_state == 1);
 				add_attr_bool(r, 2, name.equals(st.power_up));
 				add_attr_bool(r, 3, false);
 				r.add_int4(4);
 				r.add_int4(4);
-				r.add_uint4(st.files.get(name).length);
-				String updated = new LoggerDate(st.compile_time).format("%Y-%m-%d %H:%M:%S");
-				r.add_int4(5);
-				r.add_int4(updated.length() + 4);
-				r.add_str(updated);
+				r.add_uint4(drive ? st.free(name) : st.files.get(name).length);
+				if (!drive) {
+					String updated = new LoggerDate(st.compile_time).format("%Y-%m-%d %H:%M:%S");
+					r.add_int4(5);
+					r.add_int4(updated.length() + 4);
+					r.add_str(updated);
+				}
 				add_attr_bool(r, 6, name.equals(st.program) && st.program_state == 3);
 			}
 			break;
@@ -1038,11 +1052,12 @@ public class StandInServer {
 		st.post_std();
 	}
 
-	private void polled(Station st) {
+	private void polled(Station st, boolean collected) {
 		long now = Network.now();
 		st.attempts++;
+		if (!collected) st.failures++;
 		st.last_attempt = now;
-		st.last_collect = now;
+		if (collected) st.last_collect = now;
 		st.post_std();
 		st.post_hist();
 	}
@@ -1089,11 +1104,17 @@ public class StandInServer {
 		st.program = name;
 		st.program_state = 1;
 		st.compile_time = Network.now();
-		Table status = st.table("Status");	// the station's status table names the running program
+		Table status = st.table("Status");	// the station's status table tells of the running program
 		if (status != null && status.newest() != null) {
 			Object[] values = status.newest().values.clone();
-			values[status.columns.indexOf(status.column("ProgName"))] = name;
-			status.append(st.clock(), values);
+			byte[] prog = st.files.get(name);
+			long start = st.clock();
+			Object[][] program = { { "ProgName", name }, { "StartTime", start }, { "ProgSignature", signature(prog) },
+					{ "RunSignature", signature((name + new String(prog, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1)) },
+					{ "CompileResults", name + " compiled" } };
+			for (Object[] v : program)
+				if (status.column((String)v[0]) != null) values[status.columns.indexOf(status.column((String)v[0]))] = v[1];
+			status.append(start, values);
 		}
 	}
 

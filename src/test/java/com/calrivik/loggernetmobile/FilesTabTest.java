@@ -55,7 +55,7 @@ public class FilesTabTest {
 	@Test public void listsDrivesSearchesAndGetsFiles() throws Exception {
 		openFilesTab();
 		assertEquals(Arrays.asList("Current program:", "CPU:weather.cr1", "Pause", "Resume", "Drives",
-				"CPU:", "2 Files", "0.05 KB free of 0.12 KB", "USR:", "1 File", "5.00 KB free of 10.00 KB"),
+				"CPU:", "2 Files", "131.00 KB free of 131.07 KB", "USR:", "1 File", "60.54 KB free of 65.54 KB"),
 				AppTestSupport.texts(station.filesFragment.rootView));
 		FileListActivity files = openDrive(0);
 		assertEquals(Arrays.asList("weather.cr1", "notes.txt"), names(files));
@@ -247,6 +247,8 @@ public class FilesTabTest {
 		shadowOf(station).receiveResult(files.getIntent(), shadowOf(files).getResultCode(), null);
 		awaitTab();
 		assertEquals(station.getString(R.string.no_program), AppTestSupport.texts(station.filesFragment.rootView).get(1));
+		// The emptied drive stays, all of it free.
+		assertTrue(AppTestSupport.texts(station.filesFragment.rootView).containsAll(Arrays.asList("CPU:", "0 Files", "131.07 KB free of 131.07 KB")));
 	}
 
 	@Test public void aStationWithoutAFileSystemSaysSo() {

@@ -71,6 +71,18 @@ public class LoggerInfoTest {
 		assertNull(ManualPollService.manualPollInterface);
 	}
 
+	@Test public void collectNowFromAnUnreachableStationCountsAFailedAttempt() {
+		synchronized (host.server.net) { host.server.net.station("Weather1").unreachable = true; }
+		info.findViewById(R.id.btn_collect_now).performClick();
+		host.await(() -> !info.collecting && info.station.commHistory.size() == 2);
+		host.await(() -> !info.station.getLastCollectionAttempt().isEmpty());
+
+		assertEquals(1, info.station.commHistory.get(1).attempts);
+		assertEquals(1, info.station.commHistory.get(1).failures);
+		assertEquals("", info.station.getLastDataCollection());
+		assertTrue(texts().contains("Collected 0 out of 0 values"));
+	}
+
 	@Test public void stopEndsTheCollection() {
 		info.findViewById(R.id.btn_collect_now).performClick();
 		host.runServices();

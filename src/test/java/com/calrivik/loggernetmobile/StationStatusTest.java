@@ -187,6 +187,7 @@ public class StationStatusTest {
 		shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectedActivity station = openWeather1();
+		List<String> before = status(station);
 		File dir = Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName("Weather1"));
 		dir.mkdirs();
 		try (FileWriter w = new FileWriter(new File(dir, "pump.CR1"))) { w.write("BeginProg : Scan (1,Sec,0,0) : NextScan : EndProg"); }
@@ -202,6 +203,11 @@ public class StationStatusTest {
 
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);	// send it: yes
 		host.await(() -> "CPU:pump.CR1".equals(valueOf(status(station), "Current")));
+		// The rest of the program's status follows the program now running.
+		List<String> shown = status(station);
+		assertEquals("CPU:pump.CR1 compiled", valueOf(shown, "Compile Results"));
+		for (String name : new String[] { "Start Time", "Run Signature", "Program Signature" })
+			assertNotEquals(name, valueOf(before, name), valueOf(shown, name));
 		String compiling = station.getString(R.string.compiling_program) + " pump.CR1";
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
 				&& compiling.equals(shadowOf((ProgressDialog) d).getMessage().toString())));
@@ -261,8 +267,8 @@ public class StationStatusTest {
 		logOn();
 		ConnectedActivity station = tapStation(1);	// Pump2, a CR10X
 		awaitStatus(station, "Watchdog Errors", "Lithium Battery");
-		host.await(() -> "3.50 V".equals(valueOf(status(station), "Lithium Battery")));
-		assertEquals("2", valueOf(status(station), "Watchdog Errors"));
+		host.await(() -> "3.25 V".equals(valueOf(status(station), "Lithium Battery")));
+		assertEquals("4", valueOf(status(station), "Watchdog Errors"));
 		assertEquals("CR10X", valueOf(status(station), "Model"));
 	}
 

@@ -100,7 +100,7 @@ public class FilesTest {
 	}
 
 	@Test public void listFilesWithTheirAttributes() {
-		assertEquals("outcome_success; CPU:weather.cr1 50 run power-up; CPU:notes.txt 22", list("Weather1", "CPU:*"));
+		assertEquals("outcome_success; CPU: 131000; CPU:weather.cr1 50 run power-up; CPU:notes.txt 22", list("Weather1", "CPU:*"));
 		assertEquals("outcome_success; USR:big.dat 5000", list("Weather1", "*.dat"));
 		assertEquals("outcome_failure_invalid_device_name", list("Nowhere", "*"));
 	}
@@ -130,10 +130,10 @@ public class FilesTest {
 		assertEquals("outcome_success", control(FileController.CommandType.command_copy, "CPU:notes.txt", "USR:notes2.txt"));
 		assertEquals("outcome_success", control(FileController.CommandType.command_delete, "CPU:notes.txt", ""));
 		assertEquals("outcome_failure_invalid_file_name", control(FileController.CommandType.command_delete, "CPU:notes.txt", ""));
-		assertEquals("outcome_success; USR:big.dat 5000; USR:notes2.txt 22", list("Weather1", "USR:*"));
+		assertEquals("outcome_success; USR: 60514; USR:big.dat 5000; USR:notes2.txt 22", list("Weather1", "USR:*"));
 		assertEquals("outcome_success", control(FileController.CommandType.command_pause, "", ""));
 		assertEquals(ProgramStats.ProgramStateType.state_program_paused, stats("Weather1").program_state);
-		assertEquals("outcome_success; CPU:weather.cr1 50 power-up paused", list("Weather1", "CPU:*"));
+		assertEquals("outcome_success; CPU: 131022; CPU:weather.cr1 50 power-up paused", list("Weather1", "CPU:*"));
 		assertEquals("outcome_success", control(FileController.CommandType.command_stop_program, "", ""));
 		assertEquals(ProgramStats.ProgramStateType.state_no_program, stats("Weather1").program_state);
 	}
