@@ -711,7 +711,9 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     private void start_data_advise() {
 
         Log.d("HISTORIC FRAGMENT", "start_data_advise()");
-        if (table_symbol != null) {
+        // A settings setter of an earlier setup may still end after the table changed; it starts
+        // no advise for its table, or for the station while the new table is being expanded.
+        if (table_symbol != null && table_symbol.get_name().equalsIgnoreCase(selectedTableName)) {
             advisor = new DataAdvisor();
             advisor.active_broker_name = table_symbol.get_parent().get_name();
 
@@ -1179,6 +1181,12 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
                 // and table is fetched from scratch by the expansion below.
                 userOkayedSetup = true;
                 Log.d("HISTORIC FRAGMENT", "onActivityResult HISTORIC_SETUP RESULT_OK");
+                // The poll and advise of the earlier setup stop here, so none of their records
+                // reach the new one.
+                stopPollTimer();
+                if (advisor != null) {
+                    advisor.finish();
+                }
                 HistoricSetup setup = HistoricSetup.getInstance();
                 graph_view.remove_all_traces();
                 traces.clear();

@@ -2,6 +2,7 @@ package com.calrivik.loggernetmobile;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,9 +39,12 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +58,9 @@ public class AppTestSupport {
 	public final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<String, Service>();
 	int startId;
+	/** The activities that the test opened and that are not destroyed yet, the newest last, and those of them started and resumed. */
+	final List<Activity> live = new ArrayList<Activity>();
+	final Set<Activity> started = new HashSet<Activity>(), resumed = new HashSet<Activity>();
 
 	public AppTestSupport() throws IOException {
 		server = new StandInServer(Network.load(Paths.get("stubs/network.txt")), 0).start();
@@ -60,6 +69,15 @@ public class AppTestSupport {
 		// The app checks for a data link (LoggerListActivity.checkConnectivity): wifi is on.
 		Settings.System.putInt(app.getContentResolver(), "wifi_on", 1);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) { live.add(a); }
+			public void onActivityStarted(Activity a) { started.add(a); }
+			public void onActivityResumed(Activity a) { resumed.add(a); }
+			public void onActivityPaused(Activity a) { resumed.remove(a); }
+			public void onActivityStopped(Activity a) { started.remove(a); }
+			public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+			public void onActivityDestroyed(Activity a) { live.remove(a); }
+		});
 	}
 
 	/** Writes what a previous session's SelectServerDialog and log-on leave: the stand-in as last server. */
@@ -182,7 +200,20 @@ public class AppTestSupport {
 		}
 	}
 
+	/**
+	 * Ends the test's work: its activities first, the newest first, taken through to destroyed as the
+	 * system does, so that their fragments' handlers, pollers and advisors stop with them; then the
+	 * services and the server.
+	 */
 	public void stop() {
+		List<Activity> opened = new ArrayList<Activity>(live);
+		Collections.reverse(opened);
+		for (Activity a : opened) {
+			ActivityReflector lifecycle = reflector(ActivityReflector.class, a);
+			if (resumed.contains(a)) lifecycle.performPause();
+			if (started.contains(a)) lifecycle.performStop(true, "stop()");
+			lifecycle.performDestroy();
+		}
 		for (Service s : services.values()) s.onDestroy();
 		server.stop();
 	}

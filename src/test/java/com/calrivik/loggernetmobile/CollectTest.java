@@ -63,12 +63,14 @@ public class CollectTest {
 		station.viewPager.setCurrentItem(3);
 		host.await(() -> station.collectFragment != null && station.collectFragment.symbolsBrowser != null);
 		collect = station.collectFragment;
-		// Both of the fragment's table lists are in (the shared browser's and its own browser's), and
-		// its browser's expansion, which lists them anew, has had time to end.
-		host.await(() -> collect.symbolsBrowser.symbols.stream().anyMatch(s -> s.get_name().equals("Weather1")
-				&& !s.is_expanding() && s.get_children().size() >= 2) && collect.collectSettings.tables.containsKey("Public"));
-		long settled = System.currentTimeMillis() + 300;
-		host.await(() -> System.currentTimeMillis() > settled);
+		// The tab lists its tables anew each time one of its two browsers (the shared one and its own,
+		// once started) expands the station. An expansion asked for behind each of the tab's ends after it.
+		host.await(() -> collect.symbolsBrowser.symbols.stream().anyMatch(s -> s.get_name().equals("Weather1")));
+		boolean[] expanded = new boolean[2];
+		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol("Weather1", (b, name, s) -> expanded[0] = true);
+		collect.symbolsBrowser.expand_symbol("Weather1", (b, name, s) -> expanded[1] = true);
+		host.await(() -> expanded[0] && expanded[1]);
+		assertTrue(collect.collectSettings.tables.containsKey("Public"));
 		check("Hourly");
 	}
 

@@ -83,7 +83,9 @@ public class FilesTabTest {
 		shadowOf(files).clickMenuItem(GET);
 		assertEquals(2001, shadowOf(files).getLastRequestedPermission().requestCode);
 		shadowOf(files).getNextStartedActivity();	// the system's request screen
-		assertNull(shadowOf(host.app).peekNextStartedService());
+		// No download yet (the station screen may have started its StatusService meanwhile).
+		for (Intent started : shadowOf(host.app).getAllStartedServices())
+			assertNotEquals(FileReceiverService.class.getName(), started.getComponent().getClassName());
 
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		files.onRequestPermissionsResult(2001, shadowOf(files).getLastRequestedPermission().requestedPermissions,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +119,47 @@ public class HistoricTabTest {
 		assertEquals(CsiGraphSeries.point_code_to_style(HistoricSetup.Series.POINT_STYLE_STAR), air.point_str);
 		assertEquals("Weather1.Hourly", a.getActionBar().getTitle());
 		assertEquals(1000L, HistoricSetup.getInstance().getPollIntervalMs());	// the default: once a second
+	}
+
+	/** A setup saved while the tab's first advise (for Public, where no series was kept) is starting. */
+	@Test public void aSetupSavedWhileTheFirstAdviseStartsLeavesNothingOfIt() throws InterruptedException {
+		setupSavedOnceLogged("start_data_advise()");
+	}
+
+	/** The same while the first collect area's settings are being set: they start no advise of Public. */
+	@Test public void aSetupSavedWhileTheFirstSettingsAreSetLeavesNothingOfThem() throws InterruptedException {
+		setupSavedOnceLogged("on_started (SymbolAreaCloner)");
+	}
+
+	/**
+	 * Opens the Historic tab with no series kept, runs it one task at a time until it logs the step
+	 * (so that the server's answers to that step wait), then saves a setup of Hourly's AirTemp over
+	 * three hours, as the setup screen leaves it: the graph and the table show Hourly alone.
+	 */
+	private void setupSavedOnceLogged(String step) throws InterruptedException {
+		ConnectedActivity a = tabs.open("Weather1", 44, ConnectedActivity.HISTORIC_TAB);
+		HistoricFragment f = a.historicFragment;
+		Intent setupIntent = startedFor(a, HistoricSetupActivity.class);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (ShadowLog.getLogsForTag("HISTORIC FRAGMENT").stream().noneMatch(l -> l.msg.equals(step))) {
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+			} else {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+				Thread.sleep(1);
+			}
+		}
+		HistoricSetup setup = HistoricSetup.getInstance();
+		setup.currTable = "Hourly";
+		setup.addNewSeries("Weather1", "Hourly", "AirTemp", (byte) 9, -1);
+		setup.dataRange = 3;
+		shadowOf(a).receiveResult(setupIntent, Activity.RESULT_OK, new Intent());
+
+		CsiGraphView graph = (CsiGraphView) f.rootView.findViewById(R.id.graph_view);
+		tabs.host.await(() -> graph.traces.size() == 1 && graph.traces.get(0).data.size() == 3);
+		assertEquals("[12.5, 13.25, 11.75]", ys(graph.traces.get(0)));
+		assertEquals(3, f.getRowCount());
+		assertEquals("[2026-12-17 10:00:00, 12.5000000]", f.get_record(0).toString());
 	}
 
 	/** The intent an activity (or one of its fragments) started for a result to the given class. */
