@@ -48,5 +48,18 @@ public class StandIn {
 		}
 	}
 
-	public void stop() { server.stop(); }
+	public void stop() { stop(server); }
+
+	/**
+	 * Stops the server and waits for the links to it to end; what they hand the main looper runs
+	 * now, not in the next test.
+	 */
+	public static void stop(StandInServer server) {
+		server.stop();
+		try {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(CsiTcpConn.class.getName())) t.join(5000);
+		} catch (InterruptedException e) { }
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

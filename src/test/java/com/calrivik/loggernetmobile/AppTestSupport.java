@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
+import com.calrivik.coratools.StandIn;
 import com.calrivik.coratools.cora.symbols.SymbolsBrowser;
 import com.calrivik.stub.Network;
 import com.calrivik.stub.StandInServer;
@@ -203,7 +204,7 @@ public class AppTestSupport {
 	/**
 	 * Ends the test's work: its activities first, the newest first, taken through to destroyed as the
 	 * system does, so that their fragments' handlers, pollers and advisors stop with them; then the
-	 * services and the server.
+	 * services, and the server with the links to it.
 	 */
 	public void stop() {
 		List<Activity> opened = new ArrayList<Activity>(live);
@@ -215,6 +216,6 @@ public class AppTestSupport {
 			lifecycle.performDestroy();
 		}
 		for (Service s : services.values()) s.onDestroy();
-		server.stop();
+		StandIn.stop(server);
 	}
 }
