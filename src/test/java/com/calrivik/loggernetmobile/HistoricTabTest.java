@@ -141,7 +141,9 @@ public class HistoricTabTest {
 		HistoricFragment f = a.historicFragment;
 		Intent setupIntent = startedFor(a, HistoricSetupActivity.class);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
 		while (ShadowLog.getLogsForTag("HISTORIC FRAGMENT").stream().noneMatch(l -> l.msg.equals(step))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			if (!looper.isIdle()) {
 				looper.runOneTask();
 			} else {
