@@ -22,8 +22,7 @@ public class ColumnDef {
     public CsiArrayDimensions dimensions = new CsiArrayDimensions();
     public List<Piece> pieces = new ArrayList<Piece>();
     /**
-     * For types 11 and 16 this holds the last dimension read; otherwise it keeps its previous
-     * value.
+     * For types 11 and 16 this holds the last dimension read; otherwise it is 1.
      */
     public int string_len = 1;
 
@@ -32,6 +31,7 @@ public class ColumnDef {
 
         dimensions.clear();
         pieces.clear();
+        string_len = 1;
 
         name = message.read_wstr();
         description = message.read_wstr();
@@ -82,7 +82,7 @@ public class ColumnDef {
                 int dim = message.read_int4();
 
                 // remove last dim as it is really the length of the string
-                if (data_type != 11 || j + 1 < index_len) {
+                if ((data_type != 11 && data_type != 16) || j + 1 < index_len) {
                     index.append(dim);
                 }
             }
