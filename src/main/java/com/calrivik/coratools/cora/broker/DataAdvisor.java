@@ -354,6 +354,8 @@ implements CsiEventReceiver {
 					 records.add(record);
 					 client.on_started(this, record);
 				 }
+				 else
+					 new event_failure(this, FailureType.failure_unknown).post();
 			} else {
 				FailureType failure;
 				switch(resp_code) {
