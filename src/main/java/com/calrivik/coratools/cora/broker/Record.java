@@ -131,6 +131,7 @@ public class Record
             block_len = message.read_int4();
 
             if(block_len == storage.length) message.read_block(storage,block_len);
+            else rtn = false;
         }
 
         catch(CsiMessage.MessageException e)

@@ -72,6 +72,15 @@ public class RecordValuesTest {
                 "when=2000-01-01 00:00"), formatted(record, "%Y-%m-%d %H:%M", -1));
         assertEquals(List.of("temp(2,2)=21.50", "temp(2,3)=NAN", "volts=-0.13", "note=abc",
                 "when=00:00:00"), formatted(record, "%H:%M:%S", 2));
+
+        // A block one byte shorter than the layout is not taken as the record.
+        CsiMessage cut = new CsiMessage(1, 407);
+        cut.add_uint4(18);
+        cut.add_uint4(3);
+        cut.add_stamp(LoggerDate.fromStr("2024-03-01 00:00:00"));
+        cut.add_int4(25);
+        cut.add_block(new byte[25], 0, 25);
+        assertEquals(false, new Record(desc).read(received(cut), true));
     }
 
     @Test
