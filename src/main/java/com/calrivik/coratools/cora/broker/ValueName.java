@@ -187,6 +187,8 @@ public class ValueName
                         state = 4;
                     else if (Character.isSpaceChar(ch))
                         state = 3;
+                    else if (ch == ',')
+                        state = 1;
                 }
                 else if (Character.isSpaceChar(ch) && tmp.length() > 0) {
                     subscripts.append(Integer.parseInt(tmp.toString()));
