@@ -56,6 +56,9 @@ public interface CollectAreaPollerClient {
                 case outcome_failure_table_defs:
                     rtn = "invalid table definitions";
                     break;
+                case outcome_failure_invalid_collect_area_name:
+                    rtn = "invalid collect area name";
+                    break;
                 case outcome_failure_file_io:
                     rtn = "write data file I/O failure";
                     break;
