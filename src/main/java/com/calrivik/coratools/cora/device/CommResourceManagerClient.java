@@ -61,6 +61,10 @@ public interface CommResourceManagerClient
                     rtn = "the device was shut down";
                     break;
 
+                case failure_unsupported:
+                    rtn = DeviceBase.DevicebaseFailure.failure_unsupported.toString();
+                    break;
+
                 case failure_unknown:
                 default:
                     rtn = DeviceBase.DevicebaseFailure.failure_unknown.toString();
