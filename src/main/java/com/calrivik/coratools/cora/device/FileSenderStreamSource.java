@@ -48,7 +48,11 @@ public class FileSenderStreamSource implements FileSenderSource{
                    rtn=0;
                    input.close(); input=null;
                }
-           }catch(IOException e){rtn=0;input=null;}
+           }catch(IOException e){
+               rtn=0;
+               try{ input.close(); }catch(IOException e2){}
+               input=null;
+           }
        }
        return rtn;
    }
