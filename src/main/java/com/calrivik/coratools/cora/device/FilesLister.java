@@ -136,6 +136,7 @@ public class FilesLister extends DeviceBase implements CsiEventReceiver {
             router.send_message(cmd);
         }
         catch (Exception e) {
+            new event_complete(this, FilesListerClient.OutcomeType.outcome_failure_unknown).post();
         }
     }
 
