@@ -411,9 +411,11 @@ public class ValueSetter
                 case VARCMDNOSET_INVALID_COLNAME:
                     outcome = ValueSetterClient.OutcomeType.outcome_failure_invalid_column_name;
                     break;
-                // Both bad subscripts and an unsupported conversion are reported as an invalid
-                // data type. An invalid array address is reported as an invalid subscript.
+                // An unsupported conversion is reported as an invalid data type. Bad subscripts
+                // and an invalid array address are reported as an invalid subscript.
                 case VARCMDNOSET_INVALID_SUBSCRIPTS:
+                    outcome = ValueSetterClient.OutcomeType.outcome_failure_invalid_subscript;
+                    break;
                 case VARCMDNOSET_UNSUPPORTED_CONV:
                     outcome = ValueSetterClient.OutcomeType.outcome_failure_invalid_data_type;
                     break;

@@ -40,12 +40,11 @@ public interface ValueSetterClient
          */
         outcome_failure_invalid_column_name,
         /**
-         * Reported when the device rejects the array address.
+         * Reported when the device rejects the subscripts or the array address.
          */
         outcome_failure_invalid_subscript,
         /**
-         * Reported for invalid subscripts, unsupported conversions, and when no value was set
-         * before starting.
+         * Reported for unsupported conversions, and when no value was set before starting.
          */
         outcome_failure_invalid_data_type,
         outcome_failure_comms,
