@@ -74,6 +74,9 @@ public interface ValueSetterClient
                 case outcome_failure_security:
                     rtn = DeviceBase.DevicebaseFailure.failure_security.toString();
                     break;
+                case outcome_failure_invalid_device_name:
+                    rtn = "invalid device name";
+                    break;
                 case outcome_failure_unsupported:
                     rtn = DeviceBase.DevicebaseFailure.failure_unsupported.toString();
                     break;
