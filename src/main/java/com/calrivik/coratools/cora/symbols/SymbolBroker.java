@@ -52,7 +52,7 @@ public class SymbolBroker extends SymbolBase implements TablesListerClient, Sett
     {
         settings_started = true;
         
-        if (tables_started) {browser.on_expansion_complete();}
+        if (tables_started || tables == null) {browser.on_expansion_complete();}
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SymbolBroker extends SymbolBase implements TablesListerClient, Sett
         {
             tables_started = true;
             
-            if (settings_started) {browser.on_expansion_complete();}
+            if (settings_started || settings == null) {browser.on_expansion_complete();}
         }
     }
 
