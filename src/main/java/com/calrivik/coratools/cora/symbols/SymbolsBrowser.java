@@ -25,6 +25,7 @@ public class SymbolsBrowser extends ClientBase implements CsiEventReceiver, Brok
 
 	public List<SymbolBase> symbols = new ArrayList<SymbolBase>();
 	private state_type my_state = state_type.state_standby;
+	private boolean brokers_started = false;
 	SymbolsBrowserClient client = null;
 	
 	public boolean start(SymbolsBrowserClient client_, CsiRouter router)
@@ -179,6 +180,7 @@ public class SymbolsBrowser extends ClientBase implements CsiEventReceiver, Brok
 			client = null;
 			// Standby is set first, so events still queued for us are ignored by receive().
 			my_state = state_type.state_standby;
+			brokers_started = false;
 
 			// Clear our symbols completely
 			// 
@@ -229,7 +231,7 @@ public class SymbolsBrowser extends ClientBase implements CsiEventReceiver, Brok
 				// 
 				report.on_failure(this, event.failure);
 			}
-			else if (ev.event_id == event_expansion_complete_id)
+			else if (ev.event_id == event_expansion_complete_id && brokers_started)
 				do_next_expansion();
 		}
 	}
@@ -336,6 +338,7 @@ public class SymbolsBrowser extends ClientBase implements CsiEventReceiver, Brok
 	@Override
 	public void on_started(BrokerLister component) 
 	{
+		brokers_started = true;
 		// Notify our client
 		// 
 		client.on_started(this);
