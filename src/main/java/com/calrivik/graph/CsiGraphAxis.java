@@ -510,10 +510,10 @@ public class CsiGraphAxis {
   private void draw_major_ticks(Canvas context) {
     List<CsiGraphLabel> labels = scale.labels;
     // Each tick spans scale_rect across the axis at the label's position, coloured with
-    // labels_colour.
+    // major_ticks_colour.
     if ((major_ticks_width > 0) && (labels.size() > 0)) {
       Paint paint = new Paint();
-      paint.setColor(labels_colour);
+      paint.setColor(major_ticks_colour);
 
       for (CsiGraphLabel label : labels) {
         float x1 = 0;

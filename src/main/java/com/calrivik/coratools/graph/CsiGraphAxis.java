@@ -449,7 +449,7 @@ public class CsiGraphAxis
 				if (scale.time_domain == true)
 				{
 					max_value = ((LoggerDate.system().get_elapsed() / 1000000L));
-					min_value = (max_value.longValue() - 3600000000000L);
+					min_value = (max_value.longValue() - 3600000L);
 				}
 				else
 				{
@@ -525,11 +525,14 @@ public class CsiGraphAxis
 
 			canvas.save();
 
+			float title_x = title_rect.get_left(true);
+			float title_y = title_rect.get_top(true);
 			if (scale.vertical == true)
 			{
-				canvas.rotate(90);
+				title_x = title_rect.get_right(true);
+				canvas.rotate(90, title_x, title_y);
 			}
-			title_font.draw_text(title, title_rect.get_left(true), title_rect.get_top(true), canvas, paint);
+			title_font.draw_text(title, title_x, title_y, canvas, paint);
 			canvas.restore();
 		}
 	}
@@ -655,7 +658,7 @@ public class CsiGraphAxis
 		if (major_ticks_width > 0 && labels.size() > 0)
 		{
 			Paint paint = new Paint();
-			paint.setColor(labels_colour);
+			paint.setColor(major_ticks_colour);
 			paint.setStrokeWidth(major_ticks_width);
 
 			for (CsiGraphLabel label : labels)
