@@ -16,11 +16,11 @@ public class CsiGraphPoint implements Comparable<CsiGraphPoint>
 	}
 
 	/**
-	 * Orders points by descending x, comparing only integer parts, so 1.2 and 1.9 compare equal.
+	 * Orders points by ascending x, comparing only integer parts, so 1.2 and 1.9 compare equal.
 	 */
 	@Override
 	public int compareTo(CsiGraphPoint point) 
 	{
-		return point.x.intValue() - x.intValue();
+		return Long.compare(x.longValue(), point.x.longValue());
 	}
 }
