@@ -345,7 +345,7 @@ public class CsiGraphScale {
       local_min = Math.log(local_min) / Math.log(log_base);
       range = Math.abs(local_max - local_min);
       if (range < 1) {
-        local_max = local_min = 1;
+        local_max = local_min + 1;
         range = 1;
       }
     }
@@ -523,7 +523,7 @@ public class CsiGraphScale {
       }
       temp.set_date(year, month, day);
 
-      rtn = temp.get_elapsed();
+      rtn = temp.get_elapsed() / 1000000;
     }
 
     return (rtn);

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.Locale;
 
 /** The offline graph of a data file, its setup screens, and the setup kept per file. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,28 @@ public class OfflineGraphTest {
 		OfflineGraphActivity graph = openGraph();
 		awaitPlotted(graph, 1);
 		assertEquals("Batt", graphOf(graph).traces.get(0).label);
+	}
+
+	@Test
+	public void theGraphDrawsWhereACommaIsTheDecimalMark() {
+		OfflineGraphSetup saved = new OfflineGraphSetup();
+		saved.currFile = file.getPath();
+		saved.addNewSeries("Temp");
+		saved.saveSetup(RuntimeEnvironment.getApplication());
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			OfflineGraphActivity graph = openGraph();
+			awaitPlotted(graph, 1);
+			CsiGraphView view = graphOf(graph);
+			view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, 800, 600);
+			view.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+			assertFalse(view.bottom_axis.scale.labels.isEmpty());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

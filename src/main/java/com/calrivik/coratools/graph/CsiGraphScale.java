@@ -33,7 +33,7 @@ public class CsiGraphScale
     private static long[] time_intervals = { 1l, 2l, 5l, 10l, 20l, 50l, 100l, 200l, 500l, 1l * 1000l, 2l * 1000l, 5l * 1000l, 15l * 1000l, 30l * 1000l,
             60l * 1000l, 5l * 60l * 1000l, 15l * 60l * 1000l, 30l * 60l * 1000l, 3600l * 1000l, 2l * 3600l * 1000l, 6 * 3600l * 1000l, 12 * 3600l * 1000l,
             24 * 3600l * 1000l, 2l * 24 * 3600l * 1000l, 5l * 24 * 3600l * 1000l, 7l * 24 * 3600l * 1000l, 2l * 7l * 24 * 3600l * 1000l, month_interval,
-            12l * quarter_interval, 26l * half_year_interval, 52l * year_interval };
+            quarter_interval, half_year_interval, year_interval };
 
     public double size = 100;                         // size of the scale in pixels
     public double scale = 1;                          // pixels per unit of scale value
@@ -242,7 +242,7 @@ public class CsiGraphScale
             if (i < time_intervals.length)
                 step_size = time_intervals[i];
             else
-                step_size = scalar_optimum_step_size(range, required, this.size).longValue();
+                step_size = scalar_optimum_step_size(range, required, size).longValue();
         }
         else
             step_size = 100;
@@ -259,6 +259,7 @@ public class CsiGraphScale
         double local_max = max_value_.doubleValue();
 
         double range = Math.abs(local_max - local_min);
+        one_tick_only = false;
 
         // A near-zero span is widened to 0.05 starting at the minimum. It gets a single centred
         // tick.
@@ -284,9 +285,12 @@ public class CsiGraphScale
             local_min = Math.log((double) local_min) / Math.log((double) log_base);
             range = Math.abs(local_max - local_min);
 
-            // A span under one decade sets min, max and range all to 1.0.
+            // A span under one decade is widened to one decade above the minimum.
             if (range < 1)
-                local_max = local_min = range = 1.0;
+            {
+                local_max = local_min + 1.0;
+                range = 1.0;
+            }
         }
 
         String format_min = format_label(local_min);
@@ -361,7 +365,7 @@ public class CsiGraphScale
             else
                 tick_value = tick.doubleValue();
 
-            if (tick_value > min_value.doubleValue())
+            if (tick.doubleValue() > min_value.doubleValue())
             {
                 // The label is formatted from the exponent because format_label applies log_base
                 // itself. The position uses the real value because value_to_pos takes the log.
@@ -412,7 +416,7 @@ public class CsiGraphScale
                     // if the minor tick interval is not a factor of the label interval then force it into line
                     if (label_interval.doubleValue() % tick_interval > 1.0e-38)
                     {
-                        StringBuilder formatted_tick = new StringBuilder(String.format("%g", tick_interval));
+                        StringBuilder formatted_tick = new StringBuilder(String.format((Locale) null, "%g", tick_interval));
                         Pattern pattern = Pattern.compile("[^0]([eE][+-]?\\d)$");
                         Matcher matcher = pattern.matcher(formatted_tick);
                         int pos;
@@ -437,7 +441,7 @@ public class CsiGraphScale
                 scale_max = Math.pow(log_base, scale_max);
             }
 
-            for (int i = 0; i < labels.size(); i++)
+            for (int i = 0; i <= labels.size(); i++)
             {
                 double ticks_count = 0;
                 double label_max, label_min;
@@ -547,23 +551,23 @@ public class CsiGraphScale
             long year = date[0];
             long month;
             long day = 1;
-            if (tick_interval.longValue() > month_interval && tick_interval.longValue() < quarter_interval)
+            if (tick_interval.longValue() >= month_interval && tick_interval.longValue() < quarter_interval)
             {
                 // one month or more increments
-                month = count % 12;
-                year = count / 12;
+                month = date[1] + count % 12;
+                year += count / 12;
             }
             else if (tick_interval.longValue() >= quarter_interval && tick_interval.longValue() < half_year_interval)
             {
                 // quarter year increments
-                month = count * 3 % 12;
-                year = count * 3 / 12;
+                month = date[1] + count * 3 % 12;
+                year += count * 3 / 12;
             }
             else if (tick_interval.longValue() >= half_year_interval && tick_interval.longValue() < year_interval)
             {
                 // half year increments
-                month = count * 6 % 12;
-                year = count * 6 / 12;
+                month = date[1] + count * 6 % 12;
+                year += count * 6 / 12;
             }
             else
             {
@@ -581,7 +585,7 @@ public class CsiGraphScale
             // The day is always 1.
             temp.set_date(year, month, day);
 
-            rtn = temp.get_elapsed();
+            rtn = temp.get_elapsed() / 1000000L;
         }
 
         return rtn;
