@@ -125,6 +125,8 @@ public class CsiGraphView extends View {
     private ValueAnimator mScrollAnimator;
     private Scroller mScroller;
     private ScaleGestureDetector gestureDetector;
+    private int lastFlingX;
+    private int lastFlingY;
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
@@ -158,6 +160,8 @@ public class CsiGraphView extends View {
                     (int) -velocityX / 3, (int) -velocityY / 3,
                     (int) layout_rect.rect.left, (int) layout_rect.rect.right,
                     (int) layout_rect.rect.top, (int) layout_rect.rect.bottom);
+            lastFlingX = mScroller.getStartX();
+            lastFlingY = mScroller.getStartY();
 
             // The 0..1 animator serves only as a 1000 ms timer. Each update calls
             // tickScrollAnimation, which cancels the animator once the scroller finishes.
@@ -516,7 +520,7 @@ public class CsiGraphView extends View {
     }
 
     private void draw_legend(Canvas canvas) {
-        if (show_legend) {
+        if (show_legend && legend_rect != null) {
             // legend border
             legend_paint.setColor(Color.BLACK);
             legend_paint.setStrokeWidth(1);
@@ -551,10 +555,10 @@ public class CsiGraphView extends View {
     }
 
     private int colour_to_grayscale(int colour) {
-        byte red = (byte) (colour & 0xFF000000);
-        byte green = (byte) (colour & 0xFF0000);
-        byte blue = (byte) (colour & 0xFF00);
-        byte brightness = (byte) (colour & 0xFF);
+        int red = Color.red(colour);
+        int green = Color.green(colour);
+        int blue = Color.blue(colour);
+        int brightness = Color.alpha(colour);
 
         return (int) (red * 0.21 + green * 0.71 + blue * 0.07);
     }
@@ -636,7 +640,7 @@ public class CsiGraphView extends View {
                 // The text inset is 20% of the box height from both the left and bottom of the
                 // box.
                 int margin = (int) ((outside_rect.bottom - outside_rect.top) * .2);
-                if (colour_to_grayscale(current_mark.owner.line_colour) < 0.5) {
+                if (colour_to_grayscale(current_mark.owner.line_colour) / 255.0 < 0.5) {
                     text_colour.setColor(Color.WHITE);
                 }
 
@@ -835,7 +839,7 @@ public class CsiGraphView extends View {
     }
 
     /**
-     * Applies fling motion as a pan. The offset is taken from the fling start point and negated to
+     * Applies fling motion as a pan. The offset is taken from the previous fling position and negated to
      * match the sign used by onScroll.
      */
     private void tickScrollAnimation() {
@@ -845,14 +849,16 @@ public class CsiGraphView extends View {
         if (!mScroller.isFinished()) {
             if (mScroller.computeScrollOffset()) {
                 int currY = mScroller.getCurrY();
-                int startY = mScroller.getStartY();
+                int startY = lastFlingY;
 
                 deltaY = currY - startY;
+                lastFlingY = currY;
 
                 int currX = mScroller.getCurrX();
-                int startX = mScroller.getStartX();
+                int startX = lastFlingX;
 
                 deltaX = currX - startX;
+                lastFlingX = currX;
 
                 Point delta = new Point(-deltaX, -deltaY);
                 bottom_axis.auto_min = false;
