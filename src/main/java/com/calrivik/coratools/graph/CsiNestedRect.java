@@ -86,6 +86,7 @@ public class CsiNestedRect
 		
 		for (CsiNestedRect n:children)
 		{
+			if (n.stale) n.layout();
 			child_rect.union(n.rect);
 			if (rect.width() < child_rect.width()) rect.set(rect.left, rect.top, rect.left + child_rect.width(), rect.top + rect.height());
 			if (rect.height() < child_rect.height()) rect.set(rect.left, rect.top, rect.left + rect.width(), rect.top + child_rect.height());
