@@ -73,6 +73,7 @@ public class CsiRouter {
             	// The route is removed before the callback, so session_is_valid is false inside
             	// it.
             	routes.remove(message.session_no);
+            	if (routes.size() == 0) conn.detach();
                 node.on_net_session_broken(this, message.session_no, reason);
             }
             else if (message.message_type == CsiDefs.message_rejected_not) {
@@ -81,6 +82,7 @@ public class CsiRouter {
             	// the node with read_index reset to the status.
             	if (status == CsiDefs.rejected_orphaned_session) {
             		routes.remove(message.session_no);
+            		if (routes.size() == 0) conn.detach();
                     node.on_net_session_broken(this, message.session_no, SessionBrokenReason.reason_no_object);
             	} else {
             		message.reset();
