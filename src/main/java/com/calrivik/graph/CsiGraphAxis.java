@@ -445,10 +445,12 @@ public class CsiGraphAxis {
       paint.setColor(title_colour);
       context.save();
       // save and restore keep the rotation from affecting later drawing.
+      float title_x = title_rect.get_left(true);
       if (scale.vertical) {
-        context.rotate(90);
+        title_x = title_rect.get_right(true);
+        context.rotate(90, title_x, title_rect.get_top(true));
       }
-      title_font.draw_text(title, title_rect.get_left(true), title_rect.get_top(true), context,
+      title_font.draw_text(title, title_x, title_rect.get_top(true), context,
           paint);
       context.restore();
     }
