@@ -269,8 +269,8 @@ public class CsiGraphScale {
   private static long[] time_intervals = { 1, 2, 5, 10, 20, 50, 100, 200, 500,
       1000, 2000, 5000, 15000, 30000, 60000, 300000, 900000, 1800000, 3600000,
       7200000, 21600000, 43200000, 86400000, 172800000, 432000000, 604800000,
-      1209600000, month_interval, 12 * quarter_interval, 26 * half_year_interval,
-      52 * year_interval };
+      1209600000, month_interval, quarter_interval, half_year_interval,
+      year_interval };
 
   /**
    * Determines an optimum grid step size for a time domain A step is
@@ -323,6 +323,7 @@ public class CsiGraphScale {
     // A span under 1e-38 is treated as zero. The window becomes one unit centred on min, with a
     // single label.
     double range = Math.abs(local_max - local_min);
+    one_tick_only = false;
     if (range < 1e-38) {
       // Can only display a single label
       local_max = local_min + 0.5;
@@ -423,7 +424,7 @@ public class CsiGraphScale {
       } else {
         tick_value = tick;
       }
-      if (tick_value > min_value.doubleValue()) { // Don't put label on axis
+      if (tick > min_value.doubleValue()) { // Don't put label on axis
                                                   // edge
         String formatted_label = format_label(tick);
         // Log labels format the exponent tick but are positioned by tick_value, which value_to_pos
@@ -504,15 +505,15 @@ public class CsiGraphScale {
       long month = date[1];
       long day = 1; // Ensure a valid date
 
-      if (tick_interval.longValue() > month_interval && tick_interval.longValue() < quarter_interval) {
-        month = count % 12;
-        year = count / 12;
+      if (tick_interval.longValue() >= month_interval && tick_interval.longValue() < quarter_interval) {
+        month += count % 12;
+        year += count / 12;
       } else if (tick_interval.longValue() >= quarter_interval && tick_interval.longValue() < half_year_interval) {
-        month = (count * 3) % 12;
-        year = (count * 3) / 12;
+        month += (count * 3) % 12;
+        year += (count * 3) / 12;
       } else if (tick_interval.longValue() >= half_year_interval && tick_interval.longValue() < year_interval) {
-        month = (count * 6) % 12;
-        year = (count * 6) / 12;
+        month += (count * 6) % 12;
+        year += (count * 6) / 12;
       } else {
         month = 1;
         year += count;
