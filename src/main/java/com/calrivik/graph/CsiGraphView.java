@@ -51,6 +51,7 @@ public class CsiGraphView extends View {
 	private GestureDetector mDetector;
 	private Scroller mScroller;
 	private ValueAnimator mScrollAnimator;
+	private int lastFlingX, lastFlingY;
 
 	private float focusX, focusY, scaleFactorX = 1.0f, scaleFactorY = 1.0f;
 	private float lastScaleFactorX = 1.0f, lastScaleFactorY = 1.0f;
@@ -393,7 +394,7 @@ public class CsiGraphView extends View {
 	}
 	
 	private void draw_legend(Canvas canvas) {
-		if (this.show_legend) {
+		if (this.show_legend && this.legend_rect != null) {
 			this.legend_paint.setColor(Color.BLACK);
 			this.legend_paint.setStrokeWidth(1);
 			this.legend_paint.setStyle(Paint.Style.STROKE);
@@ -422,9 +423,9 @@ public class CsiGraphView extends View {
 
 	 private int colour_to_grayscale(int colour)
 	 {
-	     byte r = (byte) (colour & 0xff000000);
-	     byte g = (byte) (colour & 0x00ff0000);
-	     byte b = (byte) (colour & 0x0000ff00);
+	     int r = Color.red(colour);
+	     int g = Color.green(colour);
+	     int b = Color.blue(colour);
 	     return (int) ((r * 0.21 + g * 0.71 + b * 0.07));
 	 }
 	 
@@ -487,7 +488,7 @@ public class CsiGraphView extends View {
 		// The text is inset by 20% of the box height from the left and bottom.
 		int offset = (int) ((fullRect.bottom - fullRect.top)*.2);
 
-		if ((float)colour_to_grayscale(this.current_mark.owner.line_colour) < .5f)
+		if ((float)colour_to_grayscale(this.current_mark.owner.line_colour) / 255 < .5f)
 			p.setColor(Color.WHITE);
 		canvas.drawText(mark_text,(int)fullRect.left + offset , (fullRect.bottom - offset), p);
 	}
@@ -680,15 +681,16 @@ public class CsiGraphView extends View {
 		if (!mScroller.isFinished()) {
 			if (mScroller.computeScrollOffset()) {
 				int curY = mScroller.getCurrY();
-				int oldY = mScroller.getStartY();
+				int oldY = lastFlingY;
 
 				int curX = mScroller.getCurrX();
-				int oldX = mScroller.getStartX();
+				int oldX = lastFlingX;
 
-				// Offsets are measured from where the fling started, not from the previous tick,
-				// and are negated before panning.
+				// Offsets are measured from the previous tick, and are negated before panning.
 				int diffY = curY - oldY;
 				int diffX = curX - oldX;
+				lastFlingX = curX;
+				lastFlingY = curY;
 				Point offsets = new Point(-diffX,-diffY);
 				bottom_axis.auto_min = bottom_axis.auto_max = false;
 				do_pan(offsets);
@@ -783,6 +785,8 @@ public class CsiGraphView extends View {
 					(int) -velocityX / 3, (int) -velocityY / 3,
 					(int) layout_rect.rect.left, (int) layout_rect.rect.right,
 					(int) layout_rect.rect.top,(int) layout_rect.rect.bottom);
+			lastFlingX = mScroller.getStartX();
+			lastFlingY = mScroller.getStartY();
 
 			if (Build.VERSION.SDK_INT >= 11)
 			{
