@@ -127,6 +127,9 @@ public class CsiNestedRect
     child_rect = new RectF();
     for (CsiNestedRect child : this.children)
       {
+      if (child.stale == true)
+        child.layout();
+
       // The union starts empty, so the first child's rect replaces it.
       child_rect.union(child.rect);
 
