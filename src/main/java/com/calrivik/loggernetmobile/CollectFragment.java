@@ -180,8 +180,10 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 		    
 		    spinnerTimeBackfillUnits.setAdapter(timeUnitsAdapter);	
 		    // The saved unit is a display label. A label matching none of the adapter's items
-		    // gives position -1.
+		    // falls back to Hours, as StringToTimeUnit does.
 		    int timeUnitPos = timeUnitsAdapter.getPosition(collectSettings.mostRecentTimeUnits);	 
+		    if (timeUnitPos < 0)
+		    	timeUnitPos = timeUnitsAdapter.getPosition(getString(R.string.hours));
 		    spinnerTimeBackfillUnits.setSelection(timeUnitPos);	 	    
 	
 		    // Only one of record count or time backfill stays editable, matching the chosen mode.
