@@ -109,6 +109,8 @@ public class CollectingActivity extends Activity implements
 	{
 		Log.d("CollectingActivity", "onDestroy()");
 
+		// Dismiss the cancel confirmation so its window does not outlive this activity.
+		showCancelConfirmDialog(false);
 		super.onDestroy();
 	}
 
