@@ -23,6 +23,12 @@ public class CommManagerService extends TransactionService implements CommResour
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		
+		// A restarted service gets no intent and so has no station to connect to.
+		if(intent == null)
+		{
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		// The station to connect to comes from the "stationName" extra.
 		String station = intent.getStringExtra("stationName");
 		// create a link to the station
