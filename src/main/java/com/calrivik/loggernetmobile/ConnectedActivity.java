@@ -633,9 +633,9 @@ public class ConnectedActivity extends FragmentActivity implements ActionBar.Tab
                 }
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                // In portrait, only rotation 90 maps to REVERSE_PORTRAIT. Every other rotation
+                // In portrait, rotation 90 or 180 maps to REVERSE_PORTRAIT. Every other rotation
                 // locks to PORTRAIT.
-                if (rotation == Surface.ROTATION_90)
+                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)
                 {
                     currentOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 }
