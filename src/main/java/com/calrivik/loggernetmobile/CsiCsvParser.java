@@ -38,7 +38,7 @@ public class CsiCsvParser {
         while (state != 3) {
 
             // Check if more bytes are available to read.
-            if (input.available() <= 0)
+            if (read_next && input.available() <= 0)
                 break;
 
             if (read_next)
