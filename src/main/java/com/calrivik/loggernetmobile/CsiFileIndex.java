@@ -8,7 +8,7 @@ import java.util.List;
 
 public class CsiFileIndex {
 
-    // Per-file record offset indices, keyed by the hash code of the file name.
+    // Per-file record offset indices, keyed by the file name.
     private List<Pair> indices = new ArrayList<Pair>();
 
     public static CsiFileIndex mInstance = null;
@@ -34,8 +34,8 @@ public class CsiFileIndex {
         this.currentIndex = null;
 
         for(int i = 0; i < this.indices.size(); i++) {
-            Integer j = (Integer)(this.indices.get(i).getL());
-            if (j.intValue() == this.index) {
+            Object j = this.indices.get(i).getL();
+            if (filename.equals(j)) {
                 this.currentIndex = (InnerIndex)(this.indices.get(i).getR());
             }
         }
@@ -43,7 +43,7 @@ public class CsiFileIndex {
         if (this.currentIndex == null) {
             this.currentIndex = new InnerIndex();
             Integer ii = new Integer(this.index);
-            Pair p = new Pair(ii, this.currentIndex);
+            Pair p = new Pair(filename, this.currentIndex);
             this.indices.add(p);
         }
     }
@@ -59,8 +59,8 @@ public class CsiFileIndex {
 
         for(int i = 0; i < this.indices.size(); i++) {
             Pair p = this.indices.get(i);
-            Integer j = (Integer)(p.getL());
-            if (this.index == j.intValue()) {
+            Object j = p.getL();
+            if (filename.equals(j)) {
                 ii = (InnerIndex)(p.getR());
             }
         }
@@ -99,7 +99,7 @@ public class CsiFileIndex {
         for (int i = 0; i < this.indices.size(); i++) {
             Pair p = this.indices.get(i);
 
-            if (j.equals(p.getL())) {
+            if (filename.equals(p.getL())) {
                 this.indices.remove(i);
                 break;
             }

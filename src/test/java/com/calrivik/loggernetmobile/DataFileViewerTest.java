@@ -79,6 +79,17 @@ public class DataFileViewerTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 	}
 
+	/** Two files whose names share a hash code each show their own rows. */
+	@Test
+	public void filesWhoseNamesShareAHashCodeKeepTheirOwnRows() throws Exception {
+		FileViewerActivity first = open(OfflineTestFiles.toa5(dir, "Aa.dat", 3));
+		StandIn.await(() -> first.gridView.getRecordCollection() != null && first.gridView.getRecordCollection().getRowCount() == 3);
+		FileViewerActivity second = open(OfflineTestFiles.toa5(dir, "BB.dat", 2));
+		StandIn.await(() -> second.gridView.getRecordCollection() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, second.gridView.getRecordCollection().getRowCount());
+		assertEquals("2026-01-01 00:01:00", second.gridView.getRecordCollection().get_record(1).get(0));
+	}
+
 	@Test
 	public void eachFileShowsItsOwnRowsWhereAnotherOfItsNameWasShownBefore() throws Exception {
 		File other = new File(dir.getParentFile(), "stn2");
