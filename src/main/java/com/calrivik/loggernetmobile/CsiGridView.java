@@ -91,6 +91,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 	private GestureDetector mDetector;
 	private Scroller mScroller;
 	private ValueAnimator mScrollAnimator;
+	private int lastScrollY = 0;
 	public int scrollDirection;
 
 	// functions //
@@ -404,6 +405,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 		case MotionEvent.ACTION_UP:
 			try {
 				vTracker.recycle();
+				vTracker = null;
 				
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -414,6 +416,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 		case MotionEvent.ACTION_CANCEL:
 			try {
 				vTracker.recycle();
+				vTracker = null;
 				
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -512,7 +515,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 	public void orientationChanged() {		
 		nonDrawablePortion = screenHeight - verticalSeekBar.getHeight();
 		rowsPerPage = (screenHeight - nonDrawablePortion) / ROW_HEIGHT;
-		gridBoundsbottom = NUM_ROWS * ROW_HEIGHT - (screenHeight-nonDrawablePortion) + (ROW_HEIGHT* 5);
+		gridBoundsbottom = NUM_ROWS * ROW_HEIGHT - (screenHeight-nonDrawablePortion) + (ROW_HEIGHT* 2);
 		
 	//surrounding if is for back setting seekbar only
 		if (verticalSeekBar != null) {
@@ -801,6 +804,8 @@ public int indexOfField(String fieldName){
 						(int) gridBoundsbottom);
 			}
 
+			lastScrollY = mScroller.getStartY();
+
 			// On API 11 and later, the ValueAnimator drives the ticks. Older versions tick from
 			// onDraw and keep posting invalidates until the scroller finishes.
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -832,9 +837,11 @@ public int indexOfField(String fieldName){
 	private void tickScrollAnimation() {
 		if (!mScroller.isFinished()) {
 			if (mScroller.computeScrollOffset()) {
-					// The scroller's travel from its start is subtracted from originY, then every
-					// bound is clamped again as in onScroll.
-					originY -= (mScroller.getCurrY() - mScroller.getStartY());
+					// The scroller's travel since the last tick is subtracted from originY, then
+					// every bound is clamped again as in onScroll.
+					int currY = mScroller.getCurrY();
+					originY -= (currY - lastScrollY);
+					lastScrollY = currY;
 
 				if (-originX < gridBoundsleft) {
 					originX = (int) gridBoundsleft;
