@@ -72,6 +72,10 @@ public class DataCollectService extends TransactionService implements FormattedL
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("DataCollectService", "onStartCommand(startId=" + startId + " intent=" + intent + ")");
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
   	      
 		// Put our notification up in the notification bar. This will launch us to the
 		// CollectingActivity on click and make us stick around even when that activity
@@ -249,6 +253,12 @@ public class DataCollectService extends TransactionService implements FormattedL
                             msg += "\n" + e.getMessage();
                        notification = buildNotification(msg, Notification.FLAG_AUTO_CANCEL, true);
                         notificationManager.notify(COLLECT_ERROR_ID, notification);
+                        try {
+                            fileHelper.closeFile();
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                         return false;
                     }
                 }    			

@@ -162,9 +162,12 @@ public class FileHelper {
     }
 
     public void closeFile() throws IOException {
-        this.flush();
-        // Closing the buffered stream also closes outStream underneath it.
-        outBuf.close();
+        try {
+            this.flush();
+        } finally {
+            // Closing the buffered stream also closes outStream underneath it.
+            outBuf.close();
+        }
     }
 
     public String getFileName() {
