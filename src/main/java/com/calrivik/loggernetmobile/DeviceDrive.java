@@ -63,9 +63,10 @@ public class DeviceDrive implements Parcelable {
 	}
 
 	public void addFile(FilesListerEntry file) {
-		if (file.attr_file_size != null)
-			driveSize = driveSize + file.attr_file_size;
+		int countBefore = fileList.size();
 		addFileToList(new FileInfo(file));
+		if ((fileList.size() > countBefore) && (file.attr_file_size != null))
+			driveSize = driveSize + file.attr_file_size;
 	}
 	
 	/**
