@@ -47,7 +47,7 @@ public class FieldListAdapter extends ArrayAdapter<FieldValue>
 
 		// Shows the reported name, unless it is empty. In that case getName() is shown, which
 		// gives the custom name if one is set.
-		if (field.getReportedName().equals(""))
+		if ("".equals(field.getReportedName()))
 		  tvName.setText(field.getName());
 		else
 		  tvName.setText(field.getReportedName());
@@ -61,11 +61,10 @@ public class FieldListAdapter extends ArrayAdapter<FieldValue>
 		if (field.isBoolean)
 		{
 		  // Checked only when the value equals "true", ignoring case.
-		  cbBoolValue.setChecked(field.value.equalsIgnoreCase("true"));
+		  cbBoolValue.setChecked("true".equalsIgnoreCase(field.value));
 		  cbBoolValue.setVisibility(View.VISIBLE);
 
-		  if (field.isReadOnly())
-			cbBoolValue.setEnabled(false);
+		  cbBoolValue.setEnabled(!field.isReadOnly());
 
 		  tvValue.setVisibility(View.GONE);
 		}
