@@ -87,10 +87,13 @@ public class FieldOptionsDialog extends DialogFragment
 					Spinner spinner = (Spinner) myView.findViewById(R.id.precision_spinner);
 					// Spinner position 0 means the default precision (-1). Position n means n-1
 					// decimals, so position 3 gives 2.
-					if (spinner.getSelectedItemPosition() == 0)
-						fieldValue.setPrecision (-1);
-					else
-						fieldValue.setPrecision (spinner.getSelectedItemPosition() - 1);
+					if (spinner.getVisibility() == View.VISIBLE)
+					{
+						if (spinner.getSelectedItemPosition() == 0)
+							fieldValue.setPrecision (-1);
+						else
+							fieldValue.setPrecision (spinner.getSelectedItemPosition() - 1);
+					}
 				}
 				catch (Exception e)
 				{
