@@ -70,7 +70,8 @@ public class FieldValue implements Parcelable
 	  this.readOnly = false;
 	}
 
-	this.precision = -1;
+	if (this.isFloat)
+	  this.precision = -1;
 	this.selected = true;
 	this.customName = "";
 	this.customUnits = "";
