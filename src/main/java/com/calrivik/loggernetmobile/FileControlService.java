@@ -31,6 +31,11 @@ public class FileControlService extends TransactionService implements FileContro
      */
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (intent == null) {
+            // Restarted by the system with no work to carry out.
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         final FileController controller = new FileController();
 
         // The intent must carry extras; the station, both file names and the action are all read
