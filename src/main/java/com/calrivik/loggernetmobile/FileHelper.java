@@ -54,9 +54,12 @@ public class FileHelper {
             try {
                 BufferedOutputStream buffer = new BufferedOutputStream(
                         new FileOutputStream(theFile));
-                buffer.write(theData, 0, length);
-                buffer.flush();
-                buffer.close();
+                try {
+                    buffer.write(theData, 0, length);
+                    buffer.flush();
+                } finally {
+                    buffer.close();
+                }
 
                 result = true;
             } catch (Exception ex) {
@@ -224,7 +227,7 @@ public class FileHelper {
                 archiveFile = new File(myDir, fileNameNoExt + "_" +  counter + extension);
             }
 
-            origFile.renameTo(archiveFile);
+            result = origFile.renameTo(archiveFile);
 
         }
         return result;
