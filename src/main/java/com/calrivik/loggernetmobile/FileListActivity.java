@@ -732,9 +732,15 @@ public class FileListActivity extends FragmentActivity implements
         alert.setButton(DialogInterface.BUTTON_NEGATIVE,
                 getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        clearRunOnStart = false;
                         dialog.dismiss();
                     }
                 });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                clearRunOnStart = false;
+            }
+        });
         alert.show();
     }
 
@@ -757,7 +763,7 @@ public class FileListActivity extends FragmentActivity implements
             file = (FileInfo) fileList.get(i);
             if (file.getSelected()) {
                 filesToGet.add(file);
-                exists = FileExists(file.getName());
+                exists = FileExists(file.getName()) || exists;
             }
         }
 
@@ -1112,6 +1118,8 @@ public class FileListActivity extends FragmentActivity implements
         } else {
             // Any failure ends the chain: the waiting dialog is closed and no further step is
             // sent.
+            needToFormat = false;
+            clearRunOptionsToFormat = false;
             CloseDialogs();
             Utility.showMessage(getApplicationContext(),
                     "Failed to complete the file control transaction: "

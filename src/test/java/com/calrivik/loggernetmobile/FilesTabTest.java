@@ -75,6 +75,22 @@ public class FilesTabTest {
 		assertEquals(0, shadowOf(files).getResultCode());
 	}
 
+	/** A get of several files asks first when any of them, not only the last, is already on the phone. */
+	@Test public void getAsksBeforeOverwritingAFileOnThePhone() throws Exception {
+		openFilesTab();
+		File kept = stationFile("weather.cr1");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+		FileListActivity files = openDrive(0);
+		select(files, "weather.cr1");
+		select(files, "notes.txt");
+		shadowOf(files).clickMenuItem(GET);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask != null && ask.isShowing());
+		assertEquals(files.getString(R.string.confirm_overwrite), shadowOf(ask).getMessage().toString());
+		assertEquals("kept", read(kept));
+	}
+
 	@Test public void getAsksForStorageFirstAndGoesOnOnceGranted() {
 		openFilesTab();
 		FileListActivity files = openDrive(0);
