@@ -80,7 +80,7 @@ public class FileListAdapter extends ArrayAdapter<FileInfo>{
 
             tv = (TextView)rowView.findViewById(R.id.tv_filesize);
 
-            if (file.getSize() != ""){
+            if (!"".equals(file.getSize())){
                 tv.setText(file.getSize());
                 tv.setVisibility(View.VISIBLE);
             }
