@@ -35,6 +35,11 @@ public class FileReceiverService extends TransactionService implements FileRecei
 	 *   files to get, obtained from an intent.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
+        // a restart by the system delivers no intent, so there is nothing to transfer
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         stationName = intent.getExtras().getString("stationName");
         deviceDrive = intent.getExtras().getString("deviceDrive");
 
