@@ -24,7 +24,11 @@ public class FileSenderService extends TransactionService implements FileSenderC
     FileSender sender;
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        // a restart by the system delivers no intent, so there is nothing to send
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         stationName = intent.getExtras().getString("stationName");
         // Files arrive as indexed extras destFileName0, sourceFileName0 and so on. If numFiles is
         // missing it reads as 0, nothing is sent and the service stops.
@@ -90,6 +94,7 @@ public class FileSenderService extends TransactionService implements FileSenderC
         sourceFiles.remove(0);
 
         sender.finish();
+        this.sender = null;
 
         // A failure ends the batch; the client is told only the last file's name and outcome.
         if (outcome == OutcomeType.outcome_success && destinationFiles.size() > 0){
