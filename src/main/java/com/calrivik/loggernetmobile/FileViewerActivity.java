@@ -342,20 +342,26 @@ public class FileViewerActivity extends Activity {
     			
     			File newFile = new File(destDir, file_name);
     		    BufferedOutputStream outFile;
-    		    outFile = new BufferedOutputStream(new FileOutputStream(newFile, newFile.exists()));
+    		    outFile = new BufferedOutputStream(new FileOutputStream(newFile));
     		    byte[] buffer = new byte[1024];
     		    int len;
-    		    InputStream inFile = new FileInputStream(oldFile);
-    		    // Copies in 1 KB chunks until read returns -1 at end of file.
-    		    while ((len = inFile.read(buffer)) > 0) {
-    		    	outFile.write(buffer, 0, len);
+    		    try {
+    		    	InputStream inFile = new FileInputStream(oldFile);
+    		    	try {
+    		    		// Copies in 1 KB chunks until read returns -1 at end of file.
+    		    		while ((len = inFile.read(buffer)) > 0) {
+    		    			outFile.write(buffer, 0, len);
+    		    		}
+    		    	} finally {
+    		    		inFile.close();
+    		    	}
+    		    	outFile.flush();
+    		    } finally {
+    		    	outFile.close();
     		    }
-    		    inFile.close();
     		    // The temporary copy is removed, so saving moves the file out of the temporary
     		    // directory.
     		    oldFile.delete();
-    		    outFile.flush();
-    		    outFile.close();
     		    Utility.showToastShort(this, getString(R.string.file_saved));
 			} else {
     			Utility.showToastLong(this, getString(R.string.no_file));
