@@ -31,6 +31,10 @@ public class GetFileService extends TransactionService  implements FileReceiverC
     @Override
     public int onStartCommand(Intent $i, int flags, int startId) {
         
+		if ($i == null) {
+			stopSelf();
+			return (START_NOT_STICKY);
+		}
 		stationName = $i.getExtras().getString("stationName");
 		deviceDrive = $i.getExtras().getString("deviceDrive");
 		filesToGet = $i.getExtras().getParcelableArrayList("fileList");
