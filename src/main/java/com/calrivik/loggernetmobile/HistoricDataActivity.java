@@ -213,7 +213,8 @@ public class HistoricDataActivity extends Activity implements
 		super.onSaveInstanceState(stateBundle);
 		// Restore reads only tempSetup and the map, so unsaved checkbox state has to be stored
 		// into them first.
-		screenToHistoricSetup();
+		if(!fieldListNames.isEmpty())
+			screenToHistoricSetup();
 		stateBundle.putSerializable("HistoricSetup", tempSetup);
 		stateBundle.putSerializable("tempSetupsMap", tempSetupsMap);
 	}
@@ -508,6 +509,7 @@ public class HistoricDataActivity extends Activity implements
 	          {
 
 		      	fieldListNames.clear();
+		      	fieldDefList.clear();
 		    	// Classic loggers' Inlocs table has SymbolClassicInlocField children. Every other
 		    	// table must be a SymbolBrokerTable, or the cast below throws.
 		    	if(Utility.isClassicLogger(stationType) && selectedTable.equalsIgnoreCase("Inlocs"))
