@@ -77,6 +77,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     private boolean userOkayedSetup = false;
 
     private boolean graphMoved = false;
+    private boolean restartOnResume = false;
 
     private int savedPosition = 0;
     private int ROW_HEIGHT = 24;
@@ -285,6 +286,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         // Expansion starts here only when there are no records. With restored records, onResume
         // starts it instead, so the first show expands once.
         if (records.size()==0) {
+            restartOnResume = false;
             ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedStationName,this);
         }
 
@@ -648,14 +650,18 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     public void onStop() {
         Log.d("HISTORIC FRAGMENT", "onStop()");
         super.onStop();
-        // References are dropped without finish, which makes later advisor callbacks fail the
-        // equals check in on_records. The handler is nulled so on_failure will not schedule a
-        // retry, and startPollTimer recreates it when needed.
+        // The components are finished and their references dropped, so any late advisor callbacks
+        // fail the equals check in on_records. The handler is nulled so on_failure will not
+        // schedule a retry, and startPollTimer recreates it when needed.
         if (advisor != null) {
+            advisor.finish();
             advisor = null;
+            restartOnResume = true;
         }
         if (areaCloner != null) {
+            areaCloner.finish();
             areaCloner = null;
+            restartOnResume = true;
         }
         if (handler != null) {
             handler.removeCallbacks(runnable);
@@ -694,9 +700,10 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
     public void onResume() {
         Log.d("HISTORIC FRAGMENT", "onResume()");
         super.onResume();
-        // Re-expands only when restored records exist. The empty case was already started in
-        // onCreateView.
-        if (records.size()!=0) {
+        // Re-expands when restored records exist or onStop finished the components. The empty
+        // case of a new view was already started in onCreateView.
+        if (records.size()!=0 || restartOnResume) {
+            restartOnResume = false;
             ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedStationName, this);
         }
     }
@@ -775,6 +782,9 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
                 // for non-classic loggers or a classic Inlocs table. Otherwise the table is read
                 // through the advisor alone.
                 if (parentActivity.canConnect && ((!Utility.isClassicLogger(parentActivity.stationType)) || (tableSymbol.get_symbol_type()== SymbolType.symbol_classic_inlocs_table))) {
+                    if (areaCloner != null) {
+                        areaCloner.finish();
+                    }
                     areaCloner = new SymbolAreaCloner();
                     if (areaCloner != null) {
                         HistoricSetup settings = HistoricSetup.getInstance();
@@ -1004,7 +1014,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         if (polling && component.equals(advisor) ) {
             Record first = null;
             int bundleLength = 0;
-            if (records.size() > 0) {
+            if (records.size() > 0 && recs.size() > 0) {
                 first = recs.get(0);
             }
             if (recs.size() > 0) {
@@ -1203,6 +1213,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
                 prefs.edit().putString("table", selectedTableName).apply();
                 initializeView();
                 Log.d("HISTORIC FRAGMENT", "ServerConnection attempt to expand_symbol");
+                restartOnResume = false;
                 ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedStationName, this);
                 interval = setup.getPollIntervalMs();
                 ActionBar actionBar = getActivity().getActionBar();
