@@ -311,7 +311,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
     private void historicSetupToScreen() {
     	// set the table button
     	Button buttonData = (Button) findViewById(R.id.ButtonSeriesData);
-        if (tempSetup.currTable != null)
+        if (tempSetup.currTable != null && !tempSetup.currTable.equals(""))
         	buttonData.setText(tempSetup.currTable);
         else
         	buttonData.setText(R.string.select);
@@ -532,8 +532,14 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
 
     		String pollValue = et.getText().toString();
 
-    		if (!pollValue.equals(""))
-    			tempSetup.pollInterval = Integer.parseInt(pollValue);
+    		if (!pollValue.equals("")) {
+    			try {
+    				tempSetup.pollInterval = Integer.parseInt(pollValue);
+    			} catch (NumberFormatException e) {
+    				Toast.makeText(this, R.string.data_range_error, Toast.LENGTH_LONG).show();
+    				return false;
+    			}
+    		}
 
     		String timeUnitString = spinner.getSelectedItem().toString();
     		tempSetup.pollTimeUnits = HistoricSetup.StringToTimeUnit(this, timeUnitString);
