@@ -199,6 +199,19 @@ public class LoggerInfoActivity extends Activity implements ManualPollInterface,
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (histAdvisor != null) {
+			histAdvisor.finish();
+			histAdvisor = null;
+		}
+		if (stdAdvisor != null) {
+			stdAdvisor.finish();
+			stdAdvisor = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		Intent data = new Intent();
 		data.putExtra("stationName", station.getStationName());
