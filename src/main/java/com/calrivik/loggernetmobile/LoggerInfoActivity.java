@@ -378,7 +378,7 @@ public class LoggerInfoActivity extends Activity implements ManualPollInterface,
 		}
 		// Update custom view made on stats if the advisor is historical advisor.
 		// reset only statistics view if it's standard advisor.
-		if (component.table_name.contains("_hist")) {
+		if (component.table_name.endsWith("_hist")) {
 			stat_view = (VisualStatusGraph) findViewById(R.id.visual_status_graph);
 			// Each history record adds one point at the end of commHistory; only those are new to the graph.
 			List<hist_point> hist = station.commHistory;

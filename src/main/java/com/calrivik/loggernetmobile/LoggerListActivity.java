@@ -187,6 +187,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
             NetworkMapService.networkMapClient = LoggerListActivity.this;
             // Restore activity state
             isConnected = savedInstanceState.getBoolean("isConnected", isConnected);
+            canConnect = savedInstanceState.getBoolean("canConnect", canConnect);
 
             stationList = savedInstanceState.getParcelableArrayList("stations");
             displayingSearchResults = savedInstanceState.getBoolean("displayingSearchResults");
@@ -809,6 +810,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
     protected void onSaveInstanceState(Bundle outState)
     {
         outState.putBoolean("isConnected", isConnected);
+        outState.putBoolean("canConnect", canConnect);
 
         outState.putParcelableArrayList("stations", stationList);
 
@@ -1207,9 +1209,9 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
                 }
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                // In portrait, only rotation 90 maps to REVERSE_PORTRAIT. Every other rotation
+                // In portrait, rotation 90 or 180 maps to REVERSE_PORTRAIT. Every other rotation
                 // locks to PORTRAIT.
-                if(rotation == Surface.ROTATION_90)
+                if((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_180))
                 {
                     currentOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 }
@@ -1507,10 +1509,10 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
     @Override
     public boolean on_records(DataAdvisor component, List<Record> records)
     {
-        // Station names are turned into table names by appending "_std", so cutting at the first
-        // "_std" recovers the name, e.g. "Pump3_std" gives "Pump3". Only the part before the first
+        // Station names are turned into table names by appending "_std", so cutting at the last
+        // "_std" recovers the name, e.g. "Pump3_std" gives "Pump3". Only the part before the last
         // occurrence is kept.
-        int endPosition = component.table_name.indexOf("_std");
+        int endPosition = component.table_name.lastIndexOf("_std");
         String tableName = component.table_name.substring(0, endPosition);
         LoggerStatistics station = getStation(tableName);
         if (station != null)

@@ -51,6 +51,7 @@ import java.util.List;
 public class StationStatusTest {
 	AppTestSupport host;
 	LoggerListActivity list;
+	ActivityController<LoggerListActivity> listController;
 
 	@Before public void setUp() throws Exception {
 		host = new AppTestSupport();
@@ -62,7 +63,8 @@ public class StationStatusTest {
 	void logOn(String user, String password) {
 		host.savedLogOn(user, password);
 		Intent intent = new Intent(host.app, LoggerListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		list = Robolectric.buildActivity(LoggerListActivity.class, intent).setup().get();
+		listController = Robolectric.buildActivity(LoggerListActivity.class, intent).setup();
+		list = listController.get();
 		host.await(() -> AppTestSupport.listed(list));
 	}
 
@@ -299,6 +301,7 @@ public class StationStatusTest {
 
 	@Test public void aReadOnlyLogOnOpensTheStationWithoutAClockCheck() {
 		logOn("carol", "viewer3");
+		list = listController.recreate().get();	// the phone turned
 		tap(0);
 		ConnectedActivity station = (ConnectedActivity) host.next(list);	// at once: no question, no wait
 		assertNull(list.waitDialog);
