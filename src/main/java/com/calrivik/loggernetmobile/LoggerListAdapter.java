@@ -51,10 +51,21 @@ public class LoggerListAdapter extends ArrayAdapter<LoggerStatistics>{
 			
 			String pathName = DeviceSupport.deviceTypeToimageFileName(station.getStationType());
 			// The device image is loaded from assets by station type. If the file is missing, open
-			// throws, and the rest of the row is skipped through the catch below.
-			InputStream istr = assetManager.open(pathName);
-			Drawable d = new BitmapDrawable(getContext().getResources(), istr);
-			devImage.setImageDrawable(d);
+			// throws, the image is cleared, and the rest of the row is still set.
+			try {
+				InputStream istr = assetManager.open(pathName);
+				try {
+					Drawable d = new BitmapDrawable(getContext().getResources(), istr);
+					devImage.setImageDrawable(d);
+				}
+				finally {
+					istr.close();
+				}
+			}
+			catch(Exception ex) {
+				devImage.setImageDrawable(null);
+				Log.d( "LOGGER LIST ADAPTER", "Error found while loading the image for " + position);
+			}
 			
 			TextView tvLoggerInfo1 = (TextView) rowView.findViewById(R.id.tv_logger_name);
 			tvLoggerInfo1.setText(station.getStationName() );
