@@ -16,8 +16,15 @@ public class ManualPollService extends TransactionService implements
 	 * Starts a poll of the station named by the "stationName" extra over the shared comm link.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		String stationName = intent.getStringExtra("stationName");
 
+		if (poller != null) {
+			poller.finish();
+		}
 		poller = new ManualPoller();
 		poller.device_name = stationName;
 
