@@ -103,6 +103,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 				root.mkdirs(); // Make the directory if it doesn't exist
 		} catch (Exception ex) {
 			finish();
+			return;
 		}
 
 		currentDir = rootDir; // Start at the root dir
@@ -211,8 +212,8 @@ public class OfflineFileBrowserActivity extends ListActivity {
 	private void showFiles() {
 
 		final LoadFilesTask loadFilesTask = new LoadFilesTask(this);
-		// The task reads currentDir and fileFilter when it runs, so both must be set before this
-		// call.
+		// The task takes currentDir when it is created and reads fileFilter when it runs, so both
+		// must be set before this call.
 		loadFilesTask.execute(searchFilter);
 
 		updateBreadCrumbLayout();
@@ -239,6 +240,8 @@ public class OfflineFileBrowserActivity extends ListActivity {
 
 		private String[]	fileFilters;
 
+		private String		dirPath	= currentDir;
+
 		public LoadFilesTask(Activity activity) {
 			this.activity = activity;
 		}
@@ -246,7 +249,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 		@Override
 		protected List<OfflineFileInfo> doInBackground(String... params) {
 
-			File dir = new File(currentDir);
+			File dir = new File(dirPath);
 			String searchFilter = params[0];
 
 			// check for file filters passed in the intent
@@ -295,10 +298,10 @@ public class OfflineFileBrowserActivity extends ListActivity {
 							// Entries directly in currentDir use the short constructor. Nested
 							// results get a path relative to currentDir, e.g. currentDir "/a" and
 							// file "/a/b/c.dat" give "b/c.dat".
-							if (currentDir.equals(dir.getAbsolutePath())) {
+							if (dirPath.equals(dir.getAbsolutePath())) {
 								fileList.add(new OfflineFileInfo(file.getAbsolutePath(), fileFilter));
 							} else {
-								fileList.add(new OfflineFileInfo(file.getAbsolutePath(), file.getAbsolutePath().replace(currentDir +
+								fileList.add(new OfflineFileInfo(file.getAbsolutePath(), file.getAbsolutePath().replace(dirPath +
 										File.separator, ""), fileFilter));
 							}
 						}
@@ -895,6 +898,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 
 	@Override
 	public void onDestroy() {
+		closeWaitingDialog();
 		super.onDestroy();
 	}
 }
