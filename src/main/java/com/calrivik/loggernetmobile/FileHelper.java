@@ -186,7 +186,7 @@ public class FileHelper {
      * deleted. Failed deletions are ignored.
      */
     static void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory())
+        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
             for (File child : fileOrDirectory.listFiles())
                 deleteRecursive(child);
 

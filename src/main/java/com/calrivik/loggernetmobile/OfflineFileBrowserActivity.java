@@ -416,7 +416,8 @@ public class OfflineFileBrowserActivity extends ListActivity {
 	}
 
 	private boolean deleteRecursive(File fileOrDirectory) {
-		if (fileOrDirectory.isDirectory()) {
+		// An unreadable directory lists null; its own delete below then fails.
+		if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
 			// Child results are ignored. If any child remains, the directory's own delete fails,
 			// so the returned value covers the whole tree.
 			for (File child : fileOrDirectory.listFiles()) {

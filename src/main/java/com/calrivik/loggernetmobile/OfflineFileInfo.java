@@ -109,6 +109,9 @@ public class OfflineFileInfo implements Serializable, Comparable<OfflineFileInfo
 	    if (dir.exists()) {
 	        long result = 0;
 	        File[] fileList = dir.listFiles();
+	        if (fileList == null) {
+	            return result;
+	        }
 	        for(int i = 0; i < fileList.length; i++) {
 	            // Recursive call if it's a directory
 	            if(fileList[i].isDirectory()) {
@@ -134,6 +137,9 @@ public class OfflineFileInfo implements Serializable, Comparable<OfflineFileInfo
 	    if (dir.exists()) {
 	        long result = 0;
 	        File[] fileList = dir.listFiles();
+	        if (fileList == null) {
+	            return result;
+	        }
 	        for(int i = 0; i < fileList.length; i++) {
 	            // Recursive call if it's a directory
 	            if(fileList[i].isDirectory()) {
