@@ -119,9 +119,7 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 		        }
 			}
 			
-			if (seriesRemoved) {
-				tempReader.close();
-			}
+			tempReader.close();
 			
 		    // The setup screen opens when it is forced or when nothing is left to plot.
 		    if (forceSetup || tempSetup.seriesMap.isEmpty()) {
@@ -249,6 +247,10 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 		file_name = filename;
 		file_path = filepath;
 		if (FileHelper.canReadFiles()) {
+			if (toa5FileReader != null) {
+				toa5FileReader.cancel_indexing();
+				toa5FileReader.close();
+			}
 			toa5FileReader = new TOA5FileReader(file_path, file_name);
 			recordCollection = toa5FileReader;
 			toa5FileReader.listenToIndexingEvents(this);
@@ -350,6 +352,7 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 		    graphInitializationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							addTraceDataTask.this.cancel(false);
 							mAct.finish();
 						}
 	        });
@@ -360,7 +363,7 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 	    @Override 
 	    protected Integer doInBackground(List<Trace>...tracesLib) { 
             // Every record is read once per trace, so the work grows as traces times rows.
-            // Cancellation is checked only between traces.
+            // Cancellation is checked between traces and between records.
             for (Trace trace : tracesLib[0]) {		
             	
     			if (isCancelled()) {
@@ -368,6 +371,10 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
     			}
     			
 		    	for (int i = 0; i < recordCollection.getRowCount(); i++) {
+
+		    		if (isCancelled()) {
+		    			return 0;
+		    		}
 
 		    		//store the record as a list		    		
 		    		List<String> row_data = recordCollection.get_record(i);
