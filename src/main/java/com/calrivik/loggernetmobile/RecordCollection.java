@@ -59,7 +59,14 @@ public class RecordCollection implements RecordCollectionDelegate
     @Override
     public String get_element(int row, int col) {
         if(row < recordList.size()) {
-            ValueBase val = recordList.get(row).values.get(col);
+            Record rec = recordList.get(row);
+            if(col == 0) {
+                return rec.time_stamp.toString();
+            }
+            if(col == 1) {
+                return String.valueOf(rec.record_no);
+            }
+            ValueBase val = rec.values.get(col - 2);
             if(val != null){
                 return val.toString();
             }
