@@ -154,10 +154,10 @@ public class SelectFieldsActivity extends FragmentActivity implements SymbolExpa
 			    intervalStr = intervalStr.substring(0,intervalStr.length() - 1);
 			}
 			//Handle wrap around when checking for max polling interval (10000000)
-			int temp = this.pollingInterval;
+			long temp = this.pollingInterval;
 			// The check is done in milliseconds. Index 1 scales by 60 and index 2 by 3600. For
 			// example, 3 at index 2 gives 10,800,000, which is over 10,000,000, so the interval
-			// becomes 1. Products that overflow int wrap to a negative value and are also caught.
+			// becomes 1. The product is kept in a long, so large intervals cannot wrap around.
 			temp *= 1000;
 	        if (this.timeUnitIndex == 1) {
 	            temp *= 60;
