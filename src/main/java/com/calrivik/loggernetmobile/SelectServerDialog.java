@@ -292,10 +292,12 @@ public class SelectServerDialog extends DialogFragment {
 	}
 	
 	/**
-	 * Each hint mirrors its value, so a cleared field still shows the previous entry. A password
-	 * of " " is the blank placeholder from getLoginValues and is shown as empty.
+	 * Each hint mirrors its value, so a cleared field still shows the previous entry. A port, user
+	 * name or password of " " is the blank placeholder from getLoginValues and is shown as empty.
 	 */
 	private void showLogOnInfo(){
+		if (" ".equals(port)) {port = "";}
+		if (" ".equals(userName)) {userName = "";}
 		etServer.setText(serverName);
 		etServer.setHint(serverName);
 		etPort.setText(port);
