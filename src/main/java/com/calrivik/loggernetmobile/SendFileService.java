@@ -28,6 +28,10 @@ public class SendFileService extends TransactionService implements ProgramFileSe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		String stationName = intent.getStringExtra("stationName");
 		String fullFileName = intent.getStringExtra("fullFileName");
 		String fileName = intent.getStringExtra("fileName");
