@@ -38,6 +38,7 @@ TimePickerDialogFragment.TimePickerListener, DatePickerDialogFragment.DatePicker
 	String stationName;
 	TimeEstimator estimator;
 	private Handler updateHandler;
+	private Thread updateThread;
 
 	private DateFormat timeStampFormat = DateFormat.getDateTimeInstance(
 			DateFormat.MEDIUM, DateFormat.MEDIUM);
@@ -182,6 +183,9 @@ TimePickerDialogFragment.TimePickerListener, DatePickerDialogFragment.DatePicker
 		if (estimator != null) {
 			estimator.finish();
 		}
+		if (updateThread != null) {
+			updateThread.interrupt();
+		}
 
 		estimator.start(this, ServerConnection.getInstance().getCommLink(), false);
 
@@ -197,14 +201,27 @@ TimePickerDialogFragment.TimePickerListener, DatePickerDialogFragment.DatePicker
 		// refresh the displayed logger time once a second
 		Runnable runnable = new Runnable() {
 			public void run() {
-				while (true) {
-					try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
+				while (!Thread.currentThread().isInterrupted()) {
+					try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
 					Message msg = updateHandler.obtainMessage();
 					updateHandler.sendMessage(msg);
 				}
 			}
 		};
-		new Thread(runnable).start();
+		updateThread = new Thread(runnable);
+		updateThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (updateThread != null) {
+			updateThread.interrupt();
+		}
+		if (updateHandler != null) {
+			updateHandler.removeCallbacksAndMessages(null);
+		}
+		estimator.finish();
+		super.onDestroy();
 	}
 	
 	public void changeClockHandler(View view) 
