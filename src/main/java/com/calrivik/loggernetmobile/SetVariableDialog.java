@@ -41,6 +41,9 @@ public class SetVariableDialog extends DialogFragment {
 	
 	SetVariableDialogListener mListener;
 	
+	// Positive button handler of the text entry dialog, run from onStart so a long text keeps the dialog open
+	DialogInterface.OnClickListener okListener;
+	
 	/**
 	 * The host activity must implement SetVariableDialogListener. If it doesn't, attaching throws
 	 * a ClassCastException naming the activity, so the failure shows here and not at the first
@@ -208,9 +211,7 @@ public class SetVariableDialog extends DialogFragment {
 	            	input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 	            }
 	            
-	            builder.setPositiveButton(
-	            		getString(R.string.ok),
-	            		new DialogInterface.OnClickListener()
+	            okListener = new DialogInterface.OnClickListener()
 			            {
 	            			public void onClick(DialogInterface dialog, int id)
 	            			{
@@ -227,8 +228,8 @@ public class SetVariableDialog extends DialogFragment {
 	            					Utility.showToastShort(getActivity(), "Unable to set the value, the length of the text was too long.");
 	            				}
 	            			}
-	            		} // End of new DialogInterface.OnClickListener()
-	    			);  // End of .setPositiveButton(...)
+	            		}; // End of new DialogInterface.OnClickListener()
+	            builder.setPositiveButton(getString(R.string.ok), okListener);
 	            
 	    		builder.setNegativeButton(
 	    				getString(R.string.cancel),
@@ -247,6 +248,23 @@ public class SetVariableDialog extends DialogFragment {
     	
     	// Create the AlertDialog object and return it
         return builder.create();
+    }
+    
+    @Override
+    public void onStart()
+    {
+    	super.onStart();
+    	final AlertDialog alertDialog = (AlertDialog)getDialog();
+    	if(okListener != null && alertDialog != null)
+    	{
+    		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+    		{
+    			public void onClick(View v)
+    			{
+    				okListener.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE);
+    			}
+    		});
+    	}
     }
     
     /**
