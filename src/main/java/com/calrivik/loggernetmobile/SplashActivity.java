@@ -41,11 +41,9 @@ public class SplashActivity extends Activity {
 			// Set the content view to the standard splash page
 			setContentView(R.layout.splash_screen);
 
-			// Only start the delay on a fresh start, not when re-created.
-			if (savedInstanceState == null) {
-				// A re-created instance, for example after rotation, does not post a second delay.
-				startDelay(1500);
-			}
+			// Start the delay on every creation; a re-created instance, for example after
+			// rotation, posts its own delay because the old one is removed at destroy.
+			startDelay(1500);
 		}
 	}
 
@@ -55,6 +53,15 @@ public class SplashActivity extends Activity {
 
 		// Save whether the delay has already been started.
 		savedInstanceState.putBoolean("delayStarted", delayStarted);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Remove any pending delayed launch so it does not outlive this instance.
+		if (delayHandler != null) {
+			delayHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 	private void startDelay(int msDelay) {
