@@ -149,6 +149,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 	        
 	        // Field lists are built only once per fragment instance. If the view is recreated, the
 	        // lists already built are reused.
+	        boolean reused = isCreated;
 	        if (!isCreated) {
 	        	isCreated = true;
 		        //Restore any fields we have from before 
@@ -473,6 +474,14 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 					    // Unsupported types get an empty table name, so nothing is polled. Every
 					    // status section is hidden, and the button sends a configuration instead.
 					    default:
+					    	break;
+				    }
+		        }
+	        }
+
+	        // Unsupported types build no program or logger fields. Their sections are set up here
+	        // so that restored or reused lists get the same view.
+	        if (programInfoFields.isEmpty() && loggerInfoFields.isEmpty()) {
 					    	statusTableName = "";
 					    	btn.setText(getString(R.string.send_config));
 					    	
@@ -501,9 +510,18 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
                             tvBatterytitle.setVisibility(View.GONE);
                             TextView tvCardTitle = (TextView) rootView.findViewById(R.id.tv_cardinfo);
                             tvCardTitle.setVisibility(View.GONE);
-				    		break;
-				    }
-		        }
+	        }
+	        // The radio-settings type shows its card section under the radio settings heading.
+	        if (parentActivity.stationType == 43) {
+	        	TextView cardTitle = (TextView) rootView.findViewById(R.id.tv_cardinfo);
+	        	cardTitle.setText(getString(R.string.rf_settings));
+	        }
+	        // A reused fragment starts again from "Status" above, so the classic redirect is
+	        // repeated for it.
+	        if (reused && isClassic) {
+	        	statusTableName = statusDeviceName + "_std";
+	        	statusDeviceName = "__Statistics__";
+	        	hasStatusTable = false;
 	        }
 		    
 		    // Will the logger have card information?
@@ -835,7 +853,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 				// Any value other than "0" counts as an error and gets a row.
 				if (field != null && !field.statusValue.equalsIgnoreCase("0")) {
 					foundError = true;
-					if (i < 0) {
+					if (addedError) {
 						table.addView(createSeparator(getActivity()));
 					}
 
