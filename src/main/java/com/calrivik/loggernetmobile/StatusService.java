@@ -318,6 +318,9 @@ public class StatusService extends TransactionService implements DataAdvisorClie
 
         startDataAdvise();
 
+        if(pollTimer != null)
+            pollTimer.cancel();
+
 		// Stations read through __statistics__ are only advised, never polled, so they get no
 		// timer.
 		if(!statusDeviceName.equalsIgnoreCase("__statistics__")) {
