@@ -218,7 +218,7 @@ public class Utility {
 		// Add list of URIs to intent
 		if (fileList.size() > 1) {
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		} else {
+		} else if (!uris.isEmpty()) {
 			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 		}
 		
@@ -266,7 +266,8 @@ public class Utility {
 					ext.equalsIgnoreCase("cr9") || 
 					ext.equalsIgnoreCase("c9x") || 
 					ext.equalsIgnoreCase("cr5") || 
-					ext.equalsIgnoreCase("cr6"))
+					ext.equalsIgnoreCase("cr6") || 
+					ext.equalsIgnoreCase("cr1x"))
 				isProgFile = true;
 		}
 
