@@ -140,10 +140,16 @@ public class VWFileReader implements RecordCollectionDelegate {
 			inFile = new BufferedInputStream(new FileInputStream(file));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		
-		byte buff[] = new byte[inFile.available()];
-		inFile.read(buff);
+		byte buff[];
+		try {
+			buff = new byte[inFile.available()];
+			inFile.read(buff);
+		} finally {
+			inFile.close();
+		}
 
 		byteBuffer = new CsiMessage(0, 0);
 		byteBuffer.add_block(buff, 0, buff.length);
