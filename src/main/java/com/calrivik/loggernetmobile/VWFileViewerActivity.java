@@ -207,6 +207,7 @@ public class VWFileViewerActivity extends ListActivity implements View.OnClickLi
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             result = true;
         } else {
