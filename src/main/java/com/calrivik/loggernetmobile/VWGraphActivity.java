@@ -15,6 +15,7 @@ import com.calrivik.coratools.graph.CsiGraphView;
 import com.calrivik.coratools.graph.CsiGraphViewDelegate;
 
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -217,9 +218,10 @@ public class VWGraphActivity extends Activity implements CsiGraphViewDelegate {
                     }
                 }
             } catch (IOException e) {
-                // The exception is only printed. The method still returns true and shows whatever
-                // was plotted.
+                // The exception is printed and reported to the user, and the method returns false.
                 e.printStackTrace();
+                Utility.showToastLong(this, MessageFormat.format(getString(R.string.error_opening_file), filename));
+                return false;
             }
             result = true;
         } else {
