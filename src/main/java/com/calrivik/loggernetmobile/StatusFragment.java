@@ -88,6 +88,8 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 	
 	@Override
 	public void onDestroy() {
+		if (SendFileService.sendFileClient == this)
+			SendFileService.sendFileClient = null;
 		super.onDestroy();
 	}
 	

@@ -102,10 +102,13 @@ public class ViewFileActivity extends FragmentActivity implements
 					String line;
 					// readLine drops line terminators and each line gets "\n" back, so "a\r\nb"
 					// loads as "a\nb\n": CRLF becomes LF and a final newline is always present.
-					while ((line = reader.readLine()) != null)
-						sb.append(line).append("\n");
-					reader.close();
-					fin.close();
+					try{
+						while ((line = reader.readLine()) != null)
+							sb.append(line).append("\n");
+					} finally{
+						reader.close();
+						fin.close();
+					}
 					etView.setText(sb.toString());
 				} else{
 					fileName = getIntent().getExtras().getString("FileName");
@@ -134,7 +137,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	}
 	
 	private void hideKeyboard(){
-		View myView = getLayoutInflater().inflate(R.layout.view_file, null);
+		View myView = getWindow().getDecorView();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(myView.getWindowToken(), 1);
 	}
@@ -291,7 +294,6 @@ public class ViewFileActivity extends FragmentActivity implements
 			Utility.showMessage(getApplicationContext(), 
 					getString(R.string.file_write_error));
 			fileHelper = null;
-			finish();
 		}
 	}
 	
@@ -401,6 +403,7 @@ public class ViewFileActivity extends FragmentActivity implements
 				activityDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){
+						unlockOrientation();
 						if (sendProgramFileIntent != null){
 							stopService(sendProgramFileIntent);
 							sendProgramFileIntent = null;
@@ -434,9 +437,12 @@ public class ViewFileActivity extends FragmentActivity implements
 	@Override
 	public void onFileSendComplete(ProgramFileSenderClient.OutcomeType outcome){
 		CloseActivity();
+		unlockOrientation();
 		// A failed outcome is shown by its enum name.
 		if (outcome != ProgramFileSenderClient.OutcomeType.outcome_success){
 			Utility.showMessage(this, outcome.toString());
+		} else{
+			recompiled = true;
 		}
 		sendProgramFileIntent = null;
 		// Cleared so the service stops calling back into this activity.
@@ -463,6 +469,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	public void onFileSendComplete(String fileName,
 			FileSenderClient.OutcomeType outcome){
 		CloseActivity();
+		unlockOrientation();
 		if (outcome != FileSenderClient.OutcomeType.outcome_success){
 			Utility.showMessage(this, outcome.toString());
 		}
@@ -505,6 +512,7 @@ public class ViewFileActivity extends FragmentActivity implements
 			stopService(intent);
 		}
 		CloseActivity();
+		unlockOrientation();
 	}
 	
 	@Override
@@ -521,9 +529,18 @@ public class ViewFileActivity extends FragmentActivity implements
 		CloseActivity();
 	}
 	
+	@Override
+	protected void onDestroy(){
+		if (SendFileService.sendFileClient == this)
+			SendFileService.sendFileClient = null;
+		if (FileSenderService.FileSendClient == this)
+			FileSenderService.FileSendClient = null;
+		super.onDestroy();
+	}
+	
 	/**
 	 * Fixes the screen at its current orientation, including reverse variants. In portrait,
-	 * ROTATION_90 maps to reverse portrait. In landscape, ROTATION_0 and ROTATION_90 map to
+	 * ROTATION_90 and ROTATION_180 map to reverse portrait. In landscape, ROTATION_0 and ROTATION_90 map to
 	 * landscape, and 180 and 270 map to reverse landscape.
 	 */
 	private void lockOrientation(){
@@ -533,7 +550,7 @@ public class ViewFileActivity extends FragmentActivity implements
 		
 		switch (orientation){
 			case Configuration.ORIENTATION_PORTRAIT:
-				if (rotation == Surface.ROTATION_90){
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180){
 					orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				}
 				else{
@@ -647,7 +664,8 @@ public class ViewFileActivity extends FragmentActivity implements
 					BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
 					bw.write(fileContents);
 					bw.close();
-				} catch (IOException e){
+					Utility.shareFiles(this, "", Arrays.asList(new File[] { tempFile }));
+				} catch (Exception e){
 					e.printStackTrace();
 				}
 				// Deletion happens only when the VM exits.
