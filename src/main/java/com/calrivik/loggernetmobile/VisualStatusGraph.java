@@ -107,11 +107,11 @@ public class VisualStatusGraph extends View {
 	private void drawLines(Canvas canvas, float line_width){
 		float x_position = bounds.width();
 		int hist_stat_counter = 0;
-		// coming in from top, so go to the end of the list if its an even number of results
+		// coming in from top, so go to the end of the list
 		if (historical_points.size() % 2 == 0){
 			hist_stat_counter = historical_points.size() - 1;
 		} else{
-			hist_stat_counter = historical_points.size() - 2;
+			hist_stat_counter = historical_points.size() - 1;
 		}
 		
 		while (hist_stat_counter >= 0){
