@@ -29,15 +29,15 @@ public class GetFileService extends TransactionService  implements FileReceiverC
 	FileInfo file;
 	
     @Override
-    public int onStartCommand(Intent $i, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         
-		if ($i == null) {
+		if (intent == null) {
 			stopSelf();
 			return (START_NOT_STICKY);
 		}
-		stationName = $i.getExtras().getString("stationName");
-		deviceDrive = $i.getExtras().getString("deviceDrive");
-		filesToGet = $i.getExtras().getParcelableArrayList("fileList");
+		stationName = intent.getExtras().getString("stationName");
+		deviceDrive = intent.getExtras().getString("deviceDrive");
+		filesToGet = intent.getExtras().getParcelableArrayList("fileList");
 		getFile();
     	return (START_STICKY);
     }
@@ -46,22 +46,22 @@ public class GetFileService extends TransactionService  implements FileReceiverC
 		// Takes the head of the queue. The list must not be empty.
 		file = filesToGet.get(0);
 		filesToGet.remove(0);
-		String $fn = file.getName();
+		String fileName = file.getName();
 		
-		FileOutputStream $os;
+		FileOutputStream output;
 		try {
-			File $dest = getDestinationFile($fn);
-			if ($dest == null) {
-				throw new FileNotFoundException($fn);
+			File destination = getDestinationFile(fileName);
+			if (destination == null) {
+				throw new FileNotFoundException(fileName);
 			}
-			$os = new FileOutputStream($dest);
-			FileReceiver $fr = new FileReceiver();
-			$fr.device_name = stationName ;
+			output = new FileOutputStream(destination);
+			FileReceiver receiver = new FileReceiver();
+			receiver.device_name = stationName ;
 			// Nothing is put between drive and file name. For example, "CPU:" and "a.dat" give
 			// "CPU:a.dat".
-			$fr.file_name = deviceDrive + $fn;
-			ServerConnection $sc = ServerConnection.getInstance();
-			$fr.start(this, new FileReceiverStreamSink($os), $sc.getCommLink(), false);
+			receiver.file_name = deviceDrive + fileName;
+			ServerConnection connection = ServerConnection.getInstance();
+			receiver.start(this, new FileReceiverStreamSink(output), connection.getCommLink(), false);
 		} catch (FileNotFoundException e) {
 			// Stopping here sends no completion, so fileReceiver is not told and the rest of the
 			// queue is dropped.
@@ -70,27 +70,27 @@ public class GetFileService extends TransactionService  implements FileReceiverC
 	}
 	
 	private File getDestinationFile(String fn) {
-		File $result = null;
-		String $dn = Utility.getStationDirectoryName(stationName);
+		File result = null;
+		String dirName = Utility.getStationDirectoryName(stationName);
 		try {
-			$result = Environment.getExternalStoragePublicDirectory($dn);
-			$result.mkdirs();
-			String $base = $result.getCanonicalPath() + File.separator;
-			$dn += fn;
-			$result = Environment.getExternalStoragePublicDirectory($dn);
+			result = Environment.getExternalStoragePublicDirectory(dirName);
+			result.mkdirs();
+			String base = result.getCanonicalPath() + File.separator;
+			dirName += fn;
+			result = Environment.getExternalStoragePublicDirectory(dirName);
 			// A name that resolves outside the station directory, such as one containing "..",
 			// yields null.
-			if (!$result.getCanonicalPath().startsWith($base)) {
+			if (!result.getCanonicalPath().startsWith(base)) {
 				return null;
 			}
-			if ($result.exists()) {
-				$result.delete();
+			if (result.exists()) {
+				result.delete();
 			}
 		} catch (Exception e) {
 			stopSelf();
 		}
 
-		return ($result);
+		return (result);
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ public class GetFileService extends TransactionService  implements FileReceiverC
 	}
 
 	@Override
-	public IBinder onBind(Intent $intent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
     
