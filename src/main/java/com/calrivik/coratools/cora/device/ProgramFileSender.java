@@ -36,7 +36,7 @@ public class ProgramFileSender extends DeviceBase implements CsiEventReceiver {
     /** Option flag sent to the server along with the first fragment of the program. */
     public boolean prevent_first_stop = false;
     /** Buffer for the fragments read from the source. */
-    private byte[] rx_buff = new byte[2048];
+    private byte[] send_buff = new byte[2048];
 
     /** Initializes and runs this component (for uploading a program file to a datalogger).
      *
@@ -179,25 +179,25 @@ public class ProgramFileSender extends DeviceBase implements CsiEventReceiver {
     }
 
     /**
-     * @param complete_info (for uploading a program to a datalogger) if false, this is the first fragment and the
+     * @param is_continuation (for uploading a program to a datalogger) if false, this is the first fragment and the
      *                    program name and run options are sent along with it.
      */
-    private void send_next(boolean complete_info) {
+    private void send_next(boolean is_continuation) {
         // Message 232 carries: transaction, last-fragment flag, fragment length, the fragment
         // bytes, and a false flag. The first fragment then adds the program name, a zero byte,
         // true and prevent_first_stop, in that order.
-        CsiMessage cmd = new CsiMessage(device_session_no, 232);
-        int fragment_len = source.read_buff(rx_buff);
+        CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_program_file_send_cmd);
+        int fragment_len = source.read_buff(send_buff);
         // at_end() is checked after the read, so the fragment that empties the source is the one
         // sent with the last-fragment flag set.
         sent_all = source.at_end();
         cmd.add_int4(send_tran);
         cmd.add_bool(sent_all);
         cmd.add_int4(fragment_len);
-        cmd.add_block(rx_buff, 0, fragment_len);
+        cmd.add_block(send_buff, 0, fragment_len);
         cmd.add_bool(false);
 
-        if (!complete_info) {
+        if (!is_continuation) {
             // The destination name is sent only with the first fragment, so it must be set before
             // start().
             cmd.add_str(logger_program_name);//Program Destination Filename
@@ -222,13 +222,13 @@ public class ProgramFileSender extends DeviceBase implements CsiEventReceiver {
         if (my_state == my_state_type.state_active) {
 
             switch (message.message_type) {
-                case 233:
+                case DeviceDefs.message_program_file_send_ack:
                     on_send_ack(message);
                     break;
-                case 234:
+                case DeviceDefs.message_program_file_send_status_not:
                     on_status_not(message);
                     break;
-                case 385:
+                case DeviceDefs.message_program_file_send_status_not_ex:
                     on_status_not_ex(message);
                     break;
                 default:
