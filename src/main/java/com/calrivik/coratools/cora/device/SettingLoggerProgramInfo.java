@@ -22,7 +22,7 @@ public class SettingLoggerProgramInfo extends SettingBase{
     public String compile_results = "";
     
     /** Creates the setting with its identifier. */
-    public SettingLoggerProgramInfo(){ super(13); }
+    public SettingLoggerProgramInfo(){ super(DeviceDefs.device_settingid_logger_program_info); }
     
     
     /** Reads this setting from a CsiMessage, overriding the base-class method. 
@@ -58,12 +58,12 @@ public class SettingLoggerProgramInfo extends SettingBase{
      */
     @Override
     public String format(){
-        // The closing brace comes from s3; state 1 and name "p" give "{ 1 {p} " followed by the
+        // The closing brace comes from results_part; state 1 and name "p" give "{ 1 {p} " followed by the
         // stamp and "{results} }".
-        String s = program_state + " ";
-        String s1 = "{" + program_name + "} ";
-        String s2 = when_compiled.format("{%Y-%m-%d %H:%M:%S%x} ");
-        String s3 = "{" + compile_results + "} }";
-        return "{ " + s + s1 + s2 + s3;
+        String state_part = program_state + " ";
+        String name_part = "{" + program_name + "} ";
+        String compiled_part = when_compiled.format("{%Y-%m-%d %H:%M:%S%x} ");
+        String results_part = "{" + compile_results + "} }";
+        return "{ " + state_part + name_part + compiled_part + results_part;
     }
 }
