@@ -102,7 +102,7 @@ public class ClockSetter extends DeviceBase implements CsiEventReceiver {
     protected void on_devicebase_ready () {
         // Message 206 asks for the clock to be set, and 255 only checks it.
         CsiMessage cmd = new CsiMessage(device_session_no,
-                should_set_clock ? 206 : 255);
+                should_set_clock ? DeviceDefs.message_clock_set_cmd : DeviceDefs.message_clock_check_cmd);
         // The transaction number is kept so on_net_message can match the reply to this command.
         clock_tran = ++last_tran_no;
         cmd.add_int4(clock_tran);
@@ -146,8 +146,8 @@ public class ClockSetter extends DeviceBase implements CsiEventReceiver {
     public void on_net_message(CsiRouter _router, CsiMessage buf) {
         if (my_state == state_type.state_active) {
             // Messages 208 and 256 are handled as the replies to the set and check commands.
-            if (buf.message_type == 208
-                    || buf.message_type == 256) {
+            if (buf.message_type == DeviceDefs.message_clock_set_ack
+                    || buf.message_type == DeviceDefs.message_clock_check_ack) {
                 try {
                     int tran_no = buf.read_int4();
                     int resp_code = buf.read_int4();

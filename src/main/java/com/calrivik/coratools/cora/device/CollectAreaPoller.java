@@ -118,7 +118,7 @@ public class CollectAreaPoller extends DeviceBase implements CsiEventReceiver {
     }
 
     protected void on_devicebase_ready () {
-        CsiMessage cmd = new CsiMessage(device_session_no, 332);
+        CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_selective_manual_poll_cmd);
         //   contains:
         //     uint4   transaction no
         //     wstr    collect area name
@@ -153,8 +153,8 @@ public class CollectAreaPoller extends DeviceBase implements CsiEventReceiver {
         if (my_state == my_state_type.state_active) {
             // 334 is the final poll reply and 1008 a progress notice; both are handled only while
             // active.
-            if (buf.message_type == 334) on_poll_ack (buf);
-            else if (buf.message_type == 1008) on_status_not (buf);
+            if (buf.message_type == DeviceDefs.message_selective_manual_poll_ack) on_poll_ack (buf);
+            else if (buf.message_type == DeviceDefs.message_selective_manual_poll_status_not) on_status_not (buf);
             else super.on_net_message(_router, buf);
         } else super.on_net_message(_router, buf);
     }

@@ -187,7 +187,7 @@ public class CollectAreaSettingsEnumerator extends DeviceBase implements CsiEven
     @Override
     protected void on_devicebase_ready()
     {
-        CsiMessage cmd = new CsiMessage( device_session_no,  319 );
+        CsiMessage cmd = new CsiMessage( device_session_no,  DeviceDefs.message_collect_area_settings_enum_start_cmd );
         cmd.add_int4( ++last_tran_no );
         cmd.add_wstr( collect_area_name );
 
@@ -241,11 +241,11 @@ public class CollectAreaSettingsEnumerator extends DeviceBase implements CsiEven
         {
             switch ( message.message_type )
             {
-                case 320:
+                case DeviceDefs.message_collect_area_settings_enum_not:
                     on_enum_not( message );
                     break;
 
-                case 322:
+                case DeviceDefs.message_collect_area_settings_enum_stopped_not:
                     on_stopped_not( message );
                     break;
                 default:

@@ -110,7 +110,7 @@ public class CollectAreaSettingsSetter extends DeviceBase implements CsiEventRec
     {
         // Layout: transaction number, collect area name, count, then for each setting its id, byte
         // length and value.
-        CsiMessage cmd = new CsiMessage( device_session_no, 324 );
+        CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_collect_area_settings_set_cmd );
         cmd.add_uint4( ++last_tran_no );
         cmd.add_wstr( collect_area_name );
 
@@ -179,7 +179,7 @@ public class CollectAreaSettingsSetter extends DeviceBase implements CsiEventRec
         {
             switch ( message.message_type )
             {
-                case 325:
+                case DeviceDefs.message_collect_area_settings_set_ack:
                 {
                     try
                     {

@@ -114,7 +114,7 @@ public class CommResourceManager extends DeviceBase implements CsiEventReceiver
         boolean rtn = false;
         if ( my_state == StateType.state_active )
         {
-            CsiMessage cmd = new CsiMessage( device_session_no,  1049 );
+            CsiMessage cmd = new CsiMessage( device_session_no,  DeviceDefs.message_reset_link_time_remain_cmd );
             cmd.add_int4( ++last_tran_no );
             router.send_message( cmd );
             rtn = true;
@@ -143,7 +143,7 @@ public class CommResourceManager extends DeviceBase implements CsiEventReceiver
     @Override
     protected void on_devicebase_ready()
     {
-        CsiMessage cmd = new CsiMessage( device_session_no,  356 );
+        CsiMessage cmd = new CsiMessage( device_session_no,  DeviceDefs.message_manage_comm_resource_start_cmd );
         cmd.add_int4( ++last_tran_no );
         cmd.add_int4( priority.get_value() );
 
@@ -197,15 +197,15 @@ public class CommResourceManager extends DeviceBase implements CsiEventReceiver
             {
                 // Only messages 357, 359 and 1050 are handled here, and only while active. All
                 // others go to DeviceBase.
-                case 357:
+                case DeviceDefs.message_manage_comm_resource_start_ack:
                     on_start_ack( message );
                     break;
 
-                case 359:
+                case DeviceDefs.message_manage_comm_resource_stopped_not:
                     on_stopped_not( message );
                     break;
 
-                case 1050:
+                case DeviceDefs.message_reset_link_time_remain_ack:
                     on_reset_link_ack( message );
                     break;
 

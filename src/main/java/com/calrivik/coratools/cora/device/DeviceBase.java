@@ -138,7 +138,7 @@ public abstract class DeviceBase extends ClientBase {
     @Override
     public void on_net_message(CsiRouter router_, CsiMessage message) {
         /* Device access level notification */
-        if (message.message_type == 392) {
+        if (message.message_type == DeviceDefs.message_announce_access_level) {
             try {
                 // The read position is rewound before the int4 is read. If the message is
                 // malformed, the previous access level is kept.

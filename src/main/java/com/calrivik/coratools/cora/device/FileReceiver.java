@@ -142,7 +142,7 @@ public class FileReceiver extends DeviceBase implements CsiEventReceiver{
        // Any failure while building or sending the request becomes a posted failure outcome
        // instead of an exception in the caller.
        try{
-           final CsiMessage cmd = new CsiMessage(device_session_no,295);
+           final CsiMessage cmd = new CsiMessage(device_session_no,DeviceDefs.message_file_receive_cmd);
 
            // Each receive takes a fresh transaction number from the shared counter, and the byte
            // count restarts at zero.
@@ -184,7 +184,7 @@ public class FileReceiver extends DeviceBase implements CsiEventReceiver{
       // Outside the active state every message, acknowledgements included, goes to the base class.
       if ( my_state==my_state_type.state_active ){
           switch ( msg.message_type ){
-              case 296: on_receive_ack(msg); break;
+              case DeviceDefs.message_file_receive_ack: on_receive_ack(msg); break;
               default: super.on_net_message(router,msg); break;
           }
       }
@@ -277,7 +277,7 @@ public class FileReceiver extends DeviceBase implements CsiEventReceiver{
                   new event_complete(this,FileReceiverClient.OutcomeType.outcome_success).post();
               }
               else{
-                  final CsiMessage cmd = new CsiMessage(device_session_no,297);
+                  final CsiMessage cmd = new CsiMessage(device_session_no,DeviceDefs.message_file_receive_cont_cmd);
                   cmd.add_int4(receive_tran);
                   // The receiver does not stop itself when the sink refuses a fragment. It passes
                   // the refusal on in this flag.

@@ -163,8 +163,8 @@ public class FileSender extends DeviceBase implements CsiEventReceiver{
       // sending_file, so messages 293 and 294 are handled in either state.
       if ( my_state.compareTo(my_state_type.state_sending_file)>=0 ){
           switch ( msg.message_type ){
-              case 293:  on_send_ack(msg); break;
-              case 294:  on_status_not(msg); break;
+              case DeviceDefs.message_file_send_ack:  on_send_ack(msg); break;
+              case DeviceDefs.message_file_send_status_not:  on_status_not(msg); break;
               default:   super.on_net_message( router, msg ); break;
           }
       }
@@ -225,7 +225,7 @@ public class FileSender extends DeviceBase implements CsiEventReceiver{
       // source already at its end sends one zero-length fragment flagged as the end.
       final int fragment_len = source.read_buff(send_buff);
       final boolean is_end_of_file = source.at_end();
-      final CsiMessage cmd = new CsiMessage(device_session_no,292);
+      final CsiMessage cmd = new CsiMessage(device_session_no,DeviceDefs.message_file_send_cmd);
       // Counts bytes handed to messages, not bytes the device has confirmed.
       total_bytes_sent += fragment_len;
 

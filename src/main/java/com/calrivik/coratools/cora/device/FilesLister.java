@@ -124,7 +124,7 @@ public class FilesLister extends DeviceBase implements CsiEventReceiver {
     protected void on_devicebase_ready() {
         try {            
             // file enumerate command
-            CsiMessage cmd = new CsiMessage(this.device_session_no, 290);
+            CsiMessage cmd = new CsiMessage(this.device_session_no, DeviceDefs.message_files_enum_cmd);
             // The transaction number is incremented before use, so each command carries a new
             // number.
             cmd.add_int4(++last_tran_no);
@@ -175,7 +175,7 @@ public class FilesLister extends DeviceBase implements CsiEventReceiver {
         // DeviceBase.
         if (my_state == my_state_type.state_active) {
             // file enumerate acknowledgement
-            if (message.message_type == 291) {
+            if (message.message_type == DeviceDefs.message_files_enum_ack) {
                 on_enum_ack(message);
             }
             else {

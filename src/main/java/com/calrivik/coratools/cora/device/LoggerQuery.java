@@ -252,7 +252,7 @@ public class LoggerQuery extends DeviceBase implements CsiEventReceiver {
     /// (Used internally by the Cora engine.)
     /// </summary>
     protected void on_devicebase_ready() {
-        CsiMessage cmd = new CsiMessage( device_session_no, 310 );
+        CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_logger_query_start_cmd );
         CsiVersionNo min_backfill_version = new CsiVersionNo( "1.12.6" );
         // Servers with an interface version below 1.12.6 get a date-range query instead. The
         // fields are overwritten in place, so a reused instance keeps query_mode at
@@ -329,11 +329,11 @@ public class LoggerQuery extends DeviceBase implements CsiEventReceiver {
         // or setting up, goes to the base class.
         if( my_state == my_state_type.state_active ) {
             switch( message.message_type ) {
-                case 311:
+                case DeviceDefs.message_logger_query_status_not:
                     on_status_not( message );
                     break;
 
-                case 313:
+                case DeviceDefs.message_logger_query_stopped_not:
                     on_stopped_not( message );
                     break;
 

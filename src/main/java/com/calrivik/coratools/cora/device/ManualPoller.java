@@ -119,7 +119,7 @@ public class ManualPoller extends DeviceBase implements CsiEventReceiver {
     /// (Used internally by the Cora engine.)
     /// </summary>
     protected void on_devicebase_ready() {
-        CsiMessage cmd = new CsiMessage( device_session_no, 230 );
+        CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_manual_poll_cmd );
 
         // A new transaction number is taken for every poll.
         cmd.add_int4( ++last_tran_no );
@@ -172,9 +172,9 @@ public class ManualPoller extends DeviceBase implements CsiEventReceiver {
     public void on_net_message( CsiRouter router, CsiMessage message ) {
         if( my_state == my_state_type.state_active ) {
             // Message 254 ends the poll; 1009 only reports progress and does not end it.
-            if( message.message_type == 254 ) {
+            if( message.message_type == DeviceDefs.message_manual_poll_ack ) {
                 on_manual_poll_ack( message );
-            } else if( message.message_type == 1009 ) {
+            } else if( message.message_type == DeviceDefs.message_manual_poll_status_not ) {
                 on_manual_poll_status_not( message );
             } else {
                 super.on_net_message( router, message );

@@ -144,7 +144,7 @@ public class ProgramFileReceiver extends DeviceBase implements CsiEventReceiver 
     /// (Used internally by the Cora engine.)
     /// </summary>
     protected void on_devicebase_ready() {
-        CsiMessage cmd = new CsiMessage( device_session_no, 235 );
+        CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_program_file_receive_cmd );
 
         receive_tran = ++last_tran_no;
 
@@ -199,7 +199,7 @@ public class ProgramFileReceiver extends DeviceBase implements CsiEventReceiver 
     /// </summary>
     public void on_net_message( CsiRouter router, CsiMessage message ) {
         if( my_state == my_state_type.state_active ) {
-            if( message.message_type == 236 ) {
+            if( message.message_type == DeviceDefs.message_program_file_receive_ack ) {
                 on_receive_ack( message );
             } else {
                 super.on_net_message( router, message );
@@ -247,7 +247,7 @@ public class ProgramFileReceiver extends DeviceBase implements CsiEventReceiver 
                     new event_complete( this, ProgramFileReceiverClient.OutcomeType.outcome_success ).post();
                 } else {
                     // Continues under the same transaction number taken in on_devicebase_ready.
-                    CsiMessage cmd = new CsiMessage( device_session_no, 237 );
+                    CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_program_file_receive_cont_cmd );
 
                     cmd.add_int4( receive_tran );
                     cmd.add_bool( !accepted ); // may ask for cancel

@@ -100,7 +100,7 @@ public class ProgramStatsGetter extends DeviceBase implements CsiEventReceiver {
     @Override
     protected void on_devicebase_ready() {
         // Message 1030 carries a new transaction number, then the use_cached flag.
-        CsiMessage cmd = new CsiMessage(device_session_no, 1030);
+        CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_get_program_stats_cmd);
         cmd.add_int4(++last_tran_no);
         cmd.add_bool(use_cached);
         // The state is set before sending so that the 1031 acknowledgement is handled by
@@ -151,7 +151,7 @@ public class ProgramStatsGetter extends DeviceBase implements CsiEventReceiver {
     @Override
     public void on_net_message(CsiRouter router, CsiMessage message) {
         if (my_state == my_state_type.state_active) {
-            if (message.message_type == 1031) {
+            if (message.message_type == DeviceDefs.message_get_program_stats_ack) {
                 on_get_ack(message);
             }
             else {

@@ -19,7 +19,7 @@ public class SettingClockCheckSchedule extends SettingBase {
 
     /** Constructor. */
     public SettingClockCheckSchedule() {
-        super(1);
+        super(DeviceDefs.device_settingid_clock_check_sched);
     }
 
     /** Reads from the message received from the server. */

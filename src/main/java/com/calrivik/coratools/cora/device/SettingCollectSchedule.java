@@ -28,7 +28,7 @@ public class SettingCollectSchedule extends SettingBase{
     public long secondary_interval = 300 * 1000;
     
     /** Creates the setting with its identifier. */
-    public SettingCollectSchedule(){ super(5); }
+    public SettingCollectSchedule(){ super(DeviceDefs.device_settingid_collect_schedule); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

@@ -24,7 +24,7 @@ public class SettingDialStrings extends SettingBase{
     public List<Entry> entries = new ArrayList<Entry>();
     
     /** Creates the setting with its identifier. */
-    public SettingDialStrings() {super(24); }
+    public SettingDialStrings() {super(DeviceDefs.device_settingid_dial_string_list); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

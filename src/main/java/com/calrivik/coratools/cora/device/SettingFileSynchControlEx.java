@@ -28,7 +28,7 @@ public class SettingFileSynchControlEx extends SettingBase{
     public List<Entry> entries = new ArrayList<Entry>();
     
     /** Creates the setting with its identifier. */
-    public SettingFileSynchControlEx(){ super(114); }
+    public SettingFileSynchControlEx(){ super(DeviceDefs.device_settingid_file_synch_control_ex); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

@@ -17,7 +17,7 @@ public class SettingLowLevelPollSchedule extends SettingBase{
     public int router_offset   = 0;
     
     /** Creates the setting with its identifier. */
-    public SettingLowLevelPollSchedule(){ super(14); }
+    public SettingLowLevelPollSchedule(){ super(DeviceDefs.device_settingid_low_level_poll_schedule); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

@@ -25,7 +25,7 @@ public class SettingPakbusTcpOutAddresses extends SettingBase{
     public List<Entry> entries = new ArrayList<Entry>();
     
     /** Creates the setting with its identifier. */
-    public SettingPakbusTcpOutAddresses(){ super(115); }
+    public SettingPakbusTcpOutAddresses(){ super(DeviceDefs.device_settingid_pakbus_tcp_out_addresses); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

@@ -25,7 +25,7 @@ public class SettingPooledTerminalServers extends SettingBase{
     public List<Entry> entries = new ArrayList<Entry>();
     
     /** Creates the setting with its identifier. */
-    public SettingPooledTerminalServers(){ super(124); }
+    public SettingPooledTerminalServers(){ super(DeviceDefs.device_settingid_pooled_terminal_servers); }
 
 
     /** Reads this setting from a CsiMessage, overriding the base-class method. 

@@ -194,7 +194,7 @@ public class SettingsEnumerator extends DeviceBase implements CsiEventReceiver{
         // Called when our devicebase is ready.
         // Send an enum request message to the server.
 
-        CsiMessage cmd = new CsiMessage( this.device_session_no, 304 );
+        CsiMessage cmd = new CsiMessage( this.device_session_no, DeviceDefs.message_settings_enum_start_cmd );
 
         // The request body is a freshly incremented transaction number followed by two true flags.
         cmd.add_int4( ++last_tran_no );
@@ -238,10 +238,10 @@ public class SettingsEnumerator extends DeviceBase implements CsiEventReceiver{
             // Take incoming messages apart.
             switch( message.message_type ) {
     
-                case 305: on_enum_not( message ); break;
-                case 306: on_override_not( message ); break;
-                case 307: on_override_stopped_not( message ); break;
-                case 1007: on_status_not( message ); break;
+                case DeviceDefs.message_settings_enum_not: on_enum_not( message ); break;
+                case DeviceDefs.message_settings_enum_override_not: on_override_not( message ); break;
+                case DeviceDefs.message_settings_enum_override_stopped_not: on_override_stopped_not( message ); break;
+                case DeviceDefs.message_settings_enum_status_not: on_status_not( message ); break;
                 // Other message types, and every message received before starting, go to
                 // DeviceBase.
                 default: super.on_net_message( router, message ); break;

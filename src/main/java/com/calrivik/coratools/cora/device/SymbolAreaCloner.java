@@ -97,7 +97,7 @@ public class SymbolAreaCloner extends DeviceBase implements CsiEventReceiver
 			// name and subscripts.
 			if (this.table_symbol.get_symbol_type() == SymbolType.symbol_classic_inlocs_table)
 			{
-				CsiMessage cmd = new CsiMessage(device_session_no, 326);
+				CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_inlocs_area_create_cmd);
 
 				/*
 				uint4  transaction number
@@ -145,7 +145,7 @@ public class SymbolAreaCloner extends DeviceBase implements CsiEventReceiver
 			}
 			else
 			{
-				CsiMessage cmd = new CsiMessage(device_session_no, 1021);
+				CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_table_area_clone_ex_cmd);
 				ValueName   name;
 
 				/*
@@ -248,10 +248,10 @@ public class SymbolAreaCloner extends DeviceBase implements CsiEventReceiver
 		{
 			switch (message.message_type)
 			{
-			case 327:
+			case DeviceDefs.message_inlocs_area_create_ack:
 				on_inlocs_area_create_ack(message);
 				break;
-			case 1022:
+			case DeviceDefs.message_table_area_clone_ex_ack:
 				on_table_area_clone_ack(message);
 				break;
 			default:

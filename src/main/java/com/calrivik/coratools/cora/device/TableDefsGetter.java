@@ -107,7 +107,7 @@ public class TableDefsGetter extends DeviceBase implements CsiEventReceiver
 
 	protected void on_devicebase_ready()
 	{
-		CsiMessage cmd = new CsiMessage(device_session_no, 252);
+		CsiMessage cmd = new CsiMessage(device_session_no, DeviceDefs.message_get_logger_table_defs_cmd);
 		// Kept so the 253 reply can be matched to this request.
 		this.tran_no = ++last_tran_no;
 		
@@ -149,7 +149,7 @@ public class TableDefsGetter extends DeviceBase implements CsiEventReceiver
 	{
 		if (my_state == my_state_type.state_active)
 		{
-			if (message.message_type == 253)
+			if (message.message_type == DeviceDefs.message_get_logger_table_defs_ack)
 			{
 				// A reply with another transaction number, an unlisted code, or a read error still
 				// completes the operation, as outcome_unknown.

@@ -176,7 +176,7 @@ public class ValueSetter
         {
             ValueName vn = new ValueName( value_name );
             // A nonzero hint_type is used as given and skips the automatic choice below.
-            int value_type = (int)hint_type;
+            int value_type = hint_type;
             // without a hint, pick the type code from the kind of value that was set
             if( value_type == 0 )
             {
@@ -203,7 +203,7 @@ public class ValueSetter
             {
                 // The command holds the transaction number, table name, column name, type code,
                 // subscript count, each subscript, and then the value encoded for the type code.
-                CsiMessage cmd = new CsiMessage( device_session_no, 276 );
+                CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_set_var_cmd );
                 cmd.add_int4( ++last_tran_no );
                 cmd.add_wstr( table_name );
                 //- TODO: check for illegal square brackets: could use a DvName class
@@ -258,7 +258,7 @@ public class ValueSetter
                         if( number_val != null )
                             cmd.add_int2( (short)(number_val.intValue() == 0 ? 0 : -1) );
                         else
-                            cmd.add_int2( (short)((bool_val.booleanValue())? (short)(-1) : (short)0) );
+                            cmd.add_int2( (bool_val.booleanValue())? (short)(-1) : (short)0 );
                         break;
                     case 31:
                         if( number_val != null )
@@ -335,7 +335,7 @@ public class ValueSetter
         // Outside the active state every message, including 277, goes to the base class.
         if( my_state == my_state_type.state_active )
         {
-            if( message.message_type == 277 )
+            if( message.message_type == DeviceDefs.message_set_var_ack )
                 on_set_var_ack( message );
             else
                 super.on_net_message( router, message );

@@ -108,7 +108,7 @@ public class WfMessagesGetter
     protected void on_devicebase_ready()
     {
         // The request carries only a transaction number.
-        CsiMessage cmd = new CsiMessage( device_session_no, 1027 );
+        CsiMessage cmd = new CsiMessage( device_session_no, DeviceDefs.message_get_link_wf_messages_cmd );
         cmd.add_int4( ++last_tran_no );
         // The state becomes active before sending, so on_net_message claims reply 1028 only while
         // the request is outstanding.
@@ -152,7 +152,7 @@ public class WfMessagesGetter
         {
             // The reply holds a transaction number and an entry count. Each entry then holds a
             // device name, time stamp, 4-byte severity and text.
-            if( message.message_type == 1028 )
+            if( message.message_type == DeviceDefs.message_get_link_wf_messages_ack )
             {
                 event_complete event = new event_complete( this, WfMessagesGetterClient.OutcomeType.outcome_success );
                 try
