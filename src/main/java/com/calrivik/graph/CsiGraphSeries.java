@@ -430,7 +430,7 @@ public class CsiGraphSeries
     if ((this.data.size() > 0) && (this.line_width > 0))
       {
       axis_x = this.owner.bottom_axis;
-      if (this.axis == point_style_rectangle)
+      if (this.axis == axis_left)
         axis_y = this.owner.left_axis;
       else
         axis_y = this.owner.right_axis;
@@ -522,7 +522,7 @@ public class CsiGraphSeries
       CsiFont font;
 
       axis_x = this.owner.bottom_axis;
-      if (this.axis == point_style_rectangle)
+      if (this.axis == axis_left)
         axis_y = this.owner.left_axis;
       else
         axis_y = this.owner.right_axis;

@@ -448,7 +448,7 @@ public class CsiGraphAxis
 				// have traces, but values totally unknown
 				if (scale.time_domain == true)
 				{
-					max_value = ((LoggerDate.system().get_elapsed() / 1000000L));
+					max_value = ((LoggerDate.system().get_elapsed() / LoggerDate.nsec_per_msec));
 					min_value = (max_value.longValue() - 3600000L);
 				}
 				else
@@ -495,7 +495,7 @@ public class CsiGraphAxis
 			min_value = (min_value.doubleValue() - ((max_value.doubleValue() - min_value.doubleValue()) * 0.05));
 		}
 
-		// Bounds stay fixed until bounds_have_changed is set again, for example by set_min.
+		// Bounds stay fixed until bounds_have_changed is set again, for example by set_min_max.
 		bounds_have_changed = false;
 	}
 
@@ -503,7 +503,7 @@ public class CsiGraphAxis
 	 * Sets both bounds and turns auto scaling off. The next layout still applies the
 	 * inverted-bounds reset and minimum span, but no padding.
 	 */
-	public void set_min(Number min_value_set, Number max_value_set)
+	public void set_min_max(Number min_value_set, Number max_value_set)
 	{
 		// constrain to preset min and max scales
 		min_value = min_value_set;

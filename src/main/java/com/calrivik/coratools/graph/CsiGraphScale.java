@@ -88,7 +88,7 @@ public class CsiGraphScale
         {
             // The scale's millisecond value is multiplied by 1,000,000 to get the unit the
             // LoggerDate constructor takes.
-            LoggerDate stamp = new LoggerDate(value.longValue() * 1000000L);
+            LoggerDate stamp = new LoggerDate(value.longValue() * LoggerDate.nsec_per_msec);
             rtn = stamp.format( time_format );
         }
         return rtn;
@@ -281,8 +281,8 @@ public class CsiGraphScale
             if (local_max < local_min)
                 local_max = local_min + 1;
 
-            local_max = Math.log((double) local_max) / Math.log((double) log_base);
-            local_min = Math.log((double) local_min) / Math.log((double) log_base);
+            local_max = Math.log(local_max) / Math.log(log_base);
+            local_min = Math.log(local_min) / Math.log(log_base);
             range = Math.abs(local_max - local_min);
 
             // A span under one decade is widened to one decade above the minimum.
@@ -452,7 +452,7 @@ public class CsiGraphScale
                     if (!logarithmic)
                         label_min = label.value.doubleValue() - label_interval.doubleValue();
                     else
-                        label_min = Math.pow(log_base, Math.log((double) label_max) / Math.log((double) log_base) - 1.0);
+                        label_min = Math.pow(log_base, Math.log(label_max) / Math.log(log_base) - 1.0);
                 }
                 else
                 {
@@ -461,7 +461,7 @@ public class CsiGraphScale
                     if (!logarithmic)
                         label_max = label_min + label_interval.doubleValue();
                     else
-                        label_max = Math.pow(log_base, Math.log((double) label_min) / Math.log((double) log_base) + 1.0);
+                        label_max = Math.pow(log_base, Math.log(label_min) / Math.log(log_base) + 1.0);
                 }
 
                 if (logarithmic)
@@ -544,7 +544,7 @@ public class CsiGraphScale
         else
         {
             // the interval is in month/quarter/year so add a number of months
-            LoggerDate temp = new LoggerDate(first_tick.longValue() * 1000000L);
+            LoggerDate temp = new LoggerDate(first_tick.longValue() * LoggerDate.nsec_per_msec);
 
             long[] date = temp.to_date();
 
@@ -585,7 +585,7 @@ public class CsiGraphScale
             // The day is always 1.
             temp.set_date(year, month, day);
 
-            rtn = temp.get_elapsed() / 1000000L;
+            rtn = temp.get_elapsed() / LoggerDate.nsec_per_msec;
         }
 
         return rtn;

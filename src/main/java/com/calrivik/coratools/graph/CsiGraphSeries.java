@@ -192,7 +192,7 @@ public class CsiGraphSeries
 		middle_rect.add_child(legend_title_rect);
 		middle_rect.add_child(new CsiNestedRect(3,2));	
 		// Vertically centres the symbol on the title's mid-height, before the row is stacked.
-		legend_symbol_rect.centre_cy(((float)legend_title_rect.get_height()) / 2.0f);
+		legend_symbol_rect.centre_cy(legend_title_rect.get_height() / 2.0f);
 		middle_rect.stack_horizontal();
 		rtn.add_child(middle_rect);
 		rtn.add_child(new CsiNestedRect(2,3));

@@ -210,9 +210,9 @@ public class CsiGraphView extends View {
         }
 
         // axis types: 0 = bottom, 1 = left, 2 = right
-        bottom_axis = new CsiGraphAxis(0);
-        left_axis = new CsiGraphAxis(1);
-        right_axis = new CsiGraphAxis(2);
+        bottom_axis = new CsiGraphAxis(CsiGraphAxis.axis_bottom);
+        left_axis = new CsiGraphAxis(CsiGraphAxis.axis_left);
+        right_axis = new CsiGraphAxis(CsiGraphAxis.axis_right);
         traces = new ArrayList<CsiGraphSeries>();
 
         title = "";
@@ -261,10 +261,10 @@ public class CsiGraphView extends View {
 
         // series axis: 0 = left, 1 = right
         switch (trace.axis) {
-            case 0:
+            case CsiGraphSeries.axis_left:
                 left_axis.add_series(trace);
                 break;
-            case 1:
+            case CsiGraphSeries.axis_right:
                 right_axis.add_series(trace);
                 break;
         }
@@ -296,9 +296,9 @@ public class CsiGraphView extends View {
 
         for (CsiGraphSeries trace : traces) {
             bottom_axis.remove_series(trace);
-            if (trace.axis == 0)
+            if (trace.axis == CsiGraphSeries.axis_left)
                 left_axis.remove_series(trace);
-            if (trace.axis == 1)
+            if (trace.axis == CsiGraphSeries.axis_right)
                 right_axis.remove_series(trace);
         }
         traces.clear();
@@ -309,7 +309,7 @@ public class CsiGraphView extends View {
 
         if (rtn) {
             // Any series axis other than 0 is checked against the right axis.
-            if (point.owner.axis == 0)
+            if (point.owner.axis == CsiGraphSeries.axis_left)
                 rtn = left_axis.value_is_visible(point.y);
             else
                 rtn = right_axis.value_is_visible(point.y);
@@ -323,7 +323,7 @@ public class CsiGraphView extends View {
      */
     public void adjust_domain(Long min, Long max) {
         if(!customAdjusted)
-            this.bottom_axis.set_min(min, max);
+            this.bottom_axis.set_min_max(min, max);
         else {
             this.bottom_axis.auto_min = false;
             this.bottom_axis.auto_max = false;
@@ -578,7 +578,7 @@ public class CsiGraphView extends View {
                 domain_mark = bottom_axis.scale.format_label(current_mark.x);
                 pos_x = bottom_axis.value_to_pos(current_mark.x);
 
-                if (current_mark.owner.axis == 0) {
+                if (current_mark.owner.axis == CsiGraphSeries.axis_left) {
                     range_mark = String.format("%.4g", current_mark.y.doubleValue());
                     pos_y = left_axis.value_to_pos(current_mark.y);
                 } else {
@@ -589,12 +589,12 @@ public class CsiGraphView extends View {
                 mark_text = String.format("%s @ %s", range_mark, domain_mark);
 
                 // about the mark_text
-                Paint text_colour = new Paint();
-                text_colour.setColor(Color.BLACK);
-                text_colour.setTextSize(legend_font.size);
-                text_colour.setStrokeWidth(2);
+                Paint text_paint = new Paint();
+                text_paint.setColor(Color.BLACK);
+                text_paint.setTextSize(legend_font.size);
+                text_paint.setStrokeWidth(2);
 
-                Rect mark_size = legend_font.measure_text(mark_text, text_colour);
+                Rect mark_size = legend_font.measure_text(mark_text, text_paint);
 
                 CsiNestedRect mark_rect = new CsiNestedRect(mark_size.width(), mark_size.height());
                 // The tooltip sits 50 px above the point. It flips below when it would cross the
@@ -622,29 +622,29 @@ public class CsiGraphView extends View {
                         (float) (mark_rect.rect.right + 7.0),
                         (float) (mark_rect.rect.bottom + 5.0));
 
-                Paint mark_colour = new Paint();
-                mark_colour.setColor(current_mark.owner.point_colour);
+                Paint mark_paint = new Paint();
+                mark_paint.setColor(current_mark.owner.point_colour);
 
-                canvas.drawLine(mark_centre.x, mark_centre.y, pos_x, pos_y, text_colour);
-                canvas.drawRect(outside_rect, text_colour);
+                canvas.drawLine(mark_centre.x, mark_centre.y, pos_x, pos_y, text_paint);
+                canvas.drawRect(outside_rect, text_paint);
 
                 RectF inside_rect = new RectF(
                         (float) (mark_rect.rect.left - 1.5),
                         (float) (mark_rect.rect.top - 1.5),
                         (float) (mark_rect.rect.right + 6.0),
                         (float) (mark_rect.rect.bottom + 4.0));
-                canvas.drawRect(inside_rect, mark_colour);
+                canvas.drawRect(inside_rect, mark_paint);
 
-                text_colour.setAntiAlias(true);
+                text_paint.setAntiAlias(true);
 
                 // The text inset is 20% of the box height from both the left and bottom of the
                 // box.
                 int margin = (int) ((outside_rect.bottom - outside_rect.top) * .2);
                 if (colour_to_grayscale(current_mark.owner.line_colour) / 255.0 < 0.5) {
-                    text_colour.setColor(Color.WHITE);
+                    text_paint.setColor(Color.WHITE);
                 }
 
-                canvas.drawText(mark_text, (int) outside_rect.left + margin, outside_rect.bottom - margin, text_colour);
+                canvas.drawText(mark_text, (int) outside_rect.left + margin, outside_rect.bottom - margin, text_paint);
             } else
                 current_mark = null;
         }

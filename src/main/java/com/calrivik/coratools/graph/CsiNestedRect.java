@@ -137,8 +137,7 @@ public class CsiNestedRect
 	
 	public float get_left(boolean use_parent)
 	{
-		RectF temp = get_rect(use_parent);
-		return temp.left;
+		return get_rect(use_parent).left;
 	}
 	
 	public void set_left(float left)
@@ -149,8 +148,7 @@ public class CsiNestedRect
 	
 	public float get_right(boolean use_parent)
 	{
-		RectF temp = get_rect(use_parent);
-		return temp.right;
+		return get_rect(use_parent).right;
 	}
 	
 	public void set_right(float right)
@@ -161,8 +159,7 @@ public class CsiNestedRect
 	
 	public float get_top(boolean use_parent)
 	{
-		RectF temp = get_rect(use_parent);
-		return temp.top;
+		return get_rect(use_parent).top;
 	}
 	
 	public void set_top(float top)
@@ -173,8 +170,7 @@ public class CsiNestedRect
 	
 	public float get_bottom(boolean use_parent)
 	{
-		RectF temp = get_rect(use_parent);
-		return temp.bottom;
+		return get_rect(use_parent).bottom;
 	}
 	
 	public void set_bottom(float bottom)
