@@ -81,11 +81,11 @@ public interface ViewsListerClient {
   /**
    * Report on failures from the server.
    */
-  void on_viewslister_failure(ViewsLister rr, FailureType failure_);
+  void on_viewslister_failure(ViewsLister lister, FailureType failure_);
 
   /**
    * Notifies the user that there has been a change to the list of views.
    */
-  void on_viewslister_change(ViewsLister rr, ChangeType change_);
+  void on_viewslister_change(ViewsLister lister, ChangeType change_);
 
 }
