@@ -166,8 +166,8 @@ public class CsiMessage {
 	public short read_uint1() throws MessageException {if (whats_left() < 1) throw new MessageException(); return (short)(storage[read_index++] & 0xFF); }
 	public short read_int2() throws MessageException {
 		if (whats_left() < 2) throw new MessageException();
-		short b1 = (short)((short)storage[read_index++]);
-		short b2 = (short)((short)storage[read_index++]);
+		short b1 = (short)storage[read_index++];
+		short b2 = (short)storage[read_index++];
 		short rtn = (short)(((b1 & 0xFF) << 8) | (b2 & 0xFF));
 		return rtn;
 	}

@@ -101,7 +101,7 @@ public class Record
         {
             other_value = v.next();
 
-            value = (ValueBase)other_value.clone();
+            value = other_value.clone();
 
             value.storage = storage;
             value.storage_offset = storage_offset;

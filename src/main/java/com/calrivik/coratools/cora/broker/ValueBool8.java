@@ -23,14 +23,14 @@ public class ValueBool8 extends ValueBase
    public Number to_number()
    {
       // Masking keeps 0 to 255, so byte 0x80 gives 128, not -128.
-      return (int)(storage[storage_offset] & 0xFF); // pay attention to signess
+      return (storage[storage_offset] & 0xFF); // pay attention to signess
    }
 
    // return a string representation of our value's bitmap
    @Override
    public String format(String date_format, boolean use_locale, int precision)
    {
-      int value = (int)(storage[storage_offset] & 0xFF);
+      int value = (storage[storage_offset] & 0xFF);
       StringBuilder rtn = new StringBuilder();
       // Least significant bit prints first; e.g. 0x05 gives "10100000".
       for ( int i = 0; i < 8; i++ )

@@ -24,7 +24,7 @@ public class ValueUInt1 extends ValueBase {
      * Masking with 0xff reads the signed Java byte as unsigned, so a stored 0xFF gives 255 rather
      * than -1.
      */
-    public Number to_number () { return (int)0x000000ff & (int)(storage[storage_offset]&0xff); }
+    public Number to_number () { return 0x000000ff & (storage[storage_offset]&0xff); }
 
     public String format (String date_format, boolean use_locale, int precision) {
         String rtn;

@@ -18,7 +18,7 @@ public class SettingStrAscList extends SettingBase
     public void read(CsiMessage message) throws CsiMessage.MessageException 
     {
         // read replaces the whole list; an exception partway leaves only the strings read so far.
-        int count = (int)message.read_int4();
+        int count = message.read_int4();
         values.clear();
         for (int i = 0; i < count; i++) {values.add(message.read_str());}
     }

@@ -18,7 +18,7 @@ public class SettingStrUniList extends SettingBase
     public void read(CsiMessage message) throws CsiMessage.MessageException 
     {
         // The list is cleared before reading, so an exception partway leaves a partial list.
-        int count = (int)message.read_int4();
+        int count = message.read_int4();
         values.clear();
         for (int i = 0; i < count; i++) {values.add(message.read_wstr());}
     }

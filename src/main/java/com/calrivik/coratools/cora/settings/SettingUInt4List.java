@@ -17,7 +17,7 @@ public class SettingUInt4List extends SettingBase
     @Override
     public void read(CsiMessage message) throws CsiMessage.MessageException 
     {
-        int count = (int)message.read_int4();
+        int count = message.read_int4();
         // The list is replaced on read; an exception partway leaves only the values read so far.
         values.clear();
         for (int i = 0; i < count; i++) {values.add(message.read_uint4());}
