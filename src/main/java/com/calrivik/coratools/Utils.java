@@ -75,6 +75,6 @@ public class Utils {
 
     /** A millisecond counter: counter(0) is now, counter(base) the milliseconds since base. */
     public static long counter(long base) {
-        return System.nanoTime() / 1000000L - base;
+        return System.nanoTime() / LoggerDate.nsec_per_msec - base;
     }
 }

@@ -1,6 +1,7 @@
 package com.calrivik.coratools.cora;
 
 import com.calrivik.coratools.CsiVersionNo;
+import com.calrivik.coratools.messaging.CsiDefs;
 import com.calrivik.coratools.messaging.CsiMessage;
 import com.calrivik.coratools.messaging.CsiNode;
 import com.calrivik.coratools.messaging.CsiRouter;
@@ -65,7 +66,7 @@ public abstract class ClientBase implements CsiNode{
             last_tran_no = 0;
             lgrnet_session_no = router.open_session(this);
             // query server command
-            CsiMessage message_ = new CsiMessage(lgrnet_session_no, 5);
+            CsiMessage message_ = new CsiMessage(lgrnet_session_no, CsiDefs.message_query_server_cmd);
             router.send_message(message_);
             rtn = true;
         }
@@ -162,7 +163,7 @@ public abstract class ClientBase implements CsiNode{
     @Override
     public void on_net_message(CsiRouter router, CsiMessage message) {
         switch (message.message_type) {
-            case 6: // query server ack
+            case CsiDefs.message_query_server_ack: // query server ack
                 on_query_server_ack(message);
                 break;
             case CoraDefs.message_logon_ex_challenge:
@@ -172,7 +173,7 @@ public abstract class ClientBase implements CsiNode{
             case CoraDefs.message_logon_ex_ack:
                 on_logon_ack(message);
                 break;
-            case 4: // message rejected
+            case CsiDefs.message_rejected_not: // message rejected
                 on_message_rejected(message);
                 break;
             case CoraDefs.message_announce_access_level:
@@ -262,10 +263,10 @@ public abstract class ClientBase implements CsiNode{
             int reason = message.read_int4();
 
             switch (reason) {
-                case 1: // unsupported
+                case CsiDefs.rejected_unsupported: // unsupported
                     on_corabase_failure(CorabaseFailureType.failure_unsupported);
                     break;
-                case 4: // security
+                case CsiDefs.rejected_security: // security
                     on_corabase_failure(CorabaseFailureType.failure_security);
                     break;
                 default:

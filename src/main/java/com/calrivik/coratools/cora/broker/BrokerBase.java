@@ -1,6 +1,7 @@
 package com.calrivik.coratools.cora.broker;
 
 import com.calrivik.coratools.cora.ClientBase;
+import com.calrivik.coratools.cora.CoraDefs;
 import com.calrivik.coratools.messaging.CsiMessage;
 import com.calrivik.coratools.messaging.CsiRouter;
 import com.calrivik.coratools.messaging.SessionBrokenReason;
@@ -163,7 +164,7 @@ public abstract class BrokerBase  extends ClientBase {
 		CsiMessage cmd;
 		if(active_broker_name != null && active_broker_name.length() > 0) {
 
-			cmd = new CsiMessage(lgrnet_session_no, 151);
+			cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_open_active_broker_cmd);
 			// The acknowledgement is accepted only if it echoes this number, so any later
 			// increment invalidates older acknowledgements.
 			cmd.add_int4(++last_tran_no);						//Transaction No
@@ -175,7 +176,7 @@ public abstract class BrokerBase  extends ClientBase {
 		}
 		else {
 
-			cmd = new CsiMessage(lgrnet_session_no, 149);
+			cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_open_broker_session_cmd);
 			cmd.add_int4(++last_tran_no);						//Transaction No
 			cmd.add_int4(broker_id);							//Broker ID
 			cmd.add_int4(broker_session_no);					//Session No
@@ -204,14 +205,14 @@ public abstract class BrokerBase  extends ClientBase {
 		case BrokerDefs.message_announce_access_level:
 			on_announce_access_level(message);
 			break;
-		case 150:
-		case 152:
+		case CoraDefs.message_open_broker_session_ack:
+		case CoraDefs.message_open_active_broker_ack:
 			on_open_broker_session_ack(message);
 			break;
 		case BrokerDefs.message_exception:
 			on_broker_exception(message);
 			break;
-		case 147://broker enumeration notification
+		case CoraDefs.message_enum_brokers_not://broker enumeration notification
 			on_enum_brokers_not(message);
 			break;
 		default:
@@ -241,7 +242,7 @@ public abstract class BrokerBase  extends ClientBase {
 						 * the acknowledgement if it carries one, otherwise send message 146.
 						 */
 
-						if(message.message_type == 152
+						if(message.message_type == CoraDefs.message_open_active_broker_ack
 								|| broker_name.length() > 0) {
 
 							broker_name = active_broker_name;
@@ -249,7 +250,7 @@ public abstract class BrokerBase  extends ClientBase {
 							on_brokerbase_ready();
 
 						}
-						else if(message.message_type == 150
+						else if(message.message_type == CoraDefs.message_open_broker_session_ack
 								&& message.whats_left() >= 4) {
 
 							broker_name = message.read_wstr();

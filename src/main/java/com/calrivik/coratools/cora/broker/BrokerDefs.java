@@ -2,8 +2,7 @@ package com.calrivik.coratools.cora.broker;
 
 /**
  * Message type numbers for broker transactions; BrokerBase dispatches on
- * message_announce_access_level and message_exception, while other broker message types are
- * written as literals there.
+ * message_announce_access_level and message_exception.
  */
 public class BrokerDefs {
     public static final int message_table_defs_enum_cmd = 400;

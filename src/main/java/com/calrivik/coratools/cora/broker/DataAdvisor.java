@@ -197,19 +197,19 @@ implements CsiEventReceiver {
 	public void on_net_message(CsiRouter router, CsiMessage message) {
 		if (my_state == MyState.state_active) {
 			switch (message.message_type) {
-			case 406:	// advise start ack
+			case BrokerDefs.message_data_advise_start_ack:	// advise start ack
 				on_advise_start_ack(message);
 				break;
 				
-			case 439:	// advise start ack (extended)
+			case BrokerDefs.message_data_advise_start_ack_ex:	// advise start ack (extended)
 				on_advise_start_ack_ex(message);
 				break;
 					
-			case 407:	// advise notification
+			case BrokerDefs.message_data_advise_not:	// advise notification
 				on_advise_not(message);
 				break;
 								
-			case 414:	// data index ack
+			case BrokerDefs.message_get_table_data_index_ack:	// data index ack
 				on_data_index_ack(message);
 				break;
 				
@@ -225,7 +225,7 @@ implements CsiEventReceiver {
 	//
 	private void start_advise() {
 		try {
-			CsiMessage cmd = new CsiMessage(broker_session_no, 405);	// advise start
+			CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_data_advise_start_cmd);	// advise start
 			// The two time flags at the end are appended only for servers at or above this
 			// version.
 			CsiVersionNo ex_version = new CsiVersionNo("1.4.14");
@@ -424,7 +424,7 @@ implements CsiEventReceiver {
 				// is requested.
 				if (send_continue) {
 					// ask the server for the next notification.
-					CsiMessage cmd = new CsiMessage(broker_session_no, 408);	// advise continue
+					CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_data_advise_cont_cmd);	// advise continue
 					// Reuses the advise start's transaction number rather than taking a new one.
 					cmd.add_int4(last_tran_no);
 					cmd.add_bool(false);

@@ -217,7 +217,7 @@ public class FormattedDataAdvisor extends BrokerBase implements CsiEventReceiver
     public void on_brokerbase_ready()
     {
         // Fields are appended in sequence with no tags, so this order is the message layout.
-        CsiMessage cmd = new CsiMessage(broker_session_no,433);
+        CsiMessage cmd = new CsiMessage(broker_session_no,BrokerDefs.message_formatted_data_advise_start_cmd);
 
         // Kept so that the acknowledgement sent from on_data_not carries the same transaction
         // number.
@@ -289,9 +289,9 @@ public class FormattedDataAdvisor extends BrokerBase implements CsiEventReceiver
         {
             switch(message.message_type)
             {
-                case 434: on_start_ack(message); break;
-                case 435: on_data_not(message); break;
-                case 437: on_stopped_not(message); break;
+                case BrokerDefs.message_formatted_data_advise_start_ack: on_start_ack(message); break;
+                case BrokerDefs.message_formatted_data_advise_not: on_data_not(message); break;
+                case BrokerDefs.message_formatted_data_advise_stopped_not: on_stopped_not(message); break;
                 default: super.on_net_message(router, message); break;
             }
         }
@@ -413,7 +413,7 @@ public class FormattedDataAdvisor extends BrokerBase implements CsiEventReceiver
             // Message 436 is sent only when the client returns true.
             if(accepted)
             {
-                CsiMessage cmd = new CsiMessage(broker_session_no, 436);
+                CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_formatted_data_advise_cont_cmd);
 
                 cmd.add_int4(advise_tran);
 

@@ -114,7 +114,7 @@ public class TableDefGetter extends BrokerBase implements CsiEventReceiver
     @Override
     public void on_brokerbase_ready()
     {
-        CsiMessage cmd = new CsiMessage(broker_session_no, 430);
+        CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_get_table_def_ex_cmd);
 
         ++last_tran_no;
 
@@ -150,7 +150,7 @@ public class TableDefGetter extends BrokerBase implements CsiEventReceiver
     {
         if(my_state == state_type.state_active)
         {
-            if(message.message_type == 431) on_get_table_def_ack(message);
+            if(message.message_type == BrokerDefs.message_get_table_def_ex_ack) on_get_table_def_ack(message);
             else super.on_net_message(router, message);
         }
 

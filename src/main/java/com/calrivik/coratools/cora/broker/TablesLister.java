@@ -102,7 +102,7 @@ public class TablesLister extends BrokerBase implements CsiEventReceiver
    {
       // Request 400 carries a fresh transaction number and the temporaries flag; the starting
       // state makes the first 401 reply raise on_started.
-      CsiMessage cmd = new CsiMessage(broker_session_no, 400);
+      CsiMessage cmd = new CsiMessage(broker_session_no, BrokerDefs.message_table_defs_enum_cmd);
       cmd.add_int4( ++last_tran_no );
       cmd.add_bool( send_temporaries );
       my_state = state_type.state_starting;
@@ -164,7 +164,7 @@ public class TablesLister extends BrokerBase implements CsiEventReceiver
       if ( my_state != state_type.state_delegate )
       {
          int message_type = message.message_type;
-         if ( message_type == 401 )
+         if ( message_type == BrokerDefs.message_table_defs_enum_not )
          {
             try
             {

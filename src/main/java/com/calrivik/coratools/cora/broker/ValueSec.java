@@ -30,7 +30,7 @@ public class ValueSec extends ValueBase {
     public String format(String date_format, boolean use_locale, int precision) {
         // The long literal makes the product a long, so it cannot overflow an int. For example, 3
         // gives 3000000000, which is past the int range.
-        LoggerDate stamp = new LoggerDate(to_int()*1000000000l);
+        LoggerDate stamp = new LoggerDate(to_int()*LoggerDate.nsec_per_sec);
 
         return stamp.format(date_format);
     }

@@ -1,6 +1,7 @@
 package com.calrivik.coratools.cora.lgrnet;
 
 import com.calrivik.coratools.cora.ClientBase;
+import com.calrivik.coratools.cora.CoraDefs;
 import com.calrivik.coratools.events.CsiEvent;
 import com.calrivik.coratools.events.CsiEventReceiver;
 import com.calrivik.coratools.messaging.CsiMessage;
@@ -175,7 +176,7 @@ public class BrokerLister extends ClientBase implements CsiEventReceiver
     {
         // The request carries a fresh transaction number. on_enum_not() accepts only notifications
         // that echo the current last_tran_no.
-        CsiMessage cmd = new CsiMessage(lgrnet_session_no, 146);
+        CsiMessage cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_enum_brokers_cmd);
         cmd.add_int4(++last_tran_no);
         // The state must be starting before the request goes out. on_net_message() diverts the
         // notification to on_enum_not() only in the starting or active state.
@@ -249,7 +250,7 @@ public class BrokerLister extends ClientBase implements CsiEventReceiver
         {
             super.on_net_message(router, message);
         }
-        else if (message.message_type == 147)
+        else if (message.message_type == CoraDefs.message_enum_brokers_not)
         {
             on_enum_not(message);
         }

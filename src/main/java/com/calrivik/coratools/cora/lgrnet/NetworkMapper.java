@@ -1,6 +1,7 @@
 package com.calrivik.coratools.cora.lgrnet;
 
 import com.calrivik.coratools.cora.ClientBase;
+import com.calrivik.coratools.cora.CoraDefs;
 import com.calrivik.coratools.events.CsiEvent;
 import com.calrivik.coratools.events.CsiEventReceiver;
 import com.calrivik.coratools.messaging.CsiMessage;
@@ -228,7 +229,7 @@ public class NetworkMapper extends ClientBase implements CsiEventReceiver {
         // map filtered on arrival.
         if (view_type != ViewType.view_network_map && view_id != 0)
         {
-            CsiMessage cmd = new CsiMessage(this.lgrnet_session_no, 959);
+            CsiMessage cmd = new CsiMessage(this.lgrnet_session_no, CoraDefs.message_enum_view_map_start_cmd);
             // The view request carries the transaction number, the view ID and the view type code
             // as four-byte unsigned values.
             cmd.add_uint4(++this.last_tran_no);
@@ -242,7 +243,7 @@ public class NetworkMapper extends ClientBase implements CsiEventReceiver {
         else 
         {
             // The whole-map request carries no transaction number or other fields.
-            CsiMessage cmd = new CsiMessage(this.lgrnet_session_no, 104);
+            CsiMessage cmd = new CsiMessage(this.lgrnet_session_no, CoraDefs.message_enum_network_map_cmd);
             my_state = StateType.state_active;
             router.send_message(cmd);
         }
@@ -259,13 +260,13 @@ public class NetworkMapper extends ClientBase implements CsiEventReceiver {
         {
             switch (message.message_type)
             {
-                case 105:
+                case CoraDefs.message_enum_network_map_not:
                     on_enum_map_not(message);
                     break;
-                case 960:
+                case CoraDefs.message_enum_view_map_not:
                     on_enum_view_map_not(message);
                     break;
-                case 962:
+                case CoraDefs.message_enum_view_map_stopped_not:
                     on_enum_view_map_stopped_not(message);
                     break;
                 default:

@@ -3,6 +3,7 @@ package com.calrivik.coratools.cora.lgrnet;
 import com.calrivik.coratools.LoggerDate;
 import com.calrivik.coratools.Utils;
 import com.calrivik.coratools.cora.ClientBase;
+import com.calrivik.coratools.cora.CoraDefs;
 import com.calrivik.coratools.events.CsiEvent;
 import com.calrivik.coratools.events.CsiEventReceiver;
 import com.calrivik.coratools.messaging.CsiMessage;
@@ -80,20 +81,20 @@ public class ServerTimeEstimator extends ClientBase implements CsiEventReceiver 
       // fresh query. The estimate below still uses the old base until the acknowledgement arrives,
       // and every call past the interval sends another query until then.
       if (elapsed > clock_check_interval) {
-        CsiMessage cmd = new CsiMessage(lgrnet_session_no, 144);
+        CsiMessage cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_get_server_clock_cmd);
         cmd.add_int4(++last_tran_no);
         router.send_message(cmd);
       }
       // Elapsed counter units are scaled by 1,000,000 into LoggerDate units; for example, 2500
       // units add 2,500,000,000.
-      rtn = new LoggerDate(last_time.get_elapsed() + elapsed * 1000000L);
+      rtn = new LoggerDate(last_time.get_elapsed() + elapsed * LoggerDate.nsec_per_msec);
     }
     return rtn;
   }
 
   // Inherited from ClientBase
   protected void on_corabase_ready() {
-    CsiMessage cmd = new CsiMessage(lgrnet_session_no, 101);
+    CsiMessage cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_get_settings_cmd);
     // Entering before_active here makes the first clock acknowledgement the one that reports the
     // start to the client.
     my_state = MyStateType.state_before_active;
@@ -145,10 +146,10 @@ public class ServerTimeEstimator extends ClientBase implements CsiEventReceiver 
     // While logon is still delegated, every message is left to the base class.
     if (my_state != MyStateType.state_delegate) {
       switch (message.message_type) {
-        case 102:
+        case CoraDefs.message_settings_advise_not:
           on_settings_not(message);
           break;
-        case 145:
+        case CoraDefs.message_get_server_clock_ack:
           on_clock_ack(message);
           break;
         default:
@@ -176,7 +177,7 @@ public class ServerTimeEstimator extends ClientBase implements CsiEventReceiver 
         int setting_id = message.read_int4();
         int setting_len = message.read_int4();
         if (setting_id == 9) {
-          CsiMessage cmd = new CsiMessage(lgrnet_session_no, 144);
+          CsiMessage cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_get_server_clock_cmd);
           cmd.add_int4(++last_tran_no);
           router.send_message(cmd);
           break;

@@ -1,6 +1,7 @@
 package com.calrivik.coratools.cora.lgrnet;
 
 import com.calrivik.coratools.cora.ClientBase;
+import com.calrivik.coratools.cora.CoraDefs;
 import com.calrivik.coratools.events.CsiEvent;
 import com.calrivik.coratools.events.CsiEventReceiver;
 import com.calrivik.coratools.messaging.CsiMessage;
@@ -79,7 +80,7 @@ public class ViewsLister extends ClientBase implements CsiEventReceiver {
 
   // Inherited from ClientBase
   protected void on_corabase_ready() {
-    CsiMessage cmd = new CsiMessage(lgrnet_session_no, 945);
+    CsiMessage cmd = new CsiMessage(lgrnet_session_no, CoraDefs.message_enum_views_start_cmd);
     cmd.add_int4(++last_tran_no);
     // The state becomes active before the query goes out so the notifications it triggers reach
     // the handlers below.
@@ -120,10 +121,10 @@ public class ViewsLister extends ClientBase implements CsiEventReceiver {
   public void on_net_message(CsiRouter router, CsiMessage message) {
     if (my_state == StateType.state_active) {
       switch (message.message_type) {
-        case 946:
+        case CoraDefs.message_enum_views_not:
           on_enum_not(message);
           break;
-        case 948:
+        case CoraDefs.message_enum_views_stopped_not:
           on_stopped_not(message);
           break;
         default:

@@ -2,6 +2,7 @@ package com.calrivik.coratools.cora.symbols;
 
 import com.calrivik.coratools.cora.broker.TablesLister;
 import com.calrivik.coratools.cora.broker.TablesListerClient;
+import com.calrivik.coratools.cora.device.DeviceDefs;
 import com.calrivik.coratools.cora.device.SettingInlocIds;
 import com.calrivik.coratools.cora.device.SettingsEnumerator;
 import com.calrivik.coratools.cora.device.SettingsEnumeratorClient;
@@ -60,7 +61,7 @@ public class SymbolBroker extends SymbolBase implements TablesListerClient, Sett
     {
         // Is this a fabricated classic inlocs area for a classic non-broker
         // enabled logger?
-        if (setting.get_identifier() == 38 && !ignored)
+        if (setting.get_identifier() == DeviceDefs.device_settingid_input_location_labels && !ignored)
         {
             SymbolClassicInlocs symbol = null;
             // Set here and never cleared; it makes SymbolBrokerTable.make_cloner return null.
@@ -90,7 +91,7 @@ public class SymbolBroker extends SymbolBase implements TablesListerClient, Sett
         
         // This value caps the Inlocs children. It starts at 0, so if setting 38 arrives first, no
         // inloc fields are built.
-        if (setting.get_identifier() == 35) 
+        if (setting.get_identifier() == DeviceDefs.device_settingid_max_inlocs_per_request) 
         {
             SettingUInt4 val = (SettingUInt4)setting;
             max_inlocs_per_request = val.value; 
