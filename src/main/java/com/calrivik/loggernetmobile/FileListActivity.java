@@ -619,10 +619,10 @@ public class FileListActivity extends FragmentActivity implements
         RunOptionsDialog optionsDialog = (RunOptionsDialog) dialog;
         boolean setRunOnStartProgram = false;
         String runOnStartProgram = "";
-        runOptionsFile = optionsDialog.fileInfo.getExtras()
+        runOptionsFile = optionsDialog.resultIntent.getExtras()
                 .getString("ProgName");
         clearRunOnStart = false;
-        boolean keepData = optionsDialog.fileInfo.getExtras().getBoolean(
+        boolean keepData = optionsDialog.resultIntent.getExtras().getBoolean(
                 "CardOpt");
         runOptsAction = FileController.CommandType.command_unspecified;
 

@@ -89,7 +89,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
     /**
      * Advisors that have reported on_started, which are the ones stopped on each monitoring pass.
      */
-    ArrayList<DataAdvisor> adviorList;
+    ArrayList<DataAdvisor> advisorList;
     
     int lastSubnetId;
     int subnetIndex;
@@ -143,11 +143,11 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
         settings = getSharedPreferences("lastServer", 0);
         serverName = settings.getString("lastServerName", "");
         serverName = settings.getString("lastServerName", "");
-        lastSubnetId = settings.getInt("selectedSubnet", 0);
+        lastSubnetId = settings.getInt("selectedSubnet", ENTIRE_NETWORK);
 
         subnetList = new ArrayList<Subnet>();
         searchResults = new ArrayList<LoggerStatistics>();
-        adviorList = new ArrayList<DataAdvisor>();
+        advisorList = new ArrayList<DataAdvisor>();
 
         CsiEvent.set_dispatcher(new CsiAndroidEventDispatcher());
 
@@ -835,7 +835,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
 
         // Advisors and the mapper are stopped here because the recreated activity starts its own
         // (getNetworkMap in onCreate, the timer in onResume).
-        for (DataAdvisor advisor : adviorList)
+        for (DataAdvisor advisor : advisorList)
         {
             advisor.finish();
         }
@@ -1438,12 +1438,12 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
     private void monitorCollectionStats()
     {
         // Stop the "railcars"
-        for (DataAdvisor advisor : adviorList)
+        for (DataAdvisor advisor : advisorList)
         {
             advisor.finish();
         }
 
-        adviorList.clear();
+        advisorList.clear();
         if (handler != null)
         {
             handler.removeCallbacks(runnable);
@@ -1462,14 +1462,14 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
 
             for (int i = fIndex; i <= lIndex; i++)
             {
-                String stnName;
+                String tableName;
                 if (displayingSearchResults == true)
                 {
-                    stnName = searchResults.get(i).getStationName() + "_std";
+                    tableName = searchResults.get(i).getStationName() + "_std";
                 }
                 else
                 {
-                    stnName = stationList.get(i).getStationName() + "_std";
+                    tableName = stationList.get(i).getStationName() + "_std";
                 }
 
                 DataAdvisor advisor = new DataAdvisor();
@@ -1477,7 +1477,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
                 // Statistics come from the "__statistics__" broker, which holds one table per
                 // station. Only the six listed columns are requested.
                 advisor.active_broker_name = "__statistics__";
-                advisor.table_name = stnName;
+                advisor.table_name = tableName;
                 advisor.selectors.add("Line State");
                 advisor.selectors.add("Collection State");
                 advisor.selectors.add("Last Data Collection");
@@ -1503,7 +1503,7 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
     @Override
     public void on_started(DataAdvisor component, Record rec)
     {
-        adviorList.add(component);
+        advisorList.add(component);
     }
 
     @Override
@@ -1513,8 +1513,8 @@ public class LoggerListActivity extends FragmentActivity implements SelectServer
         // "_std" recovers the name, e.g. "Pump3_std" gives "Pump3". Only the part before the last
         // occurrence is kept.
         int endPosition = component.table_name.lastIndexOf("_std");
-        String tableName = component.table_name.substring(0, endPosition);
-        LoggerStatistics station = getStation(tableName);
+        String stationName = component.table_name.substring(0, endPosition);
+        LoggerStatistics station = getStation(stationName);
         if (station != null)
         {
             for (int i = 0; i < records.size(); i++)

@@ -41,8 +41,8 @@ public class LoggerListAdapter extends ArrayAdapter<LoggerStatistics>{
 		try {
 			LoggerStatistics station = stationList.get(position);
 			
-			TextView tvLoggerInfo = (TextView) rowView.findViewById(R.id.tv_logger_type);
-			tvLoggerInfo.setText(DeviceSupport.deviceTypeToStr(station.getStationType()));
+			TextView tvLoggerType = (TextView) rowView.findViewById(R.id.tv_logger_type);
+			tvLoggerType.setText(DeviceSupport.deviceTypeToStr(station.getStationType()));
 
 			// fetch and set the device image
 			ImageView devImage = (ImageView) rowView.findViewById(R.id.iv_logger);
@@ -67,8 +67,8 @@ public class LoggerListAdapter extends ArrayAdapter<LoggerStatistics>{
 				Log.d( "LOGGER LIST ADAPTER", "Error found while loading the image for " + position);
 			}
 			
-			TextView tvLoggerInfo1 = (TextView) rowView.findViewById(R.id.tv_logger_name);
-			tvLoggerInfo1.setText(station.getStationName() );
+			TextView tvLoggerName = (TextView) rowView.findViewById(R.id.tv_logger_name);
+			tvLoggerName.setText(station.getStationName() );
 
 			//Set the logger overview image
 			ImageView image = (ImageView) rowView.findViewById(R.id.iv_logger_overview);
@@ -77,15 +77,15 @@ public class LoggerListAdapter extends ArrayAdapter<LoggerStatistics>{
 			image.setTag(position);
 
 			// Set the view for logger statistics (changed color depending on state)
-			TextView tvLoggerInfo2 = (TextView) rowView.findViewById(R.id.tv_last_connected);
-			tvLoggerInfo2.setTextColor(station.getLastCollectColor() );
+			TextView tvLastCollection = (TextView) rowView.findViewById(R.id.tv_last_connected);
+			tvLastCollection.setTextColor(station.getLastCollectColor() );
 
 			// An empty last-collection string shows the "never collected" text instead of a date.
 			if (station.getLastDataCollection().equalsIgnoreCase("") ) {
-				tvLoggerInfo2.setText(getContext().getString(R.string.never_collected) );
+				tvLastCollection.setText(getContext().getString(R.string.never_collected) );
 			}
 			else{
-				tvLoggerInfo2.setText(getContext().getString(R.string.last_collection) + " " + station.getLastDataCollection() );
+				tvLastCollection.setText(getContext().getString(R.string.last_collection) + " " + station.getLastDataCollection() );
 			}
 
 		}

@@ -110,7 +110,7 @@ public class MaxTimeDialog extends DialogFragment {
 	}
 
 	/**
-	 * Reschedules itself every second through calculateTimeRemaining until stopTimer runs. A
+	 * Reschedules itself every second through scheduleNextDisplay until stopTimer runs. A
 	 * negative remainder is clamped to 0, and for example 2500 ms left shows 2.
 	 */
 	private void displayTimeRemaining() {
@@ -130,12 +130,12 @@ public class MaxTimeDialog extends DialogFragment {
 					secondsLeft));
 			ProgressBar progressBar = (ProgressBar) myView
 					.findViewById(R.id.pb_time_left);
-			progressBar.setProgress((int) secondsLeft);
+			progressBar.setProgress(secondsLeft);
 		}
-		calculateTimeRemaining();
+		scheduleNextDisplay();
 	}
 
-	public void calculateTimeRemaining() {
+	public void scheduleNextDisplay() {
 		if (handler == null) {
 			handler = new Handler();
 		}

@@ -184,16 +184,16 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
                 {
                     // This is true once the selected table is among the station's children. If it
                     // is not, the user is sent to pick a table.
-                    boolean stationFound=false;
+                    boolean tableFound=false;
                     tableList.clear();
                     SymbolBroker station = (SymbolBroker) symbol;
                     for (int i = 0; i < station.get_children().size(); i++)
                     {
-                        String tableName = ((SymbolBase) station.get_children().get(i)).get_name();
+                        String tableName = station.get_children().get(i).get_name();
                         if (tableName.equalsIgnoreCase(selectedTableName))
                         {
                             ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedStationName + "." + selectedTableName, this);
-                            stationFound=true;
+                            tableFound=true;
                         }
                         else
                         {
@@ -205,7 +205,7 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
                         }
                         tableList.add(tableName);
                     }
-                    if (!stationFound)
+                    if (!tableFound)
                         selectTable();
                 }
             }
@@ -232,7 +232,7 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
             fieldList.clear();
             for (int i = 0; i < tableSymbol.get_children().size(); i++)
             {
-                SymbolBase fieldSymbol = (SymbolBase) tableSymbol.get_children().get(i);
+                SymbolBase fieldSymbol = tableSymbol.get_children().get(i);
                 if (fieldSymbol != null)
                     fieldList.add(new FieldValue(fieldSymbol,isInlocs));
             }
@@ -440,7 +440,7 @@ public class NumericFragment extends Fragment implements SymbolAreaClonerClient,
         fieldValues.add("Record Number*" + recNum);
         for (int i = 0; i < record.values.size(); i++)
         {
-            ValueBase value = (ValueBase) record.values.get(i);
+            ValueBase value = record.values.get(i);
             String dataValue;
             if (field == null)
                 field = fieldList.get(index);

@@ -272,20 +272,20 @@ public class OfflineFileBrowserActivity extends ListActivity {
 				File[] files = dir.listFiles(new FileFilter() {
 					@Override
 					public boolean accept(java.io.File file) {
-						boolean check1 = file.getName().toLowerCase().contains(searchFilter.toLowerCase());
-						boolean check2 = false;
+						boolean matchesSearch = file.getName().toLowerCase().contains(searchFilter.toLowerCase());
+						boolean matchesExtension = false;
 						if (fileFilters != null && fileFilters.length > 0) {
 							for (int i = 0; i <= fileFilters.length - 1; i++) {
 								if (file.getName().toLowerCase().endsWith(fileFilters[i].toLowerCase())) {
-									check2 = true;
+									matchesExtension = true;
 								}
 							}
 						} else {
-							check2 = true; // no extensions so show all files
+							matchesExtension = true; // no extensions so show all files
 						}
 						// always show the folders, otherwise only include
 						// files with correct extensions
-						return file.isDirectory() || (check1 && check2);
+						return file.isDirectory() || (matchesSearch && matchesExtension);
 					}
 				});
 				if (files != null) {

@@ -39,22 +39,22 @@ public class OfflineFileInfoAdapter extends ArrayAdapter<OfflineFileInfo>{
 	public View getView(final int index, View v, ViewGroup p) {
 		
 		final OfflineFileInfo fileInfo = fileList.get(index);
-		View folderView;
+		View rowView;
 		
 		if (!fileInfo.isDirectory()) {
 			
 			// A recycled view is reused only when it was built from the same layout type.
 			if (v == null || this.getItemViewType(index) != FILE_VIEW) {
 				LayoutInflater inflater = myActivity.getLayoutInflater();
-				folderView = inflater.inflate(R.layout.offline_file_layout, null, true);
+				rowView = inflater.inflate(R.layout.offline_file_layout, null, true);
 			} else {
-				folderView = v;
+				rowView = v;
 			}
 
-			folderView.setTag(fileInfo);
+			rowView.setTag(fileInfo);
 			String fileName = fileInfo.getNameToDisplay();
 			
-			CheckBox cbFileName = (CheckBox) folderView.findViewById(R.id.cb_filename);
+			CheckBox cbFileName = (CheckBox) rowView.findViewById(R.id.cb_filename);
 			cbFileName.setText(fileName);
 			// A new listener is attached before setChecked is called below. Otherwise the recycled
 			// view's old listener would write this row's state into the previous item.
@@ -90,34 +90,34 @@ public class OfflineFileInfoAdapter extends ArrayAdapter<OfflineFileInfo>{
 				cbFileName.setChecked(fileInfo.getSelected());
 			}
 			
-			ImageView viewButton = (ImageView) folderView.findViewById(R.id.viewFileButton);
+			ImageView viewButton = (ImageView) rowView.findViewById(R.id.viewFileButton);
 			// The tag lets the button's click handler find which file the row shows.
 			viewButton.setTag(fileInfo);
 			
-			TextView tvFileInfo = (TextView) folderView.findViewById(R.id.tv_filedate);
+			TextView tvFileInfo = (TextView) rowView.findViewById(R.id.tv_filedate);
 			tvFileInfo.setText(fileInfo.getLastModified());
 			
-			tvFileInfo = (TextView) folderView.findViewById(R.id.tv_filesize);
+			tvFileInfo = (TextView) rowView.findViewById(R.id.tv_filesize);
 			tvFileInfo.setText(displayableSize(fileInfo.getSize()));
 			
 		} else {
 			
 			if (v == null || this.getItemViewType(index) != FOLDER_VIEW) {
 				LayoutInflater inflater = myActivity.getLayoutInflater();
-				folderView = inflater.inflate(R.layout.offline_folder_layout, null, true);
+				rowView = inflater.inflate(R.layout.offline_folder_layout, null, true);
 			} else {
-				folderView = v;
+				rowView = v;
 			}
 			
-			folderView.setTag(fileInfo);
+			rowView.setTag(fileInfo);
 			
-			CheckBox cbFolderName = (CheckBox) folderView.findViewById(R.id.cb_foldername);		
+			CheckBox cbFolderName = (CheckBox) rowView.findViewById(R.id.cb_foldername);		
 			cbFolderName.setVisibility(View.GONE);
 			
-			TextView tvFolderInfo = (TextView) folderView.findViewById(R.id.tv_folder_name);
+			TextView tvFolderInfo = (TextView) rowView.findViewById(R.id.tv_folder_name);
 			tvFolderInfo.setText(fileInfo.getNameToDisplay());
 			
-			tvFolderInfo = (TextView) folderView.findViewById(R.id.tv_num_files);
+			tvFolderInfo = (TextView) rowView.findViewById(R.id.tv_num_files);
 			long numFiles = fileInfo.getNumFiles();
 			// Any count other than one uses the plural, so zero shows as "0 Files".
 			if (numFiles != 1) {
@@ -126,12 +126,12 @@ public class OfflineFileInfoAdapter extends ArrayAdapter<OfflineFileInfo>{
 				tvFolderInfo.setText("1 File");
 			}
 			
-			tvFolderInfo = (TextView) folderView.findViewById(R.id.tv_size);
+			tvFolderInfo = (TextView) rowView.findViewById(R.id.tv_size);
 			tvFolderInfo.setText(displayableSize(fileInfo.getSize()));
 			
 		}
 
-		return folderView;
+		return rowView;
 	}
 	@Override
 	public int getViewTypeCount() {

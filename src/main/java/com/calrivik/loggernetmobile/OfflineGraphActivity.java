@@ -325,7 +325,7 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 		// The domain starts at the first record. The elapsed value is scaled by 1e-6 so it can be
 		// added to the millisecond data range. For example, 86,400,000 ms shows one day from the
 		// first record.
-		String time_stamp = (String) recordCollection.get_record(0).get(0);		
+		String time_stamp = recordCollection.get_record(0).get(0);		
 		LoggerDate ts = LoggerDate.fromStr(time_stamp);
 	    long min = (long) (ts.get_elapsed()*1e-6);
 	    long max = min + tempSetup.getDataRangeMs();
@@ -518,13 +518,13 @@ public class OfflineGraphActivity extends Activity implements CsiGraphViewDelega
 			series = new CsiGraphSeries(settings.title);
 
 			// Axis 0 is kept, and any other value maps to axis 1.
-			if (settings.axis == 0)
+			if (settings.axis == Series.LEFT_AXIS)
 			{
-				series.axis = 0;
+				series.axis = CsiGraphSeries.axis_left;
 			}
 			else
 			{
-				series.axis = 1;
+				series.axis = CsiGraphSeries.axis_right;
 			}
 			
 			series.set_line_width(settings.lineWidth);

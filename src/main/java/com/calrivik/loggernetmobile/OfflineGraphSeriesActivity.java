@@ -114,7 +114,7 @@ public class OfflineGraphSeriesActivity extends Activity {
 		editText.setText(tempSeries.title);
 		
 		// Y Axis
-		if(tempSeries.axis == 0) {
+		if(tempSeries.axis == OfflineGraphSetup.Series.LEFT_AXIS) {
 			RadioButton btn = (RadioButton)findViewById(R.id.radio_button_left);
 			btn.setChecked(true);
 		} else {
@@ -196,9 +196,9 @@ public class OfflineGraphSeriesActivity extends Activity {
 		// Y Axis
 		RadioButton btn = (RadioButton)findViewById(R.id.radio_button_left);
 		if(btn.isChecked() == true) {
-			tempSeries.axis = 0;
+			tempSeries.axis = OfflineGraphSetup.Series.LEFT_AXIS;
 		} else {
-			tempSeries.axis = 1;
+			tempSeries.axis = OfflineGraphSetup.Series.RIGHT_AXIS;
 		}
 		
 		// Line width

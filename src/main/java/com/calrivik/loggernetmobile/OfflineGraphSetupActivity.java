@@ -145,8 +145,8 @@ public class OfflineGraphSetupActivity extends Activity {
 
 	private void OfflineGraphSetupToScreen() {
 		// Display the selected fields in the Series linear layout.
-		LinearLayout tvSeries = (LinearLayout)findViewById(R.id.TableLayoutSeries);
-		tvSeries.removeAllViews();	
+		LinearLayout seriesLayout = (LinearLayout)findViewById(R.id.TableLayoutSeries);
+		seriesLayout.removeAllViews();	
 
 		LayoutInflater inflater = getLayoutInflater();
 
@@ -155,7 +155,7 @@ public class OfflineGraphSetupActivity extends Activity {
 			int size = tempSetup.seriesMap.values().size();
 			for(Series series : tempSetup.seriesMap.values()) {
 				TextView seriesView = (TextView)inflater.inflate(R.layout.historic_series_item,
-						tvSeries, false);
+						seriesLayout, false);
 				seriesView.setText(series.columnName);
 				seriesView.setTag(series);
 				seriesView.setOnClickListener(new Button.OnClickListener() {
@@ -164,20 +164,20 @@ public class OfflineGraphSetupActivity extends Activity {
 						seriesClicked((Series)v.getTag());
 					}
 				});
-				tvSeries.addView(seriesView);				
+				seriesLayout.addView(seriesView);				
 
 				// Separators go only between items, so 3 series get 2 separators.
 				if(++i < size)
-					tvSeries.addView(Utility.createSeparator(this));
+					seriesLayout.addView(Utility.createSeparator(this));
 			}
 		}
 		else {
 			TextView noDataView = (TextView)inflater.inflate(R.layout.historic_series_item,
-					tvSeries, false);
+					seriesLayout, false);
 			noDataView.setText(this.getString(R.string.table_fields_not_selected));
 			noDataView.setTypeface(null, Typeface.BOLD);
 			noDataView.setCompoundDrawables(null, null, null, null);
-			tvSeries.addView(noDataView);				
+			seriesLayout.addView(noDataView);				
 		}
 
 		CheckBox cb = (CheckBox)findViewById(R.id.cb_show_legend);

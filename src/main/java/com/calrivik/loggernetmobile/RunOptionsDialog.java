@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Dialog that sets the run options for one program file. The host activity must implement
- * RunOptionsDialogListener. It reads runOpts and fileInfo from this fragment once OK is pressed.
+ * RunOptionsDialogListener. It reads runOpts and resultIntent from this fragment once OK is pressed.
  */
 public class RunOptionsDialog extends DialogFragment {
 
@@ -28,7 +28,7 @@ public class RunOptionsDialog extends DialogFragment {
     RunOptionsDialogListener mListener;
     String runNowProg;
     int runOpts;
-    Intent fileInfo;
+    Intent resultIntent;
     
     @Override
     public void onAttach(Activity activity) {
@@ -72,15 +72,15 @@ public class RunOptionsDialog extends DialogFragment {
                            runOpts = runOpts + 4;
                        }
                        // set the deleteFileOpts
-                       fileInfo = new Intent();
+                       resultIntent = new Intent();
                        RadioButton rbKeepCardOpts = (RadioButton) myView.findViewById(R.id.rb_keep_files);
                        if (rbKeepCardOpts.isChecked()) {
-                           fileInfo.putExtra("CardOpt", true);
+                           resultIntent.putExtra("CardOpt", true);
                        }
                        else {
-                           fileInfo.putExtra("CardOpt", false);
+                           resultIntent.putExtra("CardOpt", false);
                        }
-                       fileInfo.putExtra("ProgName", myFileInfo.getName());
+                       resultIntent.putExtra("ProgName", myFileInfo.getName());
                        mListener.onOkClick(RunOptionsDialog.this);
                    }
                })

@@ -154,18 +154,18 @@ public class SelectFieldsActivity extends FragmentActivity implements SymbolExpa
 			    intervalStr = intervalStr.substring(0,intervalStr.length() - 1);
 			}
 			//Handle wrap around when checking for max polling interval (10000000)
-			long temp = this.pollingInterval;
+			long intervalMs = this.pollingInterval;
 			// The check is done in milliseconds. Index 1 scales by 60 and index 2 by 3600. For
 			// example, 3 at index 2 gives 10,800,000, which is over 10,000,000, so the interval
 			// becomes 1. The product is kept in a long, so large intervals cannot wrap around.
-			temp *= 1000;
+			intervalMs *= 1000;
 	        if (this.timeUnitIndex == 1) {
-	            temp *= 60;
+	            intervalMs *= 60;
 	        }
 	        if (this.timeUnitIndex == 2) {
-	            temp *= 3600;
+	            intervalMs *= 3600;
 	        }
-			if (temp < 0 || temp > 10000000) {
+			if (intervalMs < 0 || intervalMs > 10000000) {
 				  this.pollingInterval = 1;
 			}    
 			TextView tv = (TextView) findViewById(R.id.tv_polling_interval);
@@ -212,7 +212,7 @@ public class SelectFieldsActivity extends FragmentActivity implements SymbolExpa
 				int selectedTableIndex = -1;
 				for (int i=0; i<symbol.get_children().size();i++)
 				{
-					String tableName = ((SymbolBase) symbol.get_children().get(i)).get_name();
+					String tableName = symbol.get_children().get(i).get_name();
 					if (tableName.equalsIgnoreCase(selectedTable)) {
 						selectedTableIndex = i;
 						this.fieldsAdapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class SelectFieldsActivity extends FragmentActivity implements SymbolExpa
 				else {
 					for (int i=0;i<symbol.get_children().size();i++)
 					{
-						SymbolBase field = (SymbolBase) symbol.get_children().get(i);
+						SymbolBase field = symbol.get_children().get(i);
 						fieldList.add(new FieldValue(field, selectedTable.equalsIgnoreCase("Inlocs")));
 					}
 				}

@@ -131,7 +131,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 					public void onClick(View v) {
 						// The program is only sent when read permission is already held. Otherwise
 						// the request is made with code 1001.
-						if (parentActivity.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 1001)) {
+						if (parentActivity.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, ConnectedActivity.SEND_PROGRAM_PERMISSION)) {
 							sendProgram();
 						}
 					}
@@ -771,7 +771,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 				LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 				// Each call rebuilds the rows from scratch, one inflated row per field.
 				View view = layoutInflater.inflate(R.layout.status_field, null, true);
-				field = (StatusField) fields.get(i);
+				field = fields.get(i);
 		
 				if (field != null) {
 					TextView tv = (TextView) view.findViewById(R.id.tv_status_name);
@@ -851,7 +851,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 			table.setVisibility(View.VISIBLE);
 			table.removeAllViews();
 			for (int i = 0; i < errorFields.size(); ++i) {
-				StatusField field = (StatusField) errorFields.get(i);
+				StatusField field = errorFields.get(i);
 				// Any value other than "0" counts as an error and gets a row.
 				if (field != null && !field.statusValue.equalsIgnoreCase("0")) {
 					foundError = true;
@@ -867,7 +867,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 			
 			// Also check the table info for skipped records
 			for (int i = 0; i < tableErrorFields.size(); ++i) {
-				StatusField field = (StatusField) tableErrorFields.get(i);
+				StatusField field = tableErrorFields.get(i);
 				if (field != null && !field.statusValue.equalsIgnoreCase("0")) {
 					foundError = true;
 					// A separator goes in only when a row is already in the table, so rows are
@@ -1098,13 +1098,13 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 	protected void sendProgram() {
 
         // Always create the config directory
-        File LNMobileDir = new File(Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName(parentActivity.stationName)).getAbsolutePath());
-		if(!LNMobileDir.exists()){
-			LNMobileDir.mkdirs();
+        File stationDir = new File(Environment.getExternalStoragePublicDirectory(Utility.getStationDirectoryName(parentActivity.stationName)).getAbsolutePath());
+		if(!stationDir.exists()){
+			stationDir.mkdirs();
 		}
 		
 		Intent intent = new Intent(getActivity(), OfflineFileBrowserActivity.class);
-		intent.putExtra("rootdir", LNMobileDir.getAbsolutePath());
+		intent.putExtra("rootdir", stationDir.getAbsolutePath());
 	    intent.putExtra("selectFileMode", true);
 	    intent.putExtra("fileFilter", DeviceSupport.deviceTypeToProgramTypes(parentActivity.stationType));
 	    startActivityForResult(intent, SEND_PROGRAM);
@@ -1180,7 +1180,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 		// A busy (spinner) dialog is always replaced with a new one. An existing dialog is reused
 		// for progress, and only its message changes.
 		if (!progressBar && activityDialog != null) {
-			CloseActivity();
+			CloseActivityDialog();
 		}
 			
 		// If there isn't a dialog to reuse, create one
@@ -1210,7 +1210,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 		}
 	}
 	
-   	private void CloseActivity()
+   	private void CloseActivityDialog()
    	{
 		if (activityDialog != null)
 		{
@@ -1230,7 +1230,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 		   // created in its place.
 		   if (activityDialog != null && !showingProgress) {
 			    // Switch over to use a progress dialog
-			    CloseActivity();
+			    CloseActivityDialog();
 				
 		   }
 
@@ -1269,7 +1269,7 @@ public class StatusFragment extends DialogFragment implements CollectAreaPollerC
 	 */
 	@Override
 	public void onFileSendComplete(ProgramFileSenderClient.OutcomeType outcome_type) {
-		CloseActivity();
+		CloseActivityDialog();
 		parentActivity.unlockOrientation();
 
 		if (outcome_type != ProgramFileSenderClient.OutcomeType.outcome_success) {

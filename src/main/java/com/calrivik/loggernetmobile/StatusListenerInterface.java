@@ -11,5 +11,5 @@ public interface StatusListenerInterface
 	/**
 	 * Called with the advisor that produced the records and the status records received.
 	 */
-	public void onStatusUpdated(DataAdvisor parentAdvisorExtended, List<Record> statusResults, boolean tryAgain);
+	public void onStatusUpdated(DataAdvisor advisor, List<Record> statusResults, boolean hasErrors);
 }

@@ -47,11 +47,11 @@ public class VWGraphActivity extends Activity implements CsiGraphViewDelegate {
 
         public Trace(String title) {
             series = new CsiGraphSeries(title);
-            series.axis = 0;
+            series.axis = CsiGraphSeries.axis_left;
             series.set_line_width(1);
-            series.set_line_style(0);
+            series.set_line_style(CsiGraphSeries.line_solid);
             series.set_line_colour(Color.RED);
-            series.set_point_style(9);
+            series.set_point_style(CsiGraphSeries.point_style_nothing);
             series.point_size = 1.0f;
             series.set_point_colour(Color.RED);
             column_name = title;

@@ -139,7 +139,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	private void hideKeyboard(){
 		View myView = getWindow().getDecorView();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(myView.getWindowToken(), 1);
+		imm.hideSoftInputFromWindow(myView.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class ViewFileActivity extends FragmentActivity implements
 					
 					SendFileService.sendFileClient = this;
 					
-					ShowActivity(getString(R.string.sending_file));
+					ShowActivityDialog(getString(R.string.sending_file));
 					
 					// Locks rotation while the transfer runs.
 					lockOrientation();
@@ -340,7 +340,7 @@ public class ViewFileActivity extends FragmentActivity implements
 					
 					FileSenderService.FileSendClient = this;
 					
-					ShowActivity(getString(R.string.sending_file));
+					ShowActivityDialog(getString(R.string.sending_file));
 
 					lockOrientation();
 				}
@@ -360,12 +360,12 @@ public class ViewFileActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Replaces a spinner from ShowActivity with a horizontal bar on the first progress report.
+	 * Replaces a spinner from ShowActivityDialog with a horizontal bar on the first progress report.
 	 * Byte counts are cast to int for the dialog.
 	 */
 	public void UpdateProgress(long bytesSoFar, long bytesTotal){
 		if (activityDialog != null && !showingProgress){
-			CloseActivity();
+			CloseActivityDialog();
 		}
 		
 		if (activityDialog == null){
@@ -388,7 +388,7 @@ public class ViewFileActivity extends FragmentActivity implements
 		
 		if (!progressDialog){
 			if (activityDialog != null){
-				CloseActivity();
+				CloseActivityDialog();
 			}
 		}
 		
@@ -436,7 +436,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	
 	@Override
 	public void onFileSendComplete(ProgramFileSenderClient.OutcomeType outcome){
-		CloseActivity();
+		CloseActivityDialog();
 		unlockOrientation();
 		// A failed outcome is shown by its enum name.
 		if (outcome != ProgramFileSenderClient.OutcomeType.outcome_success){
@@ -452,7 +452,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	@Override
 	public void onFragmentSent(String fileName, long bytes_sent, long bytes_total){
 		if (activityDialog != null && !showingProgress){
-			CloseActivity();
+			CloseActivityDialog();
 		}
 		
 		if (activityDialog == null){
@@ -468,7 +468,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	@Override
 	public void onFileSendComplete(String fileName,
 			FileSenderClient.OutcomeType outcome){
-		CloseActivity();
+		CloseActivityDialog();
 		unlockOrientation();
 		if (outcome != FileSenderClient.OutcomeType.outcome_success){
 			Utility.showMessage(this, outcome.toString());
@@ -480,7 +480,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	/**
 	 * Unlike createActivityDialog, the message is shown without the file name.
 	 */
-	private void ShowActivity(String msgStr){
+	private void ShowActivityDialog(String msgStr){
 		if (activityDialog != null){
 			activityDialog.setMessage(msgStr);
 			activityDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -493,7 +493,7 @@ public class ViewFileActivity extends FragmentActivity implements
 	/**
 	 * Also dismisses the transfer dialog fragment.
 	 */
-	private void CloseActivity(){
+	private void CloseActivityDialog(){
 		if (activityDialog != null){
 			activityDialog.dismiss();
 			activityDialog = null;
@@ -511,7 +511,7 @@ public class ViewFileActivity extends FragmentActivity implements
 		if (intent != null){
 			stopService(intent);
 		}
-		CloseActivity();
+		CloseActivityDialog();
 		unlockOrientation();
 	}
 	
@@ -526,7 +526,7 @@ public class ViewFileActivity extends FragmentActivity implements
 		
 		// Dialogs close on pause, but transfers keep running in their services, and a later
 		// progress callback creates a new dialog.
-		CloseActivity();
+		CloseActivityDialog();
 	}
 	
 	@Override
@@ -592,9 +592,9 @@ public class ViewFileActivity extends FragmentActivity implements
 		menu.add(0, SAVEAS, 0, R.string.save_as).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_IF_ROOM
 						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		MenuItem emailMenuItem = menu.add(0, SHARE, 0, R.string.share);
-		emailMenuItem.setIcon(R.drawable.ic_action_share);
-		emailMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+		MenuItem shareMenuItem = menu.add(0, SHARE, 0, R.string.share);
+		shareMenuItem.setIcon(R.drawable.ic_action_share);
+		shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu);
 		return true;
