@@ -97,12 +97,12 @@ public class FilesFragment extends Fragment
 							 Bundle inState) {
 		super.onCreateView(inflater, container, inState);
 		
-		View $view = null;
+		View contentView = null;
 		
     	// A page made beside the tab shown leaves the title to that tab (see ConnectedActivity).
     	if (getUserVisibleHint()) {
-    		ActionBar $actionBar = parentActivity.getActionBar();
-    		$actionBar.setTitle(parentActivity.stationName);
+    		ActionBar actionBar = parentActivity.getActionBar();
+    		actionBar.setTitle(parentActivity.stationName);
     	}
     	
 		// Station types that have a file system.
@@ -125,22 +125,22 @@ public class FilesFragment extends Fragment
 		// This path returns a plain message view. rootView stays null and no options menu is
 		// added, so refresh cannot be chosen from here.
 		if ((hasFileSystem == false) || (parentActivity.canConnect == false)) {
-			LayoutParams $lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			TextView $tv = new TextView(parentActivity);
-			$tv.setGravity(Gravity.CENTER_HORIZONTAL);
-			$tv.setTextSize(20);
-			$tv.setPadding(8, 8, 8, 8);
-			$tv.setLayoutParams($lp);
+			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			TextView messageView = new TextView(parentActivity);
+			messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+			messageView.setTextSize(20);
+			messageView.setPadding(8, 8, 8, 8);
+			messageView.setLayoutParams(params);
 
     	   	// The station does not have a file system, or is read-only, 
 			// so show a message and return.
 			if(parentActivity.canConnect) {
-				$tv.setText(getString(R.string.no_file_system));
+				messageView.setText(getString(R.string.no_file_system));
 			} 
 			else {
-				$tv.setText(getString(R.string.read_only));
+				messageView.setText(getString(R.string.read_only));
 			}
-    	   	return $tv;
+    	   	return messageView;
 		}
 		
 		setHasOptionsMenu(true);
@@ -149,7 +149,7 @@ public class FilesFragment extends Fragment
 		// program name and state. If we are restoring state, get the drives, 
 		// program name and state from the saved data, otherwise refresh it. 
 		rootView = inflater.inflate(R.layout.file_control, container, false);
-		$view = rootView;
+		contentView = rootView;
     	
 		// isCreated stops a repeated onCreateView from sending the requests again. driveList and
 		// the program fields are kept in this instance.
@@ -169,18 +169,18 @@ public class FilesFragment extends Fragment
 		}
 
        	// Show the file control view.
-       	ListView $driveList = (ListView) rootView.findViewById(R.id.drive_list);
+       	ListView driveListView = (ListView) rootView.findViewById(R.id.drive_list);
 
        	// Attach the Adapter object to the ListView object.
        	driveAdapter = new DeviceDriveAdapter(parentActivity, driveList);
-       	$driveList.setAdapter(driveAdapter);
+       	driveListView.setAdapter(driveAdapter);
 
-		TextView $tv_program_name = (TextView)rootView.findViewById(R.id.tv_program_name);
-	    $tv_program_name.setText(runningProgramName);
+		TextView programNameView = (TextView)rootView.findViewById(R.id.tv_program_name);
+	    programNameView.setText(runningProgramName);
 
 		EnableButtons();
 
- 		$driveList.setOnItemClickListener(new OnItemClickListener()
+ 		driveListView.setOnItemClickListener(new OnItemClickListener()
  				{
  					@Override
  					public void onItemClick(AdapterView<?> parent,
@@ -189,38 +189,38 @@ public class FilesFragment extends Fragment
  					}
  				});
 
-		Button $button = (Button) rootView.findViewById(R.id.btn_pauseprogram);
-	    $button.setOnClickListener(new View.OnClickListener() {
+		Button button = (Button) rootView.findViewById(R.id.btn_pauseprogram);
+	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View $v) {
+			public void onClick(View v) {
 				pauseProgram();
 			}
 		});
 
-	    $button = (Button) rootView.findViewById(R.id.btn_resumeprogram);
-	    $button.setOnClickListener(new View.OnClickListener() {
+	    button = (Button) rootView.findViewById(R.id.btn_resumeprogram);
+	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View $v) {
+			public void onClick(View v) {
 				resumeProgram();
 			}
 	    });
 	    
-		return ($view);
+		return (contentView);
 	}
 	
 	private void SelectDrive(int position) {
 		// The position indexes driveList, which is in the same order the adapter shows.
-		DeviceDrive $dd = driveList.get(position);
-		if ($dd != null) {
-			Intent $i = new Intent(getActivity(), FileListActivity.class);
-			$i.putExtra("DeviceDrive", $dd);
-			$i.putExtra("Station", parentActivity.stationName);
-			$i.putExtra("ProgramName", runningProgramName);
-			$i.putExtra("StationType", parentActivity.stationType);
+		DeviceDrive drive = driveList.get(position);
+		if (drive != null) {
+			Intent intent = new Intent(getActivity(), FileListActivity.class);
+			intent.putExtra("DeviceDrive", drive);
+			intent.putExtra("Station", parentActivity.stationName);
+			intent.putExtra("ProgramName", runningProgramName);
+			intent.putExtra("StationType", parentActivity.stationType);
 			// accessLevel is the value from the latest FilesLister completion, or 5000 before one
 			// arrives.
-			$i.putExtra("accessLevel", accessLevel);
-			startActivityForResult($i, DEVICE_DRIVE);
+			intent.putExtra("accessLevel", accessLevel);
+			startActivityForResult(intent, DEVICE_DRIVE);
 			
 		}
 	}
@@ -238,12 +238,12 @@ public class FilesFragment extends Fragment
 
 
 	public boolean getProgramStats() {
-		ProgramStatsGetter $psg = new ProgramStatsGetter();
-		$psg.device_name=(parentActivity.stationName);
+		ProgramStatsGetter statsGetter = new ProgramStatsGetter();
+		statsGetter.device_name=(parentActivity.stationName);
 		// use_cached is false so the state is read again rather than reused. start() returns false
 		// when the request could not be started.
-		$psg.use_cached=(false);
-		return $psg.start(this, parentActivity.getCommLink(), false);
+		statsGetter.use_cached=(false);
+		return statsGetter.start(this, parentActivity.getCommLink(), false);
 	
 		
 	}
@@ -253,16 +253,16 @@ public class FilesFragment extends Fragment
 			ProgramStats status) {
 		if (outcome == ProgramStatsGetterClient.OutcomeType.outcome_success) {
 			if (status != null) {
-				TextView $tv_program_name;
+				TextView programNameView;
 				runningProgramName = status.program_name;
-				$tv_program_name = (TextView)rootView.findViewById(R.id.tv_program_name);
+				programNameView = (TextView)rootView.findViewById(R.id.tv_program_name);
 				// An empty program name means no program is loaded. It is shown in red.
 				if(runningProgramName.equals("")){
-					$tv_program_name.setText(parentActivity.getString(R.string.no_program));
-					$tv_program_name.setTextColor(Color.RED);
+					programNameView.setText(parentActivity.getString(R.string.no_program));
+					programNameView.setTextColor(Color.RED);
 				}else{
-					$tv_program_name.setText(runningProgramName);
-					$tv_program_name.setTextColor(Color.BLACK);
+					programNameView.setText(runningProgramName);
+					programNameView.setTextColor(Color.BLACK);
 				}
 				programRunning = (status.program_state == ProgramStats.ProgramStateType.state_running);
 				
@@ -289,44 +289,44 @@ public class FilesFragment extends Fragment
 		// are three states: running enables pause, a named but stopped program enables resume, and
 		// no program disables both.
 		try {
-			TextView $ctext;
-			Button $rbutton;
-			Button $pbutton;
+			TextView currentProgramLabel;
+			Button resumeButton;
+			Button pauseButton;
 			
-			$ctext     = (TextView) rootView.findViewById(R.id.tv_current_program);
-			$rbutton = (Button) rootView.findViewById(R.id.btn_resumeprogram);
-			$pbutton  = (Button) rootView.findViewById(R.id.btn_pauseprogram);
+			currentProgramLabel     = (TextView) rootView.findViewById(R.id.tv_current_program);
+			resumeButton = (Button) rootView.findViewById(R.id.btn_resumeprogram);
+			pauseButton  = (Button) rootView.findViewById(R.id.btn_pauseprogram);
 			if (programRunning) 
 			{
-				$rbutton.setEnabled(false);
-				$pbutton.setEnabled(true);
-				$rbutton.setTextColor(getResources().getColor(R.color.gray));
-				$pbutton.setTextColor(getResources().getColor(R.color.white));
-				$ctext.setText(getString(R.string.current_program));						
+				resumeButton.setEnabled(false);
+				pauseButton.setEnabled(true);
+				resumeButton.setTextColor(getResources().getColor(R.color.gray));
+				pauseButton.setTextColor(getResources().getColor(R.color.white));
+				currentProgramLabel.setText(getString(R.string.current_program));						
 			} 
 			else if ((runningProgramName != null) && (runningProgramName.equalsIgnoreCase("") == false)) 
 			{
-				$pbutton.setEnabled(false);
-				$rbutton.setEnabled(true);
-				$rbutton.setTextColor(getResources().getColor(R.color.white));
-				$pbutton.setTextColor(getResources().getColor(R.color.gray));
-				$ctext.setText(getString(R.string.current_program) + " " +getString(R.string.paused));
+				pauseButton.setEnabled(false);
+				resumeButton.setEnabled(true);
+				resumeButton.setTextColor(getResources().getColor(R.color.white));
+				pauseButton.setTextColor(getResources().getColor(R.color.gray));
+				currentProgramLabel.setText(getString(R.string.current_program) + " " +getString(R.string.paused));
 			}
 			else 
 			{
-				$pbutton.setEnabled(false);
-				$rbutton.setEnabled(false);
-				$rbutton.setTextColor(getResources().getColor(R.color.gray));
-				$pbutton.setTextColor(getResources().getColor(R.color.gray));
-				$ctext.setText(getString(R.string.current_program));
+				pauseButton.setEnabled(false);
+				resumeButton.setEnabled(false);
+				resumeButton.setTextColor(getResources().getColor(R.color.gray));
+				pauseButton.setTextColor(getResources().getColor(R.color.gray));
+				currentProgramLabel.setText(getString(R.string.current_program));
 			}
 			// For BMP3 loggers both buttons are disabled whatever the program state.
 			if(Utility.isBmp3Logger(parentActivity.stationType))
 			{
-				$pbutton.setEnabled(false);
-				$rbutton.setEnabled(false);
-				$rbutton.setTextColor(getResources().getColor(R.color.gray));
-				$pbutton.setTextColor(getResources().getColor(R.color.gray));				
+				pauseButton.setEnabled(false);
+				resumeButton.setEnabled(false);
+				resumeButton.setTextColor(getResources().getColor(R.color.gray));
+				pauseButton.setTextColor(getResources().getColor(R.color.gray));				
 			}
 		} 
 		catch (Exception e) 
@@ -346,9 +346,9 @@ public class FilesFragment extends Fragment
 	}
 	
 	public boolean getFileSystem() {
-		FilesLister $fl = new FilesLister();
-		$fl.device_name = parentActivity.stationName;
-		return ($fl.start(this, parentActivity.getCommLink(), false));
+		FilesLister lister = new FilesLister();
+		lister.device_name = parentActivity.stationName;
+		return (lister.start(this, parentActivity.getCommLink(), false));
 	}
 
 
@@ -360,19 +360,19 @@ public class FilesFragment extends Fragment
 		accessLevel = component.lgrnet_access_level;
 		if (outcome == FilesListerClient.OutcomeType.outcome_success) {
 			driveList.clear();
-			DeviceDrive $dd;
-			FilesListerEntry $fe;
+			DeviceDrive drive;
+			FilesListerEntry entry;
 			// Entries are grouped by device. The first entry for a device creates its DeviceDrive,
 			// and later ones are added to it. Drives keep the order of their first entry.
 			for (int i = 0; i < files.size(); i++) {
-				$fe = files.get(i);
-				$dd = getDeviceDrive($fe.get_device());
-				if ($dd == null) {
-					$dd = new DeviceDrive($fe);
-					driveList.add($dd);
+				entry = files.get(i);
+				drive = getDeviceDrive(entry.get_device());
+				if (drive == null) {
+					drive = new DeviceDrive(entry);
+					driveList.add(drive);
 				}
 				else {
-					$dd.addFile($fe);
+					drive.addFile(entry);
 				}
 			}
 			driveAdapter.notifyDataSetChanged();
@@ -391,18 +391,18 @@ public class FilesFragment extends Fragment
 	 */
 	public DeviceDrive getDeviceDrive(String dd_name) {
 		boolean device_found = false;
-		DeviceDrive $result = null;
+		DeviceDrive result = null;
 		for (int i = 0; i < driveList.size(); i++) {
-			$result = driveList.get(i);
-			if ($result.getDriveName().equalsIgnoreCase(dd_name)) {
+			result = driveList.get(i);
+			if (result.getDriveName().equalsIgnoreCase(dd_name)) {
 				device_found = true;
 				break;
 			}
 		}
 		if (device_found == false) {
-			$result = null;
+			result = null;
 		}
-		return ($result);
+		return (result);
 	}
 
 	@Override
@@ -419,28 +419,27 @@ public class FilesFragment extends Fragment
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    	MenuItem $mi = menu.add(Menu.NONE, REFRESH, Menu.NONE, getString(R.string.refresh));
+    	MenuItem refreshItem = menu.add(Menu.NONE, REFRESH, Menu.NONE, getString(R.string.refresh));
 
-    	int temp = R.drawable.ic_action_refresh_holo_dark;
-        $mi.setIcon(temp);
-        $mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        refreshItem.setIcon(R.drawable.ic_action_refresh_holo_dark);
+        refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean $result = true;
+		boolean result = true;
 
 		switch (item.getItemId()) {
 		case REFRESH:
 			refreshFileSystem();
 			break;
 		default:
-			$result = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return ($result);
+		return (result);
 
 	}
 
@@ -461,14 +460,14 @@ public class FilesFragment extends Fragment
 	 * service cannot be started.
 	 */
 	public void performAction(FileController.CommandType action) {
-		Intent $i = new Intent(getActivity(), FileControlService.class);
-        $i.putExtra("stationName", parentActivity.stationName);
-        $i.putExtra("fileName", runningProgramName);
-        $i.putExtra("secondFileName","");
-        $i.putExtra("fileControlAction", action.get_value());
+		Intent intent = new Intent(getActivity(), FileControlService.class);
+        intent.putExtra("stationName", parentActivity.stationName);
+        intent.putExtra("fileName", runningProgramName);
+        intent.putExtra("secondFileName","");
+        intent.putExtra("fileControlAction", action.get_value());
 
         try{
-        	parentActivity.startService($i);
+        	parentActivity.startService(intent);
         	FileControlService.fileControlClient = this;
     		showWaitDialog();
         } catch(Exception e){
