@@ -315,14 +315,14 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 	        {
 	        	TableProps table = tableItr.next();      
 	        	
-				// This local rootView shadows the fragment's field. The table layout was already
-				// found from the field above.
-				View rootView = inflater.inflate(R.layout.table_list_item, null, false);
+				// The table layout was already
+				// found from the fragment's rootView above.
+				View rowView = inflater.inflate(R.layout.table_list_item, null, false);
 				// Each row takes three sequential ids starting at 0: row, checkbox, button. Each
 				// findViewById by layout id must run before the setId that replaces it.
-				rootView.setId(id++);
+				rowView.setId(id++);
 				
-			    CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.tableCollectCheckBox);
+			    CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.tableCollectCheckBox);
 			    checkBox.setId(id++);
 			    checkBox.setChecked(table.collect);
 			    checkBox.setText(table.name);
@@ -341,7 +341,7 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 				    }
 				);
 			    
-			    ImageView imageView = (ImageView)rootView.findViewById(R.id.viewFileButton);
+			    ImageView imageView = (ImageView)rowView.findViewById(R.id.viewFileButton);
 			    imageView.setId(id++);
 			    imageView.setTag(table);
 			    imageView.setOnClickListener(
@@ -355,7 +355,7 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 				        	
 				    		// With permission, the file opens now. Otherwise its name is kept in
 				    		// fileToView for a later viewFile("") call.
-				    		if (parentActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1002))
+				    		if (parentActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ConnectedActivity.COLLECT_PERMISSION))
 				    			viewFile(table.name + ".dat");				    		
 				    		else
 				    			fileToView = table.name + ".dat";
@@ -373,7 +373,7 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 				else
 					imageView.setVisibility(View.INVISIBLE);
 								    
-				tablesLayout.addView(rootView);
+				tablesLayout.addView(rowView);
 				
 	        	if (tableItr.hasNext())
 	        	{
@@ -636,7 +636,7 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 			// The click is consumed even when permission is missing and nothing is collected.
 			case Menu.FIRST:  
 				// request the write external storage permission
-				if (parentActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1002))
+				if (parentActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ConnectedActivity.COLLECT_PERMISSION))
 					collectData();
 				returnValue = true;
 				break;
@@ -704,9 +704,9 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 				collectSettings.tables.clear();
 				SymbolBroker station = (SymbolBroker) symbol;			
 						    
-			    for (int ii=0; ii<station.get_children().size(); ii++)
+			    for (int i=0; i<station.get_children().size(); i++)
 			    {
-			    	String tableName = ((SymbolBase) station.get_children().get(ii)).get_name();
+			    	String tableName = station.get_children().get(i).get_name();
 			    	addTable(tableName);
 		        } 
 			    

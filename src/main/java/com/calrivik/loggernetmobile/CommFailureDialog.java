@@ -27,7 +27,7 @@ public class CommFailureDialog extends DialogFragment implements WfMessagesGette
 	
 	
 	String failureMsg;
-	ArrayAdapter<LogMessage> LogMessagesAdapter;
+	ArrayAdapter<LogMessage> logMessagesAdapter;
 	ArrayList<LogMessage> LogMessages;
 	View myView;
 	public String station ;
@@ -54,10 +54,10 @@ public class CommFailureDialog extends DialogFragment implements WfMessagesGette
 
 			// The adapter is rebuilt over the restored list.
 			LogMessages = inState.getParcelableArrayList("logMessages");
-			LogMessagesAdapter = new LogMessagesAdapter(getActivity(), LogMessages);
+			logMessagesAdapter = new LogMessagesAdapter(getActivity(), LogMessages);
 			final ListView listView = (ListView)myView.findViewById(R.id.logmsg_list);
-			listView.setAdapter(LogMessagesAdapter);
-			LogMessagesAdapter.notifyDataSetChanged();
+			listView.setAdapter(logMessagesAdapter);
+			logMessagesAdapter.notifyDataSetChanged();
 			station = inState.getString("station");
 			failureMsg = inState.getString("failureMsg");
 
@@ -162,10 +162,10 @@ public class CommFailureDialog extends DialogFragment implements WfMessagesGette
 				LogMessages.add(msg);
 			}
 			
-			LogMessagesAdapter = new LogMessagesAdapter(getActivity(), LogMessages);
+			logMessagesAdapter = new LogMessagesAdapter(getActivity(), LogMessages);
 			final ListView listView = (ListView)myView.findViewById(R.id.logmsg_list);
-			listView.setAdapter(LogMessagesAdapter);
-			LogMessagesAdapter.notifyDataSetChanged();
+			listView.setAdapter(logMessagesAdapter);
+			logMessagesAdapter.notifyDataSetChanged();
 			
 		}
 		else

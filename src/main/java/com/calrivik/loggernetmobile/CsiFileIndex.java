@@ -55,35 +55,35 @@ public class CsiFileIndex {
     public InnerIndex getIndex (String filename)
     {
         this.index = filename.hashCode();
-        InnerIndex ii = null;
+        InnerIndex fileIndex = null;
 
         for(int i = 0; i < this.indices.size(); i++) {
             Pair p = this.indices.get(i);
             Object j = p.getL();
             if (filename.equals(j)) {
-                ii = (InnerIndex)(p.getR());
+                fileIndex = (InnerIndex)(p.getR());
             }
         }
 
-        return ii;
+        return fileIndex;
     }
 
     /**
      * Does nothing for a file that has no index yet.
      */
     public void setFileIndexed(String filename, boolean indexed) {
-        InnerIndex ii = this.getIndex(filename);
-        if (ii != null) {
-            ii.setIndexed(indexed);
+        InnerIndex fileIndex = this.getIndex(filename);
+        if (fileIndex != null) {
+            fileIndex.setIndexed(indexed);
         }
     }
 
     public boolean isFileIndexed(String filename) {
-        InnerIndex ii = this.getIndex(filename);
+        InnerIndex fileIndex = this.getIndex(filename);
         boolean result = false;
 
-        if (ii != null) {
-            result = ii.indexingComplete();
+        if (fileIndex != null) {
+            result = fileIndex.indexingComplete();
         }
 
         return result;
@@ -138,33 +138,33 @@ public class CsiFileIndex {
         return ((this.currentIndex != null) ? this.currentIndex.get(recordNumber) : 0);
     }
 
-    private class Pair<Integer, InnerIndex>
+    private class Pair<L, R>
     {
-        private Integer l;
-        private InnerIndex r;
+        private L l;
+        private R r;
 
-        public Pair(Integer l, InnerIndex r)
+        public Pair(L l, R r)
         {
             this.l = l;
             this.r = r;
         }
 
-        public Integer getL()
+        public L getL()
         {
             return l;
         }
 
-        public InnerIndex getR()
+        public R getR()
         {
             return r;
         }
 
-        public void setL(Integer l)
+        public void setL(L l)
         {
             this.l = l;
         }
 
-        public void setR(InnerIndex r) { this.r = r; }
+        public void setR(R r) { this.r = r; }
     }
 
     private class InnerIndex
@@ -179,16 +179,16 @@ public class CsiFileIndex {
 
         public int get (int recordNumber)
         {
-            int rn = 0;
+            int offset = 0;
 
             // An out-of-range request is logged and yields 0 rather than throwing.
             if ((recordNumber >= 0) && (recordNumber < offsets.size())) {
-                rn = offsets.get(recordNumber);
+                offset = offsets.get(recordNumber);
             } else {
                 Log.i("CsiFileIndex", "recordNumber out of bounds");
             }
 
-            return rn;
+            return offset;
 
         }
 

@@ -68,10 +68,10 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 	// memory objects //
 	private TOA5FileReader toa5FileReader;
 
-	private Paint p;
-	private Paint p2;
-	private Paint p3;
-	private Paint p4;
+	private Paint headerPaint;
+	private Paint textPaint;
+	private Paint blueRowPaint;
+	private Paint whitePaint;
 	private Rect bounds = new Rect();
 	private Rect timeBounds = new Rect();
 	private Rect textrect = new Rect();
@@ -80,7 +80,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 	private int[] colWidths; // This holds each width of the columns
 	private Context ctx;
 	public int direction = 1;
-	private Activity ll;
+	private Activity activity;
 	
 	protected ProgressDialog indexingDialog;
 	
@@ -100,15 +100,15 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 
 		ctx = context;
 		// The context must be an Activity: the cancel button of the indexing dialog finishes it.
-		ll = (Activity) ctx;
+		activity = (Activity) ctx;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		indexingDialog = null;
 
 		// Header paint //
 		setOnTouchListener(this);
-		p = new Paint();
-		p.setColor(Color.argb(0xFF, 0x00, 0x7F, 0xFF));
+		headerPaint = new Paint();
+		headerPaint.setColor(Color.argb(0xFF, 0x00, 0x7F, 0xFF));
 
 		gridBoundsleft = 0;
 		gridBoundstop = 0;
@@ -126,15 +126,15 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 		}
 		gridFont = new CsiFont();
 		gridFont.typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
-		// Two points larger than the default. This is applied to the header paint p, and later to
-		// p2 in detectColWidths.
+		// Two points larger than the default. This is applied to headerPaint, and later to
+		// textPaint in detectColWidths.
 		gridFont.size += 2.0f;
-		gridFont.set_font(p);
+		gridFont.set_font(headerPaint);
 		
 		// Measure a character //
 		String s = "Mgy|~_^";
 		Rect bounds = new Rect();
-		p.getTextBounds(s, 0, s.length(), bounds);
+		headerPaint.getTextBounds(s, 0, s.length(), bounds);
 		// The sample string covers ascenders and descenders. For example, a 20 px glyph height
 		// gives rows of 35 px.
 		ROW_HEIGHT = (int) ((bounds.bottom - bounds.top) * 1.75);
@@ -152,7 +152,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 		}
 		
 		// Scroller //
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mScroller = new Scroller(getContext());
 		} else {
 			AccelerateInterpolator aInterpolator = new AccelerateInterpolator();
@@ -241,7 +241,7 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 			cols[j] = recordCollection.getFieldNames().get(j);
 		}
 
-		// p2 is created here and detectColWidths uses it, so this call must come first.
+		// textPaint is created here and detectColWidths uses it, so this call must come first.
 		initializePaints();
 		detectColWidths(0, rowsPerPage);
 		
@@ -271,10 +271,10 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 				s = "col" + i;
 			}
 
-			gridFont.set_font(p2);
-			p2.getTextBounds(s, 0, s.length(), bounds);
+			gridFont.set_font(textPaint);
+			textPaint.getTextBounds(s, 0, s.length(), bounds);
 			
-			float mt = p.measureText(s);
+			float mt = headerPaint.measureText(s);
 			w = (int) mt;
 			
 			// Widths only ever grow. A column keeps the widest text seen so far, because onDraw
@@ -314,8 +314,8 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 							s = "";
 						}
 	
-						p2.getTextBounds(s, 0, s.length(), bounds);
-						float mt = p.measureText(s);
+						textPaint.getTextBounds(s, 0, s.length(), bounds);
+						float mt = headerPaint.measureText(s);
 						// Cell text gets 20% padding; header text above does not.
 						mt *= 1.20f;
 						w = (int) mt;
@@ -339,15 +339,15 @@ public class CsiGridView extends View implements View.OnTouchListener,indexingLi
 
 	private void initializePaints() {
 		// Text paint //
-		p2 = new Paint();
-		p2.setColor(Color.BLACK);
+		textPaint = new Paint();
+		textPaint.setColor(Color.BLACK);
 
 		// Colors for rows (white and light blue) //
-		p3 = new Paint();
-		p3.setColor(Color.argb(0xFF, 0xC3, 0xD9, 0xFF));
+		blueRowPaint = new Paint();
+		blueRowPaint.setColor(Color.argb(0xFF, 0xC3, 0xD9, 0xFF));
 
-		p4 = new Paint();
-		p4.setColor(Color.argb(0xFF, 0xFF, 0xFF, 0xF7));
+		whitePaint = new Paint();
+		whitePaint.setColor(Color.argb(0xFF, 0xFF, 0xFF, 0xF7));
 	
 	}
 
@@ -617,9 +617,9 @@ public int indexOfField(String fieldName){
 								
 								
 								if (r % 2 == 0) {
-									canvas.drawRect(bounds, p3);
+									canvas.drawRect(bounds, blueRowPaint);
 								} else {
-									canvas.drawRect(bounds, p4);
+									canvas.drawRect(bounds, whitePaint);
 								}
 								
 								String cellText = Character.toString(' ');
@@ -627,10 +627,10 @@ public int indexOfField(String fieldName){
 									cellText = row_data.get(j) + " ";
 								}
 								if(j == 0){
-									gridFont.draw_text(cellText, bounds.left, bounds.top + (int)((float)ROW_HEIGHT*0.25f), canvas, p2);
+									gridFont.draw_text(cellText, bounds.left, bounds.top + (int)((float)ROW_HEIGHT*0.25f), canvas, textPaint);
 								}else{
 									// right-aligned //
-									gridFont.draw_text(cellText, bounds.right - gridFont.measure_text(cellText,p2).width(), bounds.top + (int)((float)ROW_HEIGHT*0.25f), canvas, p2);
+									gridFont.draw_text(cellText, bounds.right - gridFont.measure_text(cellText,textPaint).width(), bounds.top + (int)((float)ROW_HEIGHT*0.25f), canvas, textPaint);
 								}
 							}							
 						}
@@ -649,7 +649,7 @@ public int indexOfField(String fieldName){
 				leftCoord += colWidths[i];
 				bounds.right = leftCoord - 1;
 
-				canvas.drawRect(bounds, p);
+				canvas.drawRect(bounds, headerPaint);
 				
 				if ( i ==0 ) {
 					// The first header cell is the sort toggle hit area. It stays empty until the
@@ -662,17 +662,17 @@ public int indexOfField(String fieldName){
 					} else {
 						s = cols[i] + " " + "\u25BC";
 					}
-					textrect = gridFont.measure_text(s, p4);
-					gridFont.draw_text(s, bounds.centerX() - (textrect.width() /2), bounds.top + (int)((float)ROW_HEIGHT*0.2f) , canvas, p4);				
+					textrect = gridFont.measure_text(s, whitePaint);
+					gridFont.draw_text(s, bounds.centerX() - (textrect.width() /2), bounds.top + (int)((float)ROW_HEIGHT*0.2f) , canvas, whitePaint);				
 				} else {
-					textrect = gridFont.measure_text(cols[i], p4);
-					gridFont.draw_text(cols[i], bounds.centerX() - (textrect.width() /2), bounds.top + (int)((float)ROW_HEIGHT*0.2f) , canvas, p4);
+					textrect = gridFont.measure_text(cols[i], whitePaint);
+					gridFont.draw_text(cols[i], bounds.centerX() - (textrect.width() /2), bounds.top + (int)((float)ROW_HEIGHT*0.2f) , canvas, whitePaint);
 				}
 			}
 			
 			
 			// This is the pre-API-11 animation loop. Each frame advances the fling one step.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				
 				tickScrollAnimation();
 				
@@ -695,7 +695,7 @@ public int indexOfField(String fieldName){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cancelling indexing closes the whole hosting screen, not just the dialog.
-				ll.finish();
+				activity.finish();
 			}
 		});
 		indexingDialog.show();
@@ -808,7 +808,7 @@ public int indexOfField(String fieldName){
 
 			// On API 11 and later, the ValueAnimator drives the ticks. Older versions tick from
 			// onDraw and keep posting invalidates until the scroller finishes.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mScrollAnimator.setDuration(1000);
 				mScrollAnimator.start();
 			}

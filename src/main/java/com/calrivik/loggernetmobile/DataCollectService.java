@@ -39,7 +39,7 @@ public class DataCollectService extends TransactionService implements FormattedL
 	
 	private NotificationManager notificationManager;		// Notification Manager
 	
-	private Notification sNotification;
+	private Notification foregroundNotification;
 	
 	ArrayList<FormattedLoggerQuery> queries;
 	
@@ -80,10 +80,10 @@ public class DataCollectService extends TransactionService implements FormattedL
 		// Put our notification up in the notification bar. This will launch us to the
 		// CollectingActivity on click and make us stick around even when that activity
 		// is not being viewed.
-		sNotification = buildNotification(getText(R.string.collecting_data), Notification.FLAG_NO_CLEAR, false);		
+		foregroundNotification = buildNotification(getText(R.string.collecting_data), Notification.FLAG_NO_CLEAR, false);		
 		// COLLECTING_ID is also the foreground notification id. Error and completion notices use
 		// other ids, so they are not removed when stopForeground(true) drops this one.
-		startForeground(COLLECTING_ID, sNotification);
+		startForeground(COLLECTING_ID, foregroundNotification);
 		
     	collectSettings = new CollectSettings("");
 		collectSettings = (CollectSettings) intent.getSerializableExtra("collectSettings");
@@ -194,7 +194,7 @@ public class DataCollectService extends TransactionService implements FormattedL
 		long lastRecNo = -1;
 		
 		if ((collecting) && (records.size() > 0)) {                         
-			table = (TableProps) collectSettings.tables.get(connection.get_table_name());
+			table = collectSettings.tables.get(connection.get_table_name());
 			if (table == null)
 				return false;
 			
@@ -384,7 +384,7 @@ public class DataCollectService extends TransactionService implements FormattedL
 		String error_msg = null;
 		
 		queries.remove(connection);
-		TableProps table = (TableProps) collectSettings.tables.get(connection.get_table_name());
+		TableProps table = collectSettings.tables.get(connection.get_table_name());
 		
 		if (table != null) {
 			switch (outcome) {
@@ -536,7 +536,7 @@ public class DataCollectService extends TransactionService implements FormattedL
 	public void on_query_status(FormattedLoggerQuery connection,
 			LoggerQueryClient.StatusType status, long record_count, long begin_record_no,
 			long end_record_no) {
-		TableProps table = (TableProps) collectSettings.tables.get(connection.get_table_name());
+		TableProps table = collectSettings.tables.get(connection.get_table_name());
 		table.recordsCollected = record_count;
 		if (collectListener != null)
 			collectListener.CollectTableUpdate(table);		

@@ -114,7 +114,7 @@ public class DataFileInfoActivity extends Activity {
 	        // A 1-pixel separator goes between rows, not after the last one.
 	        if (i < fileReader.getFieldCount() - 1) {
 	            // Create a new view object
-	            View v2 = new View(this);
+	            View separator = new View(this);
 
 	            // Create new layout parameters 
 	            TableRow.LayoutParams params = new TableRow.LayoutParams();
@@ -128,11 +128,11 @@ public class DataFileInfoActivity extends Activity {
 	            // Set the margin from right side 
 	            params.rightMargin = 1;
 	            // Set the separator color 
-	            v2.setBackgroundColor(Color.parseColor("#FF070707"));
+	            separator.setBackgroundColor(Color.parseColor("#FF070707"));
 	       
 	            // Set the parameters in view object
-	            v2.setLayoutParams(params);
-	    	    fieldsLayout.addView(v2);
+	            separator.setLayoutParams(params);
+	    	    fieldsLayout.addView(separator);
 	        }	        
 	    }
 	    // A normal view of the file returns RESULT_CANCELED to the caller.

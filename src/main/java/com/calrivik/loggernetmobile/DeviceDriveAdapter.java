@@ -59,26 +59,26 @@ public class DeviceDriveAdapter extends ArrayAdapter<DeviceDrive> {
 			}
 		}
 
-		ProgressBar percentFull = (ProgressBar) rowview.findViewById(R.id.pb_bytes_free);
+		ProgressBar usedSpaceBar = (ProgressBar) rowview.findViewById(R.id.pb_bytes_free);
 		TextView tvBytesFree = (TextView)  rowview.findViewById(R.id.tv_bytes_free);
 
 		// Set up progress account bar and storage information textview
 		double driveSpace = drive.getDriveSize();
-		int percentComplete;
+		int percentUsed;
 		if(driveSpace > 0) {
 			// Set up progress bar
-			if(percentFull != null) {
+			if(usedSpaceBar != null) {
 		    
 		    	// Progress is showing the used space.
-		    	percentComplete = Math.round(100 - (float) (drive.getFreeSpace()/driveSpace)*100);
-		    	if(percentComplete == 0 && drive.getNumFiles() > 0) {
-		    		percentFull.setProgress(1);
+		    	percentUsed = Math.round(100 - (float) (drive.getFreeSpace()/driveSpace)*100);
+		    	if(percentUsed == 0 && drive.getNumFiles() > 0) {
+		    		usedSpaceBar.setProgress(1);
 		    	}
 		    	else {
-		    		percentFull.setProgress(percentComplete);
+		    		usedSpaceBar.setProgress(percentUsed);
 		    	}
 
-				percentFull.setVisibility(View.VISIBLE);
+				usedSpaceBar.setVisibility(View.VISIBLE);
 		    }
 
 			// Set up storage info text view
@@ -135,7 +135,7 @@ public class DeviceDriveAdapter extends ArrayAdapter<DeviceDrive> {
 		else {
 			// No drive size known
 			tvBytesFree.setVisibility(View.GONE);
-			percentFull.setVisibility(View.GONE);
+			usedSpaceBar.setVisibility(View.GONE);
 		}
 
 		return rowview;

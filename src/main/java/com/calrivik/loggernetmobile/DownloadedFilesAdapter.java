@@ -18,11 +18,11 @@ public class DownloadedFilesAdapter extends ArrayAdapter<String>
   private final Activity myActivity;
   private final List<String> fileList;
 
-  public DownloadedFilesAdapter(Activity context, List<String>settings)
+  public DownloadedFilesAdapter(Activity context, List<String>fileNames)
   {
-	super(context, R.layout.downloaded_file_name, settings);
+	super(context, R.layout.downloaded_file_name, fileNames);
 	myActivity = context;
-	fileList = settings;
+	fileList = fileNames;
   }
 
   @Override

@@ -191,7 +191,7 @@ public class FileListActivity extends FragmentActivity implements
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         for (int i = 0; i < fileList.size(); i++) {
-            file = (FileInfo) fileList.get(i);
+            file = fileList.get(i);
             if (file.getSelected()) {
                 numSelected++;
                 fileName = file.getName();
@@ -231,7 +231,7 @@ public class FileListActivity extends FragmentActivity implements
                             .setIcon(R.drawable.ic_menu_download);
                     menu.add(0, 6, 0, getString(R.string.view_file))
                             .setIcon(R.drawable.ic_menu_view);
-                    if (isExecutable(fileName) && accessLevel > 2000) // requires more than operator access
+                    if (isExecutable(fileName) && accessLevel > OPERATOR) // requires more than operator access
                         menu.add(0, 2, 0,
                                 getString(R.string.run_options)).setIcon(
                                 R.drawable.ic_menu_play);
@@ -279,7 +279,7 @@ public class FileListActivity extends FragmentActivity implements
 
     /**
      * OPERATOR equals the access-level threshold used for run options. GET_FILE, VIEWFILE and
-     * SEND_FILE hold the same values as the request codes 2001 to 2003 written as literals below.
+     * SEND_FILE are the request codes of the storage permission requests below.
      */
     final int OPERATOR = 2000;
     final int GET_FILE = 2001;
@@ -298,7 +298,7 @@ public class FileListActivity extends FragmentActivity implements
                 case 4:
                     // Get a file
                     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                    int permissionCode = 2001;
+                    int permissionCode = GET_FILE;
 
                     // Without the permission, the request is made and the action runs later from
                     // onRequestPermissionsResult under the same request code.
@@ -325,7 +325,7 @@ public class FileListActivity extends FragmentActivity implements
                 case 5:
                     // Send a file
                     permission = "android.permission.READ_EXTERNAL_STORAGE";
-                    permissionCode = 2003;
+                    permissionCode = SEND_FILE;
 
                     if (hasPermission(permission, permissionCode)) {
                         sendProgram();
@@ -335,7 +335,7 @@ public class FileListActivity extends FragmentActivity implements
                 case 6:
                     // View a file
                     permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                    permissionCode = 2002;
+                    permissionCode = VIEWFILE;
 
                     if (hasPermission(permission, permissionCode)) {
                         ViewFile();
@@ -393,15 +393,15 @@ public class FileListActivity extends FragmentActivity implements
         // is shown.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 2001:
+                case GET_FILE:
                     ConfirmGet();
                     break;
 
-                case 2002:
+                case VIEWFILE:
                     ViewFile();
                     break;
 
-                case 2003:
+                case SEND_FILE:
                     sendProgram();
                     break;
             }
@@ -450,7 +450,7 @@ public class FileListActivity extends FragmentActivity implements
         FileInfo file;
         filesToDelete.clear();
         for (int i = 0; i < fileList.size(); i++) {
-            file = (FileInfo) fileList.get(i);
+            file = fileList.get(i);
             if (file.getSelected()) {
                 filesToDelete.add(file.getName());
             }
@@ -760,7 +760,7 @@ public class FileListActivity extends FragmentActivity implements
 
         filesToGet.clear();
         for (int i = 0; i < fileList.size(); i++) {
-            file = (FileInfo) fileList.get(i);
+            file = fileList.get(i);
             if (file.getSelected()) {
                 filesToGet.add(file);
                 exists = FileExists(file.getName()) || exists;
@@ -795,8 +795,8 @@ public class FileListActivity extends FragmentActivity implements
     private boolean FileExists(String fileName) {
         // Drops everything up to the first colon, e.g. "A:data/log.dat" becomes "data/log.dat".
         // With no colon, indexOf gives -1 and the whole name is kept.
-        int extIndex =  fileName.indexOf(":");
-        String relPath =  fileName.substring(extIndex + 1, fileName.length());
+        int colonIndex =  fileName.indexOf(":");
+        String relPath =  fileName.substring(colonIndex + 1, fileName.length());
 
         // generate the destination storage directory
         String destDir = Utility.getStationDirectoryName(stationName);
@@ -837,16 +837,16 @@ public class FileListActivity extends FragmentActivity implements
     public void onFileReceived(FileReceiverClient.OutcomeType outcomeType) {
         CloseDialogs();
 
-        ArrayList<String> fileList = new ArrayList<String>();
+        ArrayList<String> fileNames = new ArrayList<String>();
 
         for (int i = 0; i < filesToGet.size(); i++) {
-            fileList.add(filesToGet.get(i).getName());
+            fileNames.add(filesToGet.get(i).getName());
         }
 
         // The downloaded-files screen opens only on success; the dialogs are closed either way.
         if (outcomeType == FileReceiverClient.OutcomeType.outcome_success) {
             Intent intent = new Intent(this, DownloadedFilesActivity.class);
-            intent.putStringArrayListExtra("files", fileList);
+            intent.putStringArrayListExtra("files", fileNames);
             intent.putExtra("stationName", stationName);
             intent.putExtra("currDrive", drive.getDriveName());
             startActivity(intent);
@@ -859,14 +859,14 @@ public class FileListActivity extends FragmentActivity implements
 
     protected void sendProgram() {
 
-        File LNMobileDir = Environment
+        File stationDir = Environment
                 .getExternalStoragePublicDirectory(Utility
                         .getStationDirectoryName(stationName));
-        if (!LNMobileDir.exists())
-            LNMobileDir.mkdirs();
+        if (!stationDir.exists())
+            stationDir.mkdirs();
 
         Intent intent = new Intent(this, OfflineFileBrowserActivity.class);
-        intent.putExtra("rootdir", LNMobileDir.getAbsolutePath());
+        intent.putExtra("rootdir", stationDir.getAbsolutePath());
         intent.putExtra("selectFileMode", false);
         intent.putExtra("fileFilter", "");
         intent.putExtra("sendingFiles", true);
@@ -909,7 +909,7 @@ public class FileListActivity extends FragmentActivity implements
         intent.putExtra("numFiles", filesToSend.size());
 
         for (int i = 0; i < filesToSend.size(); i++) {
-            String sourceFileName = (String) filesToSend.get(i);
+            String sourceFileName = filesToSend.get(i);
             // Each file gets a numbered pair of extras, from destFileName0/sourceFileName0 up to
             // numFiles - 1. The destination is the current drive plus the bare file name.
             intent.putExtra("destFileName" + i, drive.getDriveName() + ExtractFileName(sourceFileName));
@@ -1297,7 +1297,7 @@ public class FileListActivity extends FragmentActivity implements
 
             FilesListerEntry file;
             for (int i = 0; i < entries.size(); i++) {
-                file = (FilesListerEntry) entries.get(i);
+                file = entries.get(i);
 
                 // Only entries on this drive with a non-empty file name are listed; the drive name
                 // is compared ignoring case.
@@ -1337,9 +1337,9 @@ public class FileListActivity extends FragmentActivity implements
 
             // listFiles returns null when the directory is absent. The resulting exception is
             // absorbed by the empty catch, so leaving without a temporary directory does nothing.
-            File[] fileList = tempDir.listFiles();
-            for (int i = 0; i < fileList.length; i++)
-                fileList[i].delete();
+            File[] tempFiles = tempDir.listFiles();
+            for (int i = 0; i < tempFiles.length; i++)
+                tempFiles[i].delete();
 
             // The directory is deleted only after its files, since File.delete fails on a
             // non-empty directory.

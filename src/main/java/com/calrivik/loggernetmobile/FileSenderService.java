@@ -53,12 +53,12 @@ public class FileSenderService extends TransactionService implements FileSenderC
             sender = new FileSender();
             sender.device_name = stationName;
             sender.logger_file_name = destinationFiles.get(0);
-            FileInputStream queue;
+            FileInputStream input;
             try {
-                queue = new FileInputStream(sourceFiles.get(0));
+                input = new FileInputStream(sourceFiles.get(0));
 
                 sender.start(this,
-                        new FileSenderStreamSource(queue),
+                        new FileSenderStreamSource(input),
                         ServerConnection.getInstance().getCommLink(),
                         false);
                 currentFileName = ExtractFileName(sourceFiles.get(0));

@@ -237,7 +237,7 @@ public class FileViewerActivity extends Activity {
         int screenWidth = 0;
         int parentWidth = 0;
         // Display.getSize exists only from API 13; older devices use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        Point size = new Point();
 	        display.getSize(size);
 	        screenHeight = size.y;

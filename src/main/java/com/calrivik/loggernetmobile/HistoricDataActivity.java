@@ -54,7 +54,7 @@ public class HistoricDataActivity extends Activity implements
 	String selectedTable;
 	String stationName;
 
-	int myOwner;
+	int displayType;
 	List<String> fieldListNames = new ArrayList<String>();
 	ArrayList<FieldValue> fieldDefList = new ArrayList<FieldValue>();
 	int stationType;
@@ -94,7 +94,7 @@ public class HistoricDataActivity extends Activity implements
 		setContentView(R.layout.historic_data);
 
 		tableList = new ArrayList<String>();
-		myOwner = getIntent().getIntExtra("Display_Type", HISTORIC_SERIES);
+		displayType = getIntent().getIntExtra("Display_Type", HISTORIC_SERIES);
 		setTitle("Historic");
 
 
@@ -138,17 +138,17 @@ public class HistoricDataActivity extends Activity implements
 	    spinnerTables.setOnItemSelectedListener( 
 			new AdapterView.OnItemSelectedListener(){
 
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
 					// The spinner reports the shown table again as on_symbol_expanded refills the
 					// list; reloading it would expand the station again, without end.
-					if (tableList.get(arg2).equalsIgnoreCase(selectedTable))
+					if (tableList.get(position).equalsIgnoreCase(selectedTable))
 						return;
 					// Store the current checks into tempSetup before currTable changes, while
 					// fieldListNames still holds the old table's columns.
 					screenToHistoricSetup();
 					
-					currTable = tableList.get(arg2);
+					currTable = tableList.get(position);
 
 		    		selectedTable = currTable;
 		    		if(tempSetupsMap.containsKey(selectedTable))
@@ -165,7 +165,7 @@ public class HistoricDataActivity extends Activity implements
 		    		}
 		    		loadStation();
 				}
-				public void onNothingSelected(AdapterView<?> arg0){
+				public void onNothingSelected(AdapterView<?> parent){
 		    		loadColumns();
 				}
 			});
@@ -177,7 +177,7 @@ public class HistoricDataActivity extends Activity implements
 	    columnAdapter = new CheckBoxAdapter(this, fieldListNames); 
 	    lvColumns.setAdapter(columnAdapter);
 	    
-   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(stationName, (SymbolExpandClient)this);
+   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(stationName, this);
 	}
 
 
@@ -276,12 +276,12 @@ public class HistoricDataActivity extends Activity implements
 
 	protected void loadStation()
 	{
-   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(stationName, (SymbolExpandClient)this);
+   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(stationName, this);
 	}
 
 	protected void loadColumns()
 	{
-   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedTable, (SymbolExpandClient)this);
+   		ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(selectedTable, this);
 
 	}
 
@@ -487,7 +487,7 @@ public class HistoricDataActivity extends Activity implements
 	        	tableList.clear();
 	            for (int i=0;i<symbol_.get_children().size();++i)
 	              {
-	            	String table_name = ((SymbolBase)symbol_.get_children().get(i)).get_name();
+	            	String table_name = symbol_.get_children().get(i).get_name();
 	        	  tableList.add(table_name);
 	        	  if(table_name.equalsIgnoreCase(currTable))
 	        	  {
@@ -499,11 +499,11 @@ public class HistoricDataActivity extends Activity implements
 	        	  tableAdapter.notifyDataSetChanged();
 	        			      
 	            	
- 				Log.d("HISTORIC DATA ACTIVITY", "tableList.add " + ((SymbolBase)symbol_.get_children().get(i)).get_name());
+ 				Log.d("HISTORIC DATA ACTIVITY", "tableList.add " + symbol_.get_children().get(i).get_name());
 	              }
 	            	// Also expands the table by its station-qualified name.
 	            	ServerConnection.getInstance().getSymbolsBrowser().expand_symbol(stationName + "." 
-	            	+ selectedTable, (SymbolExpandClient)this);
+	            	+ selectedTable, this);
 	          }
 	        else
 	          {
@@ -534,12 +534,12 @@ public class HistoricDataActivity extends Activity implements
 			        	SymbolBrokerTableField fieldSymbol = (SymbolBrokerTableField)(tableSymbol.get_children().get(i));
 			            fieldDefList.add(new FieldValue(fieldSymbol, tableSymbol.get_name().equalsIgnoreCase("Inlocs")));
 			            
-			        	String fieldName = ((SymbolBase)symbol_.get_children().get(i)).get_name();
+			        	String fieldName = symbol_.get_children().get(i).get_name();
 			        	fieldListNames.add(fieldName);
 	    				Log.d("HISTORIC DATA ACTIVITY", "fieldListNames.add " + fieldName);
 
 
-		        	    if (myOwner == CONFIG_SELECTION)
+		        	    if (displayType == CONFIG_SELECTION)
 		        	    {
 		        		    // Registers display settings with the column's units and -1 in the
 		        		    // '*'-separated form read by getField. An entry that already exists is

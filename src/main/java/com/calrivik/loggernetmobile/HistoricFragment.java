@@ -272,7 +272,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         loadGridView();
 
         // setLayerType was added in API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             graph_view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         if (savedInstanceState!=null) {
@@ -317,7 +317,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         int width;
         // Display.getSize exists from API 13. Older versions use the deprecated getHeight and
         // getWidth.
-        if (Build.VERSION.SDK_INT>=13) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             height = size.y;
             width = size.x;
@@ -774,7 +774,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
             } else { // requesting a table
                 SymbolBase tableSymbol = symbol;
                 for (int i = 0; i < table_symbol.get_children().size(); i++) {
-                    SymbolBase fieldSymbol = (SymbolBase) tableSymbol.get_children().get(i);
+                    SymbolBase fieldSymbol = tableSymbol.get_children().get(i);
                     fieldList.add(new FieldValue(fieldSymbol, selectedTableName.equalsIgnoreCase("Inlocs")));
                 }
 
@@ -900,7 +900,7 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         public Trace(HistoricSetup.Series settings) {
             series = new CsiGraphSeries(settings.title);
             // An axis value of 0 selects axis 0, and any other value selects axis 1.
-            if (settings.axis == 0) {
+            if (settings.axis == HistoricSetup.Series.LEFT_AXIS) {
                 series.axis = 0;
             } else {
                 series.axis = 1;
@@ -1239,20 +1239,20 @@ public class HistoricFragment extends Fragment implements SymbolAreaClonerClient
         // Reset appears only on the graph view after the user has moved it. graphReset clears
         // graphMoved again.
         if (graphMoved&&graphSelected) {
-            MenuItem menuItem4 = menu.add(Menu.NONE, RESET, Menu.NONE, getString(R.string.reset));
-            menuItem4.setIcon(R.drawable.ic_action_refresh_holo_dark);
-            menuItem4.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem resetItem = menu.add(Menu.NONE, RESET, Menu.NONE, getString(R.string.reset));
+            resetItem.setIcon(R.drawable.ic_action_refresh_holo_dark);
+            resetItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         if (graphSelected) {
-            MenuItem menuItem = menu.add(Menu.NONE, TABLE, Menu.NONE, getString(R.string.table));
-            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItem tableItem = menu.add(Menu.NONE, TABLE, Menu.NONE, getString(R.string.table));
+            tableItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
-            MenuItem menuItem2 = menu.add(Menu.NONE, GRAPH, Menu.NONE, getString(R.string.graph));
-            menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItem graphItem = menu.add(Menu.NONE, GRAPH, Menu.NONE, getString(R.string.graph));
+            graphItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
-        MenuItem menuItem3 = menu.add(Menu.NONE, SELECT_OPT, Menu.NONE, getString(R.string.settings));
-        menuItem3.setIcon(R.drawable.ic_action_settings_holo_dark);
-        menuItem3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem settingsItem = menu.add(Menu.NONE, SELECT_OPT, Menu.NONE, getString(R.string.settings));
+        settingsItem.setIcon(R.drawable.ic_action_settings_holo_dark);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     // ---------------------------

@@ -102,7 +102,7 @@ public class HistoricSeriesActivity extends Activity {
 		editText.setText(tempSeries.title);
 
 		// Only 0 selects the left axis; any other value selects the right one.
-		if(tempSeries.axis==0){
+		if(tempSeries.axis==HistoricSetup.Series.LEFT_AXIS){
 			RadioButton btn = (RadioButton) findViewById(R.id.radio_button_left);
 			btn.setChecked(true);
 		}
@@ -112,7 +112,7 @@ public class HistoricSeriesActivity extends Activity {
 		}
 		SeekBar seekBar = (SeekBar) findViewById(R.id.SeekBarLineWidth);
 		// The seek bars hold the value times 100, so a width of 3 becomes progress 300.
-		seekBar.setProgress((int) tempSeries.lineWidth*100);
+		seekBar.setProgress(tempSeries.lineWidth*100);
 		TextView textView = (TextView) findViewById(R.id.textViewLineWidthValue);
 		String value= String.valueOf(tempSeries.lineWidth);
 		textView.setText(value);
@@ -168,7 +168,7 @@ public class HistoricSeriesActivity extends Activity {
 			spinnerSymbolColor.setSelection(position);
 
 		seekBar= (SeekBar) findViewById(R.id.SeekBarSymbolSize);
-		seekBar.setProgress((int)tempSeries.pointSize*100);
+		seekBar.setProgress(tempSeries.pointSize*100);
 		textView=(TextView) findViewById(R.id.textViewSymbolSizeValue);
 		value= String.valueOf(tempSeries.pointSize);
 		textView.setText(value);
@@ -178,10 +178,10 @@ public class HistoricSeriesActivity extends Activity {
 		tempSeries.title=editText.getText().toString();
 		RadioButton btn = (RadioButton) findViewById(R.id.radio_button_left);
 		if(btn.isChecked()){
-			tempSeries.axis=0;
+			tempSeries.axis=HistoricSetup.Series.LEFT_AXIS;
 		}
 		else{
-			tempSeries.axis=1;
+			tempSeries.axis=HistoricSetup.Series.RIGHT_AXIS;
 		}
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.SeekBarLineWidth);

@@ -211,7 +211,7 @@ public class HistoricSetup implements Serializable {
 			newSeries.valueOffset = offset;
 			newSeries.title = columnName;
 			newSeries.lineWidth = 1;
-			newSeries.lineStyle = 0;
+			newSeries.lineStyle = Series.LINE_STYLE_SOLID;
 			newSeries.pointSize = 2;
 
 			// use the first unused color/point style pair, falling back to the first default
@@ -424,7 +424,7 @@ public class HistoricSetup implements Serializable {
 				s.stationName = prefs.getString(prefix + "stationName", currStation);
 				s.tableName = prefs.getString(prefix + "tableName", this.currTable);
 				s.columnName = colName;
-				s.axis = prefs.getInt(prefix + "axis", 0);
+				s.axis = prefs.getInt(prefix + "axis", Series.LEFT_AXIS);
 				s.title = prefs.getString(prefix + "title", s.columnName);
 	
 				s.lineWidth = prefs.getInt(prefix + "lineWidth", 1);

@@ -279,7 +279,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
 			while (seriesIter.hasNext()) {
 				Series series = seriesIter.next();
 				// Axis 0 is the left axis. Returns false when there are no series.
-				if (series.axis == 0) {
+				if (series.axis == Series.LEFT_AXIS) {
 					rval = true;
 					break;
 				}
@@ -298,7 +298,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
 			while (seriesIter.hasNext()) {
 				Series series = seriesIter.next();
 				// Axis 1 is the right axis. Returns false when there are no series.
-				if (series.axis == 1) {
+				if (series.axis == Series.RIGHT_AXIS) {
 					rval = true;
 					break;
 				}
@@ -316,8 +316,8 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
         else
         	buttonData.setText(R.string.select);
                 
-        LinearLayout tvSeries = (LinearLayout)findViewById(R.id.TableLayoutSeries);
-        tvSeries.removeAllViews();
+        LinearLayout seriesLayout = (LinearLayout)findViewById(R.id.TableLayoutSeries);
+        seriesLayout.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         
         // update the series buttons
@@ -326,7 +326,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
         	int count = tempSetup.seriesMap.values().size();	        
         	Iterator<Series> iterator = tempSetup.seriesMap.values().iterator();
         	while (iterator.hasNext()) {
-        		TextView seriesView = (TextView)inflater.inflate(R.layout.historic_series_item, tvSeries, false);
+        		TextView seriesView = (TextView)inflater.inflate(R.layout.historic_series_item, seriesLayout, false);
         		Series series = iterator.next();
         		seriesView.setText(series.columnName);
         		seriesView.setTag(series);
@@ -338,21 +338,21 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
         				seriesClicked(series);
         			}
         		});
-        		tvSeries.addView(seriesView);
+        		seriesLayout.addView(seriesView);
         		i += 1;
         		// Separators go only between items. For example, three series get two separators.
         		if (i<count) 
-        			tvSeries.addView(Utility.createSeparator(this));
+        			seriesLayout.addView(Utility.createSeparator(this));
         	}
         }
         else {
-    		TextView seriesView = (TextView)inflater.inflate(R.layout.historic_series_item, tvSeries, false);
+    		TextView seriesView = (TextView)inflater.inflate(R.layout.historic_series_item, seriesLayout, false);
     		seriesView.setText(getString(R.string.table_fields_not_selected));
     		seriesView.setTypeface(null, Typeface.BOLD);
     		// Drops the row's drawables so the placeholder differs from a real series entry. The
     		// placeholder has no click listener.
     		seriesView.setCompoundDrawables(null, null, null, null);
-    		tvSeries.addView(seriesView);
+    		seriesLayout.addView(seriesView);
         }
 
         // display the configuration settings
@@ -633,7 +633,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
 		
 		for (int i=0; i < symbol.get_children().size(); i++) {
 			
-			SymbolBase fieldSymbol = (SymbolBase)symbol.get_children().get(i);
+			SymbolBase fieldSymbol = symbol.get_children().get(i);
 			fieldList.add(new FieldValue(fieldSymbol, isInlocs));
     	}
     }
@@ -644,7 +644,7 @@ public class HistoricSetupActivity extends Activity implements SymbolExpandClien
 		if (symbol_name.equalsIgnoreCase(selectedStationName)) {
 			tableList.clear();
 			for (int i=0; i < symbol.get_children().size(); i++) {
-				tableList.add(((SymbolBase)symbol.get_children().get(i)).get_name());
+				tableList.add((symbol.get_children().get(i)).get_name());
 	       	}
 
 			// Loads from storage only when the cache is empty. This keeps edits restored from the
