@@ -186,8 +186,10 @@ public class FileHelper {
      * deleted. Failed deletions are ignored.
      */
     static void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
-            for (File child : fileOrDirectory.listFiles())
+        // A file, or a directory that cannot be read, lists null.
+        File[] children = fileOrDirectory.listFiles();
+        if (children != null)
+            for (File child : children)
                 deleteRecursive(child);
 
         fileOrDirectory.delete();

@@ -416,11 +416,13 @@ public class OfflineFileBrowserActivity extends ListActivity {
 	}
 
 	private boolean deleteRecursive(File fileOrDirectory) {
-		// An unreadable directory lists null; its own delete below then fails.
-		if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
+		// A file, or a directory that cannot be read, lists null; the latter's own delete below
+		// then fails.
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null) {
 			// Child results are ignored. If any child remains, the directory's own delete fails,
 			// so the returned value covers the whole tree.
-			for (File child : fileOrDirectory.listFiles()) {
+			for (File child : children) {
 				deleteRecursive(child);
 			}
 		}
