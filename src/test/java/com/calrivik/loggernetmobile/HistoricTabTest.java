@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -69,6 +71,18 @@ public class HistoricTabTest {
 		assertEquals("[TIME, AirTemp, Count]", f.getFieldNames().toString());
 		assertEquals("[2026-12-17 10:00:00, 12.5000000, 7.0000000]", f.get_record(0).toString());
 		assertNull(f.get_record(3));
+
+		// The saved records, as the system writes them out and reads them back, keep their types.
+		Bundle saved = new Bundle();
+		f.onSaveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		BundleRecord restored = parcel.readBundle(BundleRecord.class.getClassLoader()).getParcelable("r0");
+		parcel.recycle();
+		assertEquals(9, restored.fields.get(0).get_data_type());
+		assertEquals(12.5, restored.fields.get(0).to_number().doubleValue(), 0);
+		assertEquals("Count", restored.fields.get(1).get_name());
 	}
 
 	@Test public void setupScreensChangeWhatTheGraphShows() {

@@ -136,6 +136,7 @@ public abstract class ValueBase  implements Parcelable
       dest.writeByteArray(this.storage);
       dest.writeInt(this.storage_offset);
       dest.writeByte(this.combined_with_adjacent_values ? (byte) 1 : (byte) 0);
+      dest.writeParcelable(this.desc, flags);
    }
 
    protected ValueBase(Parcel in)
@@ -143,6 +144,8 @@ public abstract class ValueBase  implements Parcelable
       this.storage = in.createByteArray();
       this.storage_offset = in.readInt();
       this.combined_with_adjacent_values = in.readByte() != 0;
+      this.desc = in.readParcelable(ValueDesc.class.getClassLoader());
+      this.data_type = desc.data_type;
    }
 
    public static final Creator<ValueBase> CREATOR = new Creator<ValueBase>()
