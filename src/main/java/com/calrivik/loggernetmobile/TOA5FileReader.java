@@ -278,6 +278,7 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 					} else {
 						state = 1;
 						read_next = false;
+						i--;	// the next pass takes this same char in state 1
 					}
 					break;
 				}
@@ -285,7 +286,6 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 				case 1 : {
 					if (ch == '"') { // " -- avoid syntax highlighting issue
 						state = 2;
-						if (i == 2) i--;
 					} else if (ch == ',') {
 						values.add(value.toString());
 						value.setLength(0);

@@ -49,6 +49,7 @@ public class DataFileViewerTest {
 				&& viewer.gridView.getRecordCollection().getRowCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 		RecordCollectionDelegate rows = viewer.gridView.getRecordCollection();
 		assertEquals("1.5", rows.get_element(1, 2));
+		assertEquals("2026-01-01 00:01:00", rows.get_element(1, 0));
 		assertEquals("2026-01-01 00:02:00", rows.get_record(2).get(0));
 		assertNotNull(viewer.findViewById(R.id.verticalSeekBar));
 
