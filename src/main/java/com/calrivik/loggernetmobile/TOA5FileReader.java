@@ -93,7 +93,8 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					if (parser.values.size() > 0) {
+					// Eight fields make a TOA5 header line, as canAppend also asks.
+					if (parser.values.size() >= 8) {
 		
 						file_type = parser.values.get(0);
 						// Only an exact, case-sensitive "TOA5" fills the header fields and opens
@@ -186,6 +187,8 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 				inFile = new BufferedInputStream(new FileInputStream(file));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(410);	// nothing to index: no rows
+				return;
 			}
 			
 

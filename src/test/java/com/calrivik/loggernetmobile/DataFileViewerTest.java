@@ -134,14 +134,17 @@ public class DataFileViewerTest {
 		assertTrue(new File(dir, "Table2.dat").exists());
 	}
 
+	/** A file of another type, or whose first line is short of the eight fields of a TOA5 header, is refused. */
 	@Test
 	public void aFileThatIsNotTOA5IsRefused() throws Exception {
-		File file = OfflineTestFiles.text(dir, "notes.dat", "\"TOB1\",\"stn1\"\r\nxx\r\n");
-		FileViewerActivity viewer = open(file);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(viewer.getString(R.string.file_not_supported), shadowOf(alert).getMessage().toString());
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.await(viewer::isFinishing);
+		for (String first : new String[] { "\"TOB1\",\"stn1\"", "\"TOA5\",\"stn1\"" }) {
+			File file = OfflineTestFiles.text(dir, "notes.dat", first + "\r\nxx\r\n");
+			FileViewerActivity viewer = open(file);
+			AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(viewer.getString(R.string.file_not_supported), shadowOf(alert).getMessage().toString());
+			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			StandIn.await(viewer::isFinishing);
+		}
 	}
 
 	@Test
@@ -186,6 +189,21 @@ public class DataFileViewerTest {
 		TOA5FileReader reader = new TOA5FileReader(dir.getPath(), cut.getName());
 		assertEquals("Table1", reader.table_name);
 		assertEquals(0, reader.field_count);
+
+		// A file gone before it is indexed still ends the indexing, with no rows.
+		File gone = OfflineTestFiles.toa5(dir, "Gone.dat", 2);
+		TOA5FileReader goneReader = new TOA5FileReader(dir.getPath(), gone.getName());
+		boolean[] completed = { false };
+		goneReader.listenToIndexingEvents(new indexingListener() {
+			public void onInitialRecordsIndexed() { }
+			public void onIndexingCompleted() { completed[0] = true; }
+			public void onRecordsAdded(int recordsAdded) { }
+		});
+		assertTrue(gone.delete());
+		goneReader.generate_index(null);
+		StandIn.await(() -> completed[0]);
+		assertEquals(0, goneReader.getRowCount());
+		goneReader.close();
 	}
 
 	private static String text(Activity a, int id) {
