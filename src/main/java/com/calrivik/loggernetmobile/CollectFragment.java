@@ -267,6 +267,14 @@ public class CollectFragment extends Fragment implements SymbolsBrowserClient, S
 	    return rootView;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		// The browser started with this view ends with it; a new view starts its own.
+		if (symbolsBrowser != null)
+			symbolsBrowser.finish();
+		super.onDestroyView();
+	}
 	
 	@Override
 	public void onResume() 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.calrivik.coratools.LoggerDate;
+import com.calrivik.coratools.cora.symbols.SymbolsBrowser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,13 @@ public class CollectTest {
 		collectNow(R.id.collectNewRadioButton);
 		assertEquals(old, read("Hourly_1.dat"));
 		assertEquals(HEADER + REC1 + REC2 + REC3, read("Hourly.dat"));
+	}
+
+	/** The tab's own browser ends with its view (the phone turned, or the screen left). */
+	@Test public void theTabsBrowserEndsWithItsView() {
+		SymbolsBrowser browser = collect.symbolsBrowser;
+		controller.pause().stop().destroy();
+		assertTrue(browser.symbols.isEmpty());
 	}
 
 	/** Collect asks for a table, and in most recent mode for at least one record, before it starts. */
