@@ -63,9 +63,8 @@ public class GetFileService extends TransactionService  implements FileReceiverC
 			ServerConnection connection = ServerConnection.getInstance();
 			receiver.start(this, new FileReceiverStreamSink(output), connection.getCommLink(), false);
 		} catch (FileNotFoundException e) {
-			// Stopping here sends no completion, so fileReceiver is not told and the rest of the
-			// queue is dropped.
-			stopSelf();
+			// Ends this file as a failed transfer would: the queue goes on, or fileReceiver is told.
+			on_complete(null, FileReceiverClient.OutcomeType.outcome_failure_unknown);
 		}
 	}
 	
