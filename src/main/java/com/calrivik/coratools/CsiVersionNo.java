@@ -56,13 +56,13 @@ public class CsiVersionNo implements Comparable<CsiVersionNo> {
             Integer v2 = other.versions.get(i);
             rtn = v1 - v2;
         }
-        // When all shared parts are equal, the version with fewer parts compares as greater: "1.2"
-        // compared to "1.2.0" returns 1.
+        // When all shared parts are equal, the version with fewer parts compares as older: "1.3"
+        // compared to "1.3.13" returns -1.
         if (rtn == 0) {
             if (other.versions.size() > this.versions.size())
-                rtn = 1;
-            else if (other.versions.size() < this.versions.size())
                 rtn = -1;
+            else if (other.versions.size() < this.versions.size())
+                rtn = 1;
         }
         return rtn;
     }

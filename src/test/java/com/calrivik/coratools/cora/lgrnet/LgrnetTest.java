@@ -5,6 +5,7 @@ import static com.calrivik.coratools.StandIn.logon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calrivik.coratools.CsiVersionNo;
 import com.calrivik.coratools.LoggerDate;
 import com.calrivik.coratools.StandIn;
 import com.calrivik.coratools.messaging.CsiRouter;
@@ -91,6 +92,12 @@ public class LgrnetTest {
 		}, standin.router());
 		await(() -> seen.contains("started"));
 		assertEquals("[__statistics__ type_statistics, Weather1 type_active, Pump2 type_active, started]", seen.toString());
+	}
+
+	/** The logon picks its form by the server's interface version: one with fewer parts is older. */
+	@Test public void aVersionWithFewerPartsIsOlder() {
+		assertTrue(new CsiVersionNo("1.3").compareTo(new CsiVersionNo("1.3.13")) < 0);
+		assertTrue(new CsiVersionNo("1.3.13.1").compareTo(new CsiVersionNo("1.3.13")) > 0);
 	}
 
 	@Test public void serverTime() {
