@@ -69,7 +69,12 @@ public class CsiRouter {
             // check for close or rejection reply
             if (message.message_type == CsiDefs.message_session_closed_not || message.message_type == CsiDefs.message_session_close_cmd) {
             	SessionBrokenReason reason = SessionBrokenReason.reason_connection_failed;
-            	if (message.message_type == CsiDefs.message_session_closed_not) reason.setReason(message.read_uint4());
+            	if (message.message_type == CsiDefs.message_session_closed_not) {
+            		// The constant of the server's code; an unknown code stays a connection failure.
+            		long code = message.read_uint4();
+            		for (SessionBrokenReason known : SessionBrokenReason.values())
+            			if (known.getReason() == code) reason = known;
+            	}
             	// The route is removed before the callback, so session_is_valid is false inside
             	// it.
             	routes.remove(message.session_no);
