@@ -120,11 +120,13 @@ public class CollectTest {
 		assertEquals(HEADER + REC1 + REC2 + REC3, read("Hourly.dat"));
 	}
 
-	/** The tab's own browser ends with its view (the phone turned, or the screen left). */
+	/** The tab's own browser ends with its view, as when the pager leaves the tab, and a new view starts another. */
 	@Test public void theTabsBrowserEndsWithItsView() {
 		SymbolsBrowser browser = collect.symbolsBrowser;
-		controller.pause().stop().destroy();
-		assertTrue(browser.symbols.isEmpty());
+		station.viewPager.setCurrentItem(ConnectedActivity.STATUS_TAB);
+		host.await(() -> browser.symbols.isEmpty());
+		station.viewPager.setCurrentItem(ConnectedActivity.COLLECT_TAB);
+		host.await(() -> collect.symbolsBrowser != browser && !collect.symbolsBrowser.symbols.isEmpty());
 	}
 
 	/** Collect asks for a table, and in most recent mode for at least one record, before it starts. */
