@@ -260,7 +260,6 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 	    int last_ch = 0;
 		int state = 0;
 		StringBuilder value = new StringBuilder();
-		boolean read_next = true;
 		byteBuffer = ByteBuffer.wrap(buf);
 
 	    charBuffer = CharBuffer.allocate (bufSize);
@@ -272,15 +271,13 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
 		values.clear();
 		charBuffer.rewind();
 		for (int i = 0; i < charBuffer.length(); i++) {
-			if (read_next) ch = charBuffer.charAt(i);
-			read_next = true;
+			ch = charBuffer.charAt(i);
 			switch (state) {
 				case 0 : {
 					if ((ch == '\r') || (ch == '\n')) {
 						// eat any leading line terminators
 					} else {
 						state = 1;
-						read_next = false;
 						i--;	// the next pass takes this same char in state 1
 					}
 					break;
